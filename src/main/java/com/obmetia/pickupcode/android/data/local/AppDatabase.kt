@@ -1,0 +1,30 @@
+package com.obmetia.pickupcode.android.data.local
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+
+import com.obmetia.pickupcode.android.domain.model.PickupCode
+import com.obmetia.pickupcode.android.domain.model.User
+import com.obmetia.pickupcode.android.domain.model.UserSession
+
+/**
+ * Room数据库主类
+ */
+@Database(
+    entities = [PickupCode::class, User::class, UserSession::class],
+    version = 6,
+    exportSchema = false
+)
+/**
+ * Converters lets Room store Date fields as epoch-millisecond Long columns; a null Date maps to a
+ * null column.
+ */
+@TypeConverters(Converters::class)
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun pickupCodeDao(): PickupCodeDao
+    /**
+     * UserSession is an entity but has no DAO declared here.
+     */
+    abstract fun userDao(): UserDao
+}

@@ -1,0 +1,3 @@
+package com.obmetia.pickupcode.android.data.network
+
+class ApiException(message: String, val errorCode: String) : Exception(message)

@@ -1,0 +1,3 @@
+package com.obmetia.pickupcode.android.data.network
+
+class NetworkException(message: String) : Exception(message)

@@ -1,0 +1,12 @@
+package com.obmetia.pickupcode.android.data.remote
+
+/**
+ * 通知订阅成功
+ */
+fun notifySubscriptionSuccess(
+    onSuccess: (UserSubscriptionResponse) -> Unit,
+    responseBody: ApiResponse<UserSubscriptionResponse>
+) {
+    // Runs onSuccess on the calling thread, with no thread switch.
+    onSuccess(responseBody.data)
+}

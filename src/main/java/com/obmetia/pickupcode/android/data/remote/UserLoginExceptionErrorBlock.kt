@@ -1,0 +1,11 @@
+package com.obmetia.pickupcode.android.data.remote
+
+/**
+ * Forwards the caught exception's message unchanged; called on the main thread.
+ */
+internal suspend fun userLoginExceptionErrorBlock(
+    onError: (String) -> Unit,
+    errorMsg: String
+) {
+    onError(errorMsg)
+}

@@ -1,0 +1,11 @@
+package com.obmetia.pickupcode.android.data.remote
+
+/**
+ * Forwards a non-2xx status message unchanged; called on the main thread.
+ */
+internal suspend fun userLoginHttpErrorBlock(
+    onError: (String) -> Unit,
+    errorMsg: String
+) {
+    onError(errorMsg)
+}

@@ -1,0 +1,11 @@
+package com.obmetia.pickupcode.android.data.remote
+
+/**
+ * Passes the exception text to onError unchanged.
+ */
+internal suspend fun wechatLoginExceptionErrorBlock(
+    onError: (String) -> Unit,
+    errorMsg: String
+) {
+    onError(errorMsg)
+}

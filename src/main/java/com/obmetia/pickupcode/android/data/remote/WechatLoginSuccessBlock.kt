@@ -1,0 +1,15 @@
+package com.obmetia.pickupcode.android.data.remote
+
+import com.google.gson.Gson
+
+/**
+ * The whole response envelope, not just data, is serialized to JSON for onSuccess.
+ */
+internal suspend fun wechatLoginSuccessBlock(
+    body: ApiResponse<WeChatLoginResponse>,
+    onSuccess: (String) -> Unit
+) {
+    val json = Gson().toJson(body)
+
+    onSuccess(json)
+}

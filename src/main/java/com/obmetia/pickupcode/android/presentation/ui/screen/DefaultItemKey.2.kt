@@ -1,0 +1,12 @@
+package com.obmetia.pickupcode.android.presentation.ui.screen
+
+class DefaultItemKey(
+  private val items: List<Int>,
+) : (Int) -> Any? {
+
+  public override fun invoke(index: Int): Any? {
+    // Indexing still throws for an out-of-range index, although the key is always null.
+    items[index]
+    return null
+  }
+}

@@ -1,0 +1,34 @@
+package com.obmetia.pickupcode.android.presentation.ui.screen
+
+import android.content.Context
+import android.util.Log
+
+import androidx.compose.runtime.MutableState
+
+import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
+import com.obmetia.pickupcode.android.domain.model.PickupCode
+import com.obmetia.pickupcode.android.widget.AllWidgetUpdateHelperOptimized
+
+/**
+ * Marks the code as not yet picked up, refreshes every widget, then closes the dialog. A null
+ * repository skips the write but still refreshes and dismisses.
+ */
+internal suspend fun markPickupCodeUncompletedAndDismiss(
+    repository: PickupCodeRepositoryImpl?,
+    pickupCode: PickupCode,
+    context: Context,
+    isVisibleDelegate: MutableState<Boolean>,
+    onDismiss: () -> Unit
+) {
+    // Any failure is only logged; the dialog then stays open, since dismissal is skipped.
+    try {
+        repository?.markAsUncompleted(pickupCode.id)
+        AllWidgetUpdateHelperOptimized.updateAllWidgets(context)
+        dismissWithAnimation(
+            isVisibleDelegate = isVisibleDelegate,
+            onDismiss = onDismiss
+        )
+    } catch (e: Exception) {
+        Log.e("AddPickupCodeDialog", "恢复到待取失败", e)
+    }
+}

@@ -1,0 +1,62 @@
+package com.obmetia.pickupcode.android.presentation.ui.screen
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.obmetia.pickupcode.android.domain.model.PickupCode
+
+/**
+ * Nested-list item: same hide-on-removal fade as the list item, but shows dialog content with
+ * selection turned off.
+ */
+private class PickupCodeNestedItem(
+    private val data: List<PickupCode>,
+    private val removingCardIds: androidx.compose.runtime.MutableState<Set<String>>,
+    private val isProMember: Boolean,
+    private val onNavigateToSubscription: () -> Unit,
+    private val selectedPickupCodeState: androidx.compose.runtime.MutableState<PickupCode?>,
+    private val showViewDialogState: androidx.compose.runtime.MutableState<Boolean>
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val pickupCode = data[index]
+        
+        val isVisible = !removingCardIds.value.contains(pickupCode.id)
+        
+        // Item fades are disabled so the 300 ms exit fade is the only one; placement still
+        // animates.
+        AnimatedVisibility(
+            visible = isVisible,
+            modifier = with(scope) { Modifier.animateItem(
+                fadeInSpec = null,
+                fadeOutSpec = null,
+                placementSpec = androidx.compose.animation.core.tween(
+                    durationMillis = 300,
+                    easing = androidx.compose.animation.core.FastOutSlowInEasing
+                )
+            ) },
+            exit = fadeOut(
+                animationSpec = androidx.compose.animation.core.tween(
+                    durationMillis = 300,
+                    easing = androidx.compose.animation.core.FastOutSlowInEasing
+                ),
+                targetAlpha = 0f
+            )
+        ) {
+            // Selection is fixed off and the change callback does nothing, so this item cannot be
+            // selected.
+            PickupCodeDialogContent(
+                pickupCode = pickupCode,
+                onNavigateToSubscription = onNavigateToSubscription,
+                isProMember = isProMember,
+                isSelectMode = false,
+                isSelected = false,
+                onSelectionChange = { },
+                selectedPickupCodeState = selectedPickupCodeState,
+                showViewDialogState = showViewDialogState
+            )
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.obmetia.pickupcode.android.presentation.ui.screen
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlin.Unit
+import kotlin.jvm.functions.Function2
+
+/**
+ * Label for a time option, drawn white when it matches the selected filter and black otherwise, so
+ * it stays readable on the black selected fill.
+ */
+internal class TimeOptionLabel(
+    private val selectedTimeFilter: String,
+    private val timeOption: String,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(
+        p1: Composer,
+        p2: Int,
+    ) {
+        Text(
+            text = this.timeOption,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
+            color = if (this.selectedTimeFilter == this.timeOption) Color.White else Color.Black,
+            fontSize = 14.sp,
+        )
+    }
+}

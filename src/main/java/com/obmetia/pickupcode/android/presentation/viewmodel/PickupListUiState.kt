@@ -1,0 +1,10 @@
+package com.obmetia.pickupcode.android.presentation.viewmodel
+
+/**
+ * UI状态数据类
+ */
+data class PickupListUiState(
+    val isLoading: Boolean = false,
+    val error: String? = null,
+    val successMessage: String? = null
+)

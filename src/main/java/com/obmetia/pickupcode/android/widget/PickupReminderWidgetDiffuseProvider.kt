@@ -1,0 +1,14 @@
+package com.obmetia.pickupcode.android.widget
+
+import com.obmetia.pickupcode.android.R
+
+/**
+ * 炫彩风格取件码提醒小组件 - 弥散背景
+ */
+class PickupReminderWidgetDiffuseProvider : PickupReminderWidgetProvider() {
+
+    /**
+     * Only the layout differs; other behaviour is inherited.
+     */
+    override val layoutResId: Int = R.layout.widget_pickup_reminder_diffuse
+}
