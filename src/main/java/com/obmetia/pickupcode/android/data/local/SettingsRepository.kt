@@ -37,34 +37,34 @@ class SettingsRepository(
 ) {
     // 键定义
     companion object {
-        private val NOTIFICATION_ENABLED = booleanPreferencesKey("notification_enabled")
-        private val REMINDER_ENABLED = booleanPreferencesKey("reminder_enabled")
-        private val REMINDER_HOUR = intPreferencesKey("reminder_hour")
-        private val REMINDER_MINUTE = intPreferencesKey("reminder_minute")
-        private val QR_CODE_DISPLAY_MODE = stringPreferencesKey("qr_code_display_mode")
-        private val SCAN_MODE = stringPreferencesKey("scan_mode")
-        private val HISTORY_RETENTION = stringPreferencesKey("history_retention")
-        private val WIDGET_SHOW_ADDRESS = booleanPreferencesKey("widget_show_address")
+        internal val NOTIFICATION_ENABLED = booleanPreferencesKey("notification_enabled")
+        internal val REMINDER_ENABLED = booleanPreferencesKey("reminder_enabled")
+        internal val REMINDER_HOUR = intPreferencesKey("reminder_hour")
+        internal val REMINDER_MINUTE = intPreferencesKey("reminder_minute")
+        internal val QR_CODE_DISPLAY_MODE = stringPreferencesKey("qr_code_display_mode")
+        internal val SCAN_MODE = stringPreferencesKey("scan_mode")
+        internal val HISTORY_RETENTION = stringPreferencesKey("history_retention")
+        internal val WIDGET_SHOW_ADDRESS = booleanPreferencesKey("widget_show_address")
 
         // 价格缓存键
-        private val MONTHLY_PRICE = doublePreferencesKey("monthly_price")
-        private val YEARLY_PRICE = doublePreferencesKey("yearly_price")
-        private val LIFETIME_PRICE = doublePreferencesKey("lifetime_price")
-        private val PRICING_LAST_UPDATE = longPreferencesKey("pricing_last_update")
+        internal val MONTHLY_PRICE = doublePreferencesKey("monthly_price")
+        internal val YEARLY_PRICE = doublePreferencesKey("yearly_price")
+        internal val LIFETIME_PRICE = doublePreferencesKey("lifetime_price")
+        internal val PRICING_LAST_UPDATE = longPreferencesKey("pricing_last_update")
 
         // 用户管理键
-        private val CURRENT_USER_ID = stringPreferencesKey("current_user_id")
+        internal val CURRENT_USER_ID = stringPreferencesKey("current_user_id")
 
         // 设备信息键
-        private val DEVICE_ID = stringPreferencesKey("device_id")
-        private val APP_VERSION = stringPreferencesKey("app_version")
-        private val HAS_REAL_SMS_DATA = booleanPreferencesKey("has_real_sms_data")
-        private val SUBSCRIPTION_LAST_SYNC = longPreferencesKey("subscription_last_sync")
-        private val SUBSCRIPTION_STATE = stringPreferencesKey("subscription_state")
-        private val SUBSCRIPTION_EXPIRY = stringPreferencesKey("subscription_expiry")
-        private val SUBSCRIPTION_ACTIVATION = stringPreferencesKey("subscription_activation")
-        private val SUBSCRIPTION_USER_ID = stringPreferencesKey("subscription_user_id")
-        private val PENDING_ALIPAY_ORDER = stringPreferencesKey("pending_alipay_order")
+        internal val DEVICE_ID = stringPreferencesKey("device_id")
+        internal val APP_VERSION = stringPreferencesKey("app_version")
+        internal val HAS_REAL_SMS_DATA = booleanPreferencesKey("has_real_sms_data")
+        internal val SUBSCRIPTION_LAST_SYNC = longPreferencesKey("subscription_last_sync")
+        internal val SUBSCRIPTION_STATE = stringPreferencesKey("subscription_state")
+        internal val SUBSCRIPTION_EXPIRY = stringPreferencesKey("subscription_expiry")
+        internal val SUBSCRIPTION_ACTIVATION = stringPreferencesKey("subscription_activation")
+        internal val SUBSCRIPTION_USER_ID = stringPreferencesKey("subscription_user_id")
+        internal val PENDING_ALIPAY_ORDER = stringPreferencesKey("pending_alipay_order")
     }
 
     // 通知设置
@@ -72,31 +72,31 @@ class SettingsRepository(
         .map { it[NOTIFICATION_ENABLED] ?: true }
 
     val reminderEnabled: Flow<Boolean> = context.dataStore.data
-        .map { it[REMINDER_ENABLED] ?: false }
+        .map { it[REMINDER_ENABLED] ?: true }
 
     val reminderTime: Flow<Pair<Int, Int>> = context.dataStore.data
         .map {
-            // Defaults to 9:00 when no time has been saved. The values are stored exactly as
+            // Defaults to 18:00 when no time has been saved. The values are stored exactly as
             // passed to setReminderTime, without a range check.
-            val h = it[REMINDER_HOUR] ?: 9
+            val h = it[REMINDER_HOUR] ?: 18
             val m = it[REMINDER_MINUTE] ?: 0
             h to m
         }
 
     // 显示设置
     val qrCodeDisplayMode: Flow<String> = context.dataStore.data
-        .map { it[QR_CODE_DISPLAY_MODE] ?: "full" }
+        .map { it[QR_CODE_DISPLAY_MODE] ?: "全部展示" }
 
     val scanMode: Flow<String> = context.dataStore.data
         .map { normalizeScanMode(it[SCAN_MODE]) }
 
     // 存储设置
     val historyRetention: Flow<String> = context.dataStore.data
-        .map { it[HISTORY_RETENTION] ?: "30days" }
+        .map { it[HISTORY_RETENTION] ?: "不删除" }
 
     // 小组件显示
     val widgetShowAddress: Flow<Boolean> = context.dataStore.data
-        .map { it[WIDGET_SHOW_ADDRESS] ?: false }
+        .map { it[WIDGET_SHOW_ADDRESS] ?: true }
 
     val hasRealSmsData: Flow<Boolean> = context.dataStore.data
         .map { it[HAS_REAL_SMS_DATA] ?: false }
@@ -104,13 +104,13 @@ class SettingsRepository(
     // 价格配置
     val pricingConfig: Flow<PricingConfig> = context.dataStore.data
         .map {
-            // Missing prices read as 0.0 and a missing timestamp as null, which tells apart a
-            // config that was never fetched.
+            // Missing prices fall back to the defaults 0.01, 0.02 and 0.03, and a missing
+            // timestamp to the current time.
             PricingConfig(
-                monthlyPrice = it[MONTHLY_PRICE] ?: 0.0,
-                yearlyPrice = it[YEARLY_PRICE] ?: 0.0,
-                lifetimePrice = it[LIFETIME_PRICE] ?: 0.0,
-                lastUpdateTime = it[PRICING_LAST_UPDATE]
+                monthlyPrice = it[MONTHLY_PRICE] ?: 0.01,
+                yearlyPrice = it[YEARLY_PRICE] ?: 0.02,
+                lifetimePrice = it[LIFETIME_PRICE] ?: 0.03,
+                lastUpdateTime = it[PRICING_LAST_UPDATE] ?: System.currentTimeMillis()
             )
         }
 
@@ -167,7 +167,7 @@ class SettingsRepository(
 
     // Maps the three old "身份码" values to their "扫一扫" counterparts; "菜鸟身份码" becomes "微信扫一扫". A null
     // mode becomes "全部展示".
-    private fun normalizeScanMode(mode: String?): String {
+    internal fun normalizeScanMode(mode: String?): String {
         val normalized = when (mode) {
             "淘宝身份码" -> "淘宝扫一扫"
             "菜鸟身份码" -> "微信扫一扫"
@@ -283,9 +283,7 @@ class SettingsRepository(
             it[MONTHLY_PRICE] = config.monthlyPrice
             it[YEARLY_PRICE] = config.yearlyPrice
             it[LIFETIME_PRICE] = config.lifetimePrice
-            // A config without a timestamp is stamped with the current time, so
-            // PRICING_LAST_UPDATE is always set after a save.
-            it[PRICING_LAST_UPDATE] = config.lastUpdateTime ?: System.currentTimeMillis()
+            it[PRICING_LAST_UPDATE] = config.lastUpdateTime
         }
     }
 
@@ -331,7 +329,7 @@ class SettingsRepository(
     // 强制刷新价格配置：先从服务器拉取，再读取本地最新值
     suspend fun forceRefreshPricingConfig(): PricingConfig {
         // Either branch returns the locally stored config, so a failed fetch gives the last cached
-        // prices, or all zeros if none were ever saved.
+        // prices, or the defaults if none were ever saved.
         val success = fetchPricingConfigFromServer()
         return if (success) {
             pricingConfig.first()
@@ -362,7 +360,7 @@ class SettingsRepository(
         return CachedSubscription(
             state = state,
             expiryDate = prefs[SUBSCRIPTION_EXPIRY],
-            activationDate = prefs[SUBSCRIPTION_ACTIVATION],
+            activationMethod = prefs[SUBSCRIPTION_ACTIVATION],
             userId = prefs[SUBSCRIPTION_USER_ID]
         )
     }
@@ -374,7 +372,7 @@ class SettingsRepository(
             // Clearing a field on the new subscription removes the old stored value, so no stale
             // expiry, activation or user id is left behind.
             it.setOrRemove(SUBSCRIPTION_EXPIRY, subscription.expiryDate)
-            it.setOrRemove(SUBSCRIPTION_ACTIVATION, subscription.activationDate)
+            it.setOrRemove(SUBSCRIPTION_ACTIVATION, subscription.activationMethod)
             it.setOrRemove(SUBSCRIPTION_USER_ID, subscription.userId)
         }
     }
@@ -415,7 +413,7 @@ class SettingsRepository(
 
     // A null or blank value removes the key instead of storing "", so readers get null rather than
     // an empty string. getCachedSubscription and getPendingAlipayOrder rely on this.
-    private fun MutablePreferences.setOrRemove(key: Preferences.Key<String>, value: String?) {
+    internal fun MutablePreferences.setOrRemove(key: Preferences.Key<String>, value: String?) {
         if (value.isNullOrBlank()) {
             remove(key)
         } else {

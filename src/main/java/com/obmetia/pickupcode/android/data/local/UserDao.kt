@@ -22,28 +22,28 @@ interface UserDao {
     @Update
     suspend fun updateUser(user: User)
 
-    @Query("SELECT * FROM users WHERE id = :userId")
+    @Query("SELECT * FROM users WHERE user_id = :userId")
     suspend fun getUserById(userId: String): User?
 
-    @Query("SELECT * FROM users WHERE id = :userId")
+    @Query("SELECT * FROM users WHERE user_id = :userId")
     fun getUserByIdFlow(userId: String): Flow<User?>
 
-    @Query("SELECT * FROM users WHERE openid = :openid")
+    @Query("SELECT * FROM users WHERE wechatOpenid = :openid")
     suspend fun getUserByOpenid(openid: String): User?
 
-    @Query("UPDATE users SET sms_count = :smsCount, updated_at = :updatedTime WHERE id = :userId")
+    @Query("UPDATE users SET sms_count_used = :smsCount, updatedTime = :updatedTime WHERE user_id = :userId")
     suspend fun setSmsCount(userId: String, smsCount: Int, updatedTime: Long)
 
     /**
      * Increments in SQL, so concurrent callers never lose counts; an unknown id updates nothing.
      */
-    @Query("UPDATE users SET sms_count = sms_count + 1, updated_at = :updatedTime WHERE id = :userId")
+    @Query("UPDATE users SET sms_count_used = sms_count_used + 1, updatedTime = :updatedTime WHERE user_id = :userId")
     suspend fun incrementSmsCount(userId: String, updatedTime: Long)
 
-    @Query("UPDATE users SET nickname = :nickname, headimgurl = :headimgurl, updated_at = :updatedTime WHERE id = :userId")
+    @Query("UPDATE users SET nickname = :nickname, headimgurl = :headimgurl, updatedTime = :updatedTime WHERE user_id = :userId")
     suspend fun updateUserProfile(userId: String, nickname: String, headimgurl: String, updatedTime: Long)
 
-    @Query("DELETE FROM users WHERE id = :userId")
+    @Query("DELETE FROM users WHERE user_id = :userId")
     suspend fun deleteUser(userId: String)
 
     @Query("DELETE FROM users")
@@ -62,19 +62,19 @@ interface UserDao {
     /**
      * Picks the latest login if several sessions of one user are still marked active.
      */
-    @Query("SELECT * FROM user_sessions WHERE user_id = :userId AND is_active = 1 ORDER BY login_time DESC LIMIT 1")
+    @Query("SELECT * FROM user_sessions WHERE userId = :userId AND isActive = 1 ORDER BY loginTime DESC LIMIT 1")
     suspend fun getActiveSession(userId: String): UserSession?
 
-    @Query("SELECT * FROM user_sessions WHERE user_id = :userId AND is_active = 1 ORDER BY login_time DESC LIMIT 1")
+    @Query("SELECT * FROM user_sessions WHERE userId = :userId AND isActive = 1 ORDER BY loginTime DESC LIMIT 1")
     fun getActiveSessionFlow(userId: String): Flow<UserSession?>
 
-    @Query("UPDATE user_sessions SET is_active = 0 WHERE user_id = :userId")
+    @Query("UPDATE user_sessions SET isActive = 0 WHERE userId = :userId")
     suspend fun deactivateUserSessions(userId: String)
 
-    @Query("UPDATE user_sessions SET is_active = 0")
+    @Query("UPDATE user_sessions SET isActive = 0")
     suspend fun deactivateAllSessions()
 
-    @Query("DELETE FROM user_sessions WHERE user_id = :userId")
+    @Query("DELETE FROM user_sessions WHERE userId = :userId")
     suspend fun deleteUserSessions(userId: String)
 
     @Query("DELETE FROM user_sessions")
@@ -83,40 +83,39 @@ interface UserDao {
     /**
      * Deletes by login time only, active sessions included, whatever the value of is_active.
      */
-    @Query("DELETE FROM user_sessions WHERE login_time < :currentTime")
+    @Query("DELETE FROM user_sessions WHERE loginTime < :currentTime")
     suspend fun cleanupExpiredSessions(currentTime: Long)
 
     // Complex queries
     @Query("""
         SELECT u.* FROM users u 
-        INNER JOIN user_sessions s ON u.id = s.user_id 
-        WHERE s.is_active = 1 
-        ORDER BY s.login_time DESC 
+        INNER JOIN user_sessions s ON u.user_id = s.userId 
+        WHERE s.isActive = 1 
+        ORDER BY s.loginTime DESC 
         LIMIT 1
     """)
     /**
-     * The currentTime argument is unused by the query; the newest active session of any user
-     * decides the result.
+     * The newest active session of any user decides the result.
      */
-    suspend fun getCurrentLoggedInUser(currentTime: Long): User?
+    suspend fun getCurrentLoggedInUser(): User?
 
     @Query("""
         SELECT u.* FROM users u 
-        INNER JOIN user_sessions s ON u.id = s.user_id 
-        WHERE s.is_active = 1 
-        ORDER BY s.login_time DESC 
+        INNER JOIN user_sessions s ON u.user_id = s.userId 
+        WHERE s.isActive = 1 
+        ORDER BY s.loginTime DESC 
         LIMIT 1
     """)
-    fun getCurrentLoggedInUserFlow(currentTime: Long): Flow<User?>
+    fun getCurrentLoggedInUserFlow(): Flow<User?>
 
-    @Query("UPDATE users SET last_active_time = :lastActiveTime WHERE id = :userId")
+    @Query("UPDATE user_sessions SET lastActiveTime = :lastActiveTime WHERE userId = :userId")
     suspend fun updateLastActiveTime(userId: String, lastActiveTime: Long)
 
-    @Query("UPDATE users SET is_subscribed = :isSubscribed, updated_at = :updatedTime WHERE id = :userId")
+    @Query("UPDATE users SET isSubscribed = :isSubscribed, updatedTime = :updatedTime WHERE user_id = :userId")
     suspend fun updateSubscriptionStatus(userId: String, isSubscribed: Boolean, updatedTime: Long)
 
     // Login operations
-    @Query("UPDATE users SET last_login_time = :loginTime, updated_at = :updatedTime WHERE id = :userId")
+    @Query("UPDATE users SET lastLoginTime = :loginTime, updatedTime = :updatedTime WHERE user_id = :userId")
     suspend fun updateLastLoginTime(userId: String, loginTime: Long, updatedTime: Long)
 
     /**

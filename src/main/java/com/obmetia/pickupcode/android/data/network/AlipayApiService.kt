@@ -100,11 +100,11 @@ class AlipayApiService {
             connection.requestMethod = method
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("Accept", "application/json")
-            connection.connectTimeout = NetworkConfig.connectTimeout
-            connection.readTimeout = NetworkConfig.readTimeout
+            connection.connectTimeout = NetworkConfig.getConnectTimeout()
+            connection.readTimeout = NetworkConfig.getReadTimeout()
             
-            println("🌐 连接超时: ${NetworkConfig.connectTimeout}ms")
-            println("🌐 读取超时: ${NetworkConfig.readTimeout}ms")
+            println("🌐 连接超时: ${NetworkConfig.getConnectTimeout()}ms")
+            println("🌐 读取超时: ${NetworkConfig.getReadTimeout()}ms")
             
             // A body is written only for POST or PUT. For GET the body argument is ignored.
             // doOutput has to be set before outputStream is opened.

@@ -106,7 +106,7 @@ class UserRepositoryImpl(
         }
     }
 
-    override suspend fun updateUserProfile(userId: String, nickname: String?, headimgurl: String?) {
+    override suspend fun updateUserProfile(userId: String, nickname: String, headimgurl: String) {
         try {
             val currentTime = System.currentTimeMillis()
             userDao.updateUserProfile(userId, nickname, headimgurl, currentTime)
@@ -204,10 +204,7 @@ class UserRepositoryImpl(
 
     override suspend fun getCurrentLoggedInUser(): User? {
         return try {
-            // The argument 0L is passed straight to the DAO. Whatever it filters on, this call and
-            // the flow variant below must pass the same value, or isUserLoggedIn and observers
-            // will disagree.
-            userDao.getCurrentLoggedInUser(0L)
+            userDao.getCurrentLoggedInUser()
         } catch (e: Exception) {
             Log.e(TAG, "获取当前登录用户失败", e)
             null
@@ -215,7 +212,7 @@ class UserRepositoryImpl(
     }
 
     override fun getCurrentLoggedInUserFlow(): Flow<User?> {
-        return userDao.getCurrentLoggedInUserFlow(0L)
+        return userDao.getCurrentLoggedInUserFlow()
     }
 
     override suspend fun isUserLoggedIn(): Boolean {
@@ -299,20 +296,20 @@ class UserRepositoryImpl(
         accessToken: String? = null,
         refreshToken: String? = null
     ): UserSession {
-        // One timestamp feeds expiry, creation and last-active, so a new session has createdAt ==
-        // lastActiveAt and expires exactly TOKEN_EXPIRE_DURATION later. The session is only built
+        // One timestamp feeds expiry, login and last-active, so a new session has loginTime ==
+        // lastActiveTime and expires exactly TOKEN_EXPIRE_DURATION later. The session is only built
         // here; the caller must persist it, for example through loginUser.
         val currentTime = System.currentTimeMillis()
         return UserSession(
             userId = userId,
             accessToken = accessToken,
             refreshToken = refreshToken,
-            tokenExpiresAt = currentTime + TOKEN_EXPIRE_DURATION,
+            tokenExpireTime = currentTime + TOKEN_EXPIRE_DURATION,
             isActive = true,
             deviceId = getDeviceId(),
             appVersion = getAppVersion(),
-            createdAt = currentTime,
-            lastActiveAt = currentTime
+            loginTime = currentTime,
+            lastActiveTime = currentTime
         )
     }
 

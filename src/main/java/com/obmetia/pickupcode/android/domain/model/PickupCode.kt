@@ -1,5 +1,8 @@
 package com.obmetia.pickupcode.android.domain.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
@@ -7,16 +10,17 @@ import java.util.UUID
  * new instance never matches an old one; dateAdded is likewise stamped at construction in epoch
  * milliseconds.
  */
+@Entity(tableName = "pickup_codes")
 data class PickupCode(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val code: String,
     val courier: String,
-    val dateAdded: Long = System.currentTimeMillis(),
-    val isCompleted: Boolean = false,
+    @ColumnInfo(name = "dateCreated") val dateAdded: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "is_completed") val isCompleted: Boolean = false,
     val location: String = "",
     val phoneNumber: String = "",
     val pickupMessage: String = "",
-    val dateCompleted: Long? = null,
+    @ColumnInfo(name = "date_completed") val dateCompleted: Long? = null,
     val shortLink: String? = null,
     val deadline: String? = null,
     val packageCount: Int = 1,

@@ -1,11 +1,16 @@
 package com.obmetia.pickupcode.android.domain.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * 用户实体类 - 领域层模型
  */
+@Entity(tableName = "users")
 data class User(
-    val dbId: Long = 0, // 数据库自增ID
-    val id: String, // 用户唯一标识（业务ID）
+    @PrimaryKey(autoGenerate = true) val dbId: Long = 0, // 数据库自增ID
+    @ColumnInfo(name = "user_id") val id: String, // 用户唯一标识（业务ID）
     val serverDatabaseId: Long? = null, // 服务器数据库ID
     val wechatOpenid: String, // 微信openid
     val wechatUnionid: String? = null, // 微信unionid
@@ -19,7 +24,7 @@ data class User(
     val lastLoginTime: Long, // 最后登录时间
     val createdTime: Long, // 创建时间
     val updatedTime: Long, // 更新时间
-    val smsCountUsed: Int = 0 // 已使用的短信条数
+    @ColumnInfo(name = "sms_count_used") val smsCountUsed: Int = 0 // 已使用的短信条数
 ) {
     companion object {
         /**

@@ -1,10 +1,14 @@
 package com.obmetia.pickupcode.android.domain.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * 用户会话信息
  */
+@Entity(tableName = "user_sessions")
 data class UserSession(
-    val userId: String, // 用户ID
+    @PrimaryKey val userId: String, // 用户ID
     val accessToken: String? = null, // 访问令牌
     val refreshToken: String? = null, // 刷新令牌
     val tokenExpireTime: Long = 0, // 令牌过期时间戳

@@ -31,10 +31,10 @@ class SMSParserUseCase {
         return PickupCode(
             code = codeStr,
             courier = courier,
-            station = station,
-            contactPhone = phone,
-            notes = cleaned,
-            takeByTime = deadline,
+            location = station,
+            phoneNumber = phone,
+            pickupMessage = cleaned,
+            deadline = deadline,
             originalSMS = message
         )
     }
@@ -73,15 +73,15 @@ class SMSParserUseCase {
                     id = "${System.currentTimeMillis()}_0",
                     code = "无取件码",
                     courier = courier,
-                    station = if (station.isNotEmpty()) station else "驿站地址",
+                    location = if (station.isNotEmpty()) station else "驿站地址",
                     dateAdded = System.currentTimeMillis(),
                     isCompleted = false,
-                    contactPhone = phone,
-                    notes = cleaned,
-                    takeByTime = deadline,
+                    phoneNumber = phone,
+                    pickupMessage = cleaned,
+                    deadline = deadline,
                     signature = signature,
                     trackingNumber = trackingNumber,
-                    link = firstLink,
+                    shortLink = firstLink,
                     originalSMS = message
                 )
             )
@@ -93,15 +93,15 @@ class SMSParserUseCase {
                 id = "${System.currentTimeMillis()}_$index",
                 code = codeStr,
                 courier = courier,
-                station = if (station.isNotEmpty()) station else "驿站地址",
+                location = if (station.isNotEmpty()) station else "驿站地址",
                 dateAdded = System.currentTimeMillis(),
                 isCompleted = false,
-                contactPhone = phone,
-                notes = cleaned,
-                takeByTime = deadline,
+                phoneNumber = phone,
+                pickupMessage = cleaned,
+                deadline = deadline,
                 signature = signature,
                 trackingNumber = trackingNumber,
-                link = firstLink,
+                shortLink = firstLink,
                 originalSMS = message
             )
         }

@@ -5,6 +5,6 @@ package com.obmetia.pickupcode.android.presentation.viewmodel
  */
 data class PickupListUiState(
     val isLoading: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val successMessage: String? = null
 )

@@ -106,11 +106,11 @@ class PickupListViewModel(
             val validation = managePickupCodeUseCase.validatePickupCode(code)
             // Validation runs before any insert, so an invalid code never reaches the use case;
             // isLoading must be reset here because this branch returns early.
-            if (!validation.isValid) {
+            if (!validation.isValid()) {
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        errorMessage = validation.errorMessage
+                        errorMessage = validation.getErrorMessage()
                     )
                 }
                 return@launch

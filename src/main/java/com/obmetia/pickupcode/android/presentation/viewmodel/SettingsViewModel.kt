@@ -69,7 +69,7 @@ class SettingsViewModel(
                 SettingsUiState(
                     notificationEnabled = notificationEnabled,
                     reminderEnabled = reminderEnabled,
-                    reminderTimeDisplay = "每天 $hourStr:$minuteStr 提醒",
+                    reminderTime = "每天 $hourStr:$minuteStr 提醒",
                     qrCodeDisplayMode = qrCodeDisplayMode,
                     scanMode = scanMode,
                     historyRetention = historyRetention,
