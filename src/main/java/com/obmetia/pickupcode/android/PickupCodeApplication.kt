@@ -25,7 +25,7 @@ class PickupCodeApplication : Application(), DefaultLifecycleObserver {
     }
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
         try {
             Log.d(TAG, "应用启动，开始快速初始化")
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 class SmsPermissionCheck(
     private val context: Context,
     private val hasSMSPermissions: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The CoroutineScope receiver is not used; only the permission lookup matters.
      */

@@ -14,7 +14,7 @@ import com.obmetia.pickupcode.android.domain.usecase.SMSParserUseCase
 import com.obmetia.pickupcode.android.util.NotificationManager
 import com.obmetia.pickupcode.android.util.SmsUsageManager
 import com.obmetia.pickupcode.android.util.WeChatHelper
-import com.obmetia.pickupcode.android.widget.AllWidgetUpdateHelper
+import com.obmetia.pickupcode.android.widget.AllWidgetUpdateHelperOptimized
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -272,7 +272,7 @@ class SMSReceiver : BroadcastReceiver() {
                     var processedCode = pickupCode
                     
                     // 设置是否需要Pro查看标志
-                    val shouldRequirePro = isFreeUser && parsedCountSoFar >= 30
+                    val shouldRequirePro = isFreeUser && parsedCountSoFar >= SmsUsageManager.MONTHLY_FREE_LIMIT
                     // The flag is set explicitly in both directions, so any value the parser
                     // returned is overwritten. Example: with 29 uses already and 3 codes, the
                     // first code stays free and the next two need Pro, because the check runs
@@ -337,11 +337,11 @@ class SMSReceiver : BroadcastReceiver() {
                                     val usageResult = SmsUsageManager.recordUsage(
                                         context = context,
                                         userId = currentUserId,
-                                        parsedCountDelta = smsCount,
-                                        isSubscribed = user.isSubscribed,
-                                        settingsRepo = settingsRepo,
+                                        incrementBy = smsCount,
+                                        isProMember = user.isSubscribed,
+                                        settingsRepository = settingsRepo,
                                         userDao = userDao,
-                                        relaxWindow = false
+                                        syncWithServer = false
                                     )
                                     
                                 Log.d("SMSReceiver", "短信计数更新结果: $usageResult")
@@ -367,7 +367,7 @@ class SMSReceiver : BroadcastReceiver() {
                 }
                 
                 // 更新小组件数据
-                AllWidgetUpdateHelper.updateAllWidgets(context)
+                AllWidgetUpdateHelperOptimized.updateAllWidgets(context)
                 
                 // 发送数据更新广播，通知应用内组件
                 val updateIntent = Intent("com.obmetia.pickupcode.android.DATA_UPDATED")

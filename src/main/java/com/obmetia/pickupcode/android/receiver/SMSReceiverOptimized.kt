@@ -51,8 +51,8 @@ class SMSReceiverOptimized : BroadcastReceiver() {
                 val pdus = bundle.get("pdus") as? Array<*>
                 Log.d("SMSReceiverOptimized", "PDUs count: ${pdus?.size}")
 
-                // When the "pdus" extra is missing or is not an array, no coroutine starts and
-                // finish() is never called on this pendingResult.
+                // When the "pdus" extra is missing or is not an array, no coroutine starts and the
+                // pendingResult is finished at once.
                 pdus?.let {
                     // 在后台协程中处理短信，完成后调用finish()
                     coroutineScope.launch {
@@ -62,7 +62,7 @@ class SMSReceiverOptimized : BroadcastReceiver() {
                             pendingResult.finish()
                         }
                     }
-                }
+                } ?: pendingResult.finish()
             } else {
                 pendingResult.finish()
             }
@@ -366,7 +366,7 @@ class SMSReceiverOptimized : BroadcastReceiver() {
                 val manageUseCase = ManagePickupCodeUseCase(repository)
 
                 // 检查通知设置
-                val notificationEnabled = settingsRepository.getNotificationEnabled().first()
+                val notificationEnabled = settingsRepository.notificationEnabled.first()
 
                 // 使用SMSParserUseCase处理快递短信
                 Log.d("SMSReceiverOptimized", "使用SMSParserUseCase解析短信")
@@ -377,7 +377,7 @@ class SMSReceiverOptimized : BroadcastReceiver() {
                     Log.d("SMSReceiverOptimized", "解析到 ${pickupCodes.size} 个取件码")
 
                     // 获取当前用户ID和用户实体（用于限权）
-                    val currentUserId = settingsRepository.getCurrentUserId().first()
+                    val currentUserId = settingsRepository.currentUserId.first()
                     val userDao = database.userDao()
                     val currentUserEntity = currentUserId?.let { userDao.getUserById(it) }
                     val isSubscribedEffective = currentUserEntity?.isSubscribed == true
@@ -387,14 +387,16 @@ class SMSReceiverOptimized : BroadcastReceiver() {
                     // subscribed while the count starts at zero.
                     val shouldEnforceFreeLimit = currentUserId != null && !isSubscribedEffective
 
-                    // 本地递增计数，用于免费版达到30后写 Pro 标记
-                    var localCountSnapshot = currentUserEntity?.smsCountUsed ?: 0
+                    // 本地递增计数（按当月），用于免费版达到30后写 Pro 标记
+                    var localCountSnapshot = if (currentUserEntity != null) {
+                        SmsUsageManager.ensureUsageForCurrentMonth(context, currentUserEntity.id, settingsRepository, userDao, syncWithServer = false)
+                    } else 0
 
                     // 为每个取件码设置 requiresProToView（免费超限时标记 Pro）
                     val processed = pickupCodes.map { code ->
-                        var updated = if (shouldEnforceFreeLimit && localCountSnapshot >= 30) {
+                        var updated = if (shouldEnforceFreeLimit && localCountSnapshot >= SmsUsageManager.MONTHLY_FREE_LIMIT) {
                             code.copy(requiresProToView = true)
-                        } else if (!(shouldEnforceFreeLimit && localCountSnapshot >= 30) && code.requiresProToView) {
+                        } else if (!(shouldEnforceFreeLimit && localCountSnapshot >= SmsUsageManager.MONTHLY_FREE_LIMIT) && code.requiresProToView) {
                             code.copy(requiresProToView = false)
                         } else {
                             code
@@ -444,11 +446,11 @@ class SMSReceiverOptimized : BroadcastReceiver() {
                                     val result = SmsUsageManager.recordUsage(
                                         context = context,
                                         userId = currentUserId,
-                                        increment = smsCount,
-                                        isVipNow = currentUserEntity.isSubscribed,
+                                        incrementBy = smsCount,
+                                        isProMember = currentUserEntity.isSubscribed,
                                         settingsRepository = settingsRepository,
                                         userDao = userDao,
-                                        forceSyncToServer = false
+                                        syncWithServer = false
                                     )
                                     
                                     Log.d("SMSReceiverOptimized", "短信计数更新结果: $result")

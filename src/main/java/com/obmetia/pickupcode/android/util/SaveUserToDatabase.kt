@@ -7,7 +7,7 @@ import com.obmetia.pickupcode.android.domain.model.User
 import com.obmetia.pickupcode.android.domain.model.WeChatLoginResult
 import com.obmetia.pickupcode.android.domain.model.WeChatUser
 
-private class SaveUserToDatabase(
+internal class SaveUserToDatabase(
     private val userId: String,
     private val weChatUser: WeChatUser,
     private val isSubscribed: Boolean,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 object SmsUsageManager {
 
     private const val TAG = "SmsUsageManager"
-    private const val MONTHLY_FREE_LIMIT = 30
+    const val MONTHLY_FREE_LIMIT = 30
 
     /**
      * SupervisorJob keeps one failed background sync from cancelling the other launched syncs.
@@ -108,9 +108,9 @@ object SmsUsageManager {
             // Pro members are not tracked; remaining is reported as -1
             Log.d(TAG, "Pro member detected, skip SMS usage tracking for $userId")
             return SmsUsageUpdateResult(
-                smsCountUsed = 0,
-                smsCountRemaining = -1,
-                syncedWithServer = false
+                usedCount = 0,
+                remainingCount = -1,
+                serverSynced = false
             )
         }
 
@@ -154,9 +154,9 @@ object SmsUsageManager {
         )
 
         return SmsUsageUpdateResult(
-            smsCountUsed = currentUsed,
-            smsCountRemaining = remaining,
-            syncedWithServer = synced
+            usedCount = currentUsed,
+            remainingCount = remaining,
+            serverSynced = synced
         )
     }
 

@@ -8,7 +8,7 @@ import com.obmetia.pickupcode.android.domain.model.User
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class UpdateLocalSubscriptionStatus(
+internal class UpdateLocalSubscriptionStatus(
     private val repository: UserRepository,
     private val currentUser: User,
     private val isSubscribed: Boolean

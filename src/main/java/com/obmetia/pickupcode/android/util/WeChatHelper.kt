@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.util.Log
-import androidx.room.Room
-import com.obmetia.pickupcode.android.data.local.AppDatabase
+import androidx.core.content.ContextCompat
+import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
 import com.obmetia.pickupcode.android.data.local.SettingsRepository
 import com.obmetia.pickupcode.android.data.remote.ApiManager
 import com.obmetia.pickupcode.android.data.repository.UserRepository
@@ -43,16 +43,16 @@ object WeChatHelper {
     private const val APP_ID = "YOUR_WECHAT_APP_ID"
 
     private var api: IWXAPI? = null
-    private var userRepository: UserRepository? = null
+    internal var userRepository: UserRepository? = null
     private var appContext: Context? = null
     private lateinit var apiManager: ApiManager
 
     // 登录结果StateFlow
-    private val _loginState = MutableStateFlow<WeChatLoginResult?>(null)
+    internal val _loginState = MutableStateFlow<WeChatLoginResult?>(null)
     val loginState: StateFlow<WeChatLoginResult?> = _loginState.asStateFlow()
 
     // 当前用户StateFlow - 供外部监听
-    private val _currentUser = MutableStateFlow<User?>(null)
+    internal val _currentUser = MutableStateFlow<User?>(null)
     val currentUser: StateFlow<User?> = _currentUser.asStateFlow()
 
     // 登录状态加载完成标志
@@ -92,12 +92,12 @@ object WeChatHelper {
                 addAction("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")
             }
             try {
-                context.registerReceiver(object : BroadcastReceiver() {
+                ContextCompat.registerReceiver(context, object : BroadcastReceiver() {
                     override fun onReceive(context: Context?, intent: Intent?) {
                         // 微信刷新时重新注册应用
                         api?.registerApp(APP_ID)
                     }
-                }, filter)
+                }, filter, ContextCompat.RECEIVER_EXPORTED)
             } catch (e: Exception) {
                 Log.e(TAG, "注册微信广播接收器失败", e)
             }
@@ -119,11 +119,7 @@ object WeChatHelper {
         try {
             Log.d(TAG, "开始初始化数据库和用户仓库")
 
-            val database = Room.databaseBuilder(
-                context.applicationContext,
-                AppDatabase::class.java,
-                "pickup_code_database"
-            ).fallbackToDestructiveMigration().build()
+            val database = DatabaseSingleton.getDatabase(context)
 
             val userDao = database.userDao()
             userRepository = UserRepositoryImpl(userDao, context)
@@ -154,7 +150,7 @@ object WeChatHelper {
                     initDatabase(appContext!!)
                     val retryRepository = userRepository
                     if (retryRepository != null) {
-                        retryRepository.getCurrentUser().collect { user ->
+                        retryRepository.getCurrentLoggedInUserFlow().collect { user ->
                             withContext(Dispatchers.Main) {
                                 _currentUser.value = user
                                 _isLoginStateLoaded.value = true
@@ -179,7 +175,9 @@ object WeChatHelper {
 
             try {
                 // 使用collect持续监听用户状态变化
-                repository.getCurrentUser().collect { user ->
+                repository.getCurrentLoggedInUserFlow().collect { user ->
+                    // 没有已登录用户时创建本机匿名用户；写入会话后这里会再收到该用户
+                    if (user == null && ensureAnonymousUser() != null) return@collect
                     withContext(Dispatchers.Main) {
                         _currentUser.value = user
                         _isLoginStateLoaded.value = true
@@ -218,7 +216,8 @@ object WeChatHelper {
             if (user == null) {
                 val now = System.currentTimeMillis()
                 val newUser = User(
-                    userId = anonymousId,
+                    id = anonymousId,
+                    wechatOpenid = "",
                     nickname = "",
                     headimgurl = "",
                     wechatUnionid = "",
@@ -226,9 +225,9 @@ object WeChatHelper {
                     province = "",
                     city = "",
                     country = "",
-                    createdAt = now,
-                    updatedAt = now,
-                    lastLoginAt = now
+                    createdTime = now,
+                    updatedTime = now,
+                    lastLoginTime = now
                 )
                 repo.saveUser(newUser)
             }
@@ -273,7 +272,7 @@ object WeChatHelper {
             val repo = userRepository
             if (repo != null) {
                 val dbUser = runBlocking {
-                    repo.getCurrentUserOnce()
+                    repo.getCurrentLoggedInUser()
                 }
                 if (dbUser != null) {
                     Log.d(TAG, "从数据库同步获取到用户状态: ${dbUser.nickname}")
@@ -370,7 +369,7 @@ object WeChatHelper {
                     if (loginData != null) {
                         val loginResultSuccess = WeChatLoginResult(
                             success = true,
-                            userInfo = loginData.weChatUser
+                            user = loginData.weChatUser
                         )
                         _loginState.value = loginResultSuccess
 
@@ -384,7 +383,7 @@ object WeChatHelper {
                     } else {
                         _loginState.value = WeChatLoginResult(
                             success = false,
-                            errorMessage = "解析登录响应失败"
+                            message = "解析登录响应失败"
                         )
                     }
                 } else {
@@ -392,14 +391,14 @@ object WeChatHelper {
                     Log.e(TAG, "微信登录服务器请求失败: ${error?.message}")
                     _loginState.value = WeChatLoginResult(
                         success = false,
-                        errorMessage = "服务器连接失败"
+                        message = "服务器连接失败"
                     )
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "处理微信登录失败", e)
                 _loginState.value = WeChatLoginResult(
                     success = false,
-                    errorMessage = "登录处理失败: ${e.message}"
+                    message = "登录处理失败: ${e.message}"
                 )
             }
         }
@@ -448,7 +447,7 @@ object WeChatHelper {
                         city = wechatUserInfo.get("city")?.asString ?: "",
                         country = wechatUserInfo.get("country")?.asString ?: "",
                         headimgurl = wechatUserInfo.get("headimgurl")?.asString ?: "",
-                        unionId = wechatUserInfo.get("unionid")?.asString
+                        unionid = wechatUserInfo.get("unionid")?.asString
                     )
 
                     Log.d(TAG, "成功创建微信用户对象: $weChatUser")
@@ -474,67 +473,7 @@ object WeChatHelper {
      */
     private fun saveUserToDatabase(userId: String, weChatUser: WeChatUser, isSubscribed: Boolean, serverDatabaseId: Long?) {
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val repository = userRepository
-                if (repository == null) {
-                    Log.e(TAG, "用户仓库未初始化，无法保存用户信息")
-                    return@launch
-                }
-
-                // 检查是否已经存在相同openid的用户
-                val existingUser = repository.getUserByWeChatOpenIdOnce(weChatUser.openid)
-
-                val user = if (existingUser != null) {
-                    // 更新现有用户信息
-                    Log.d(TAG, "更新现有用户信息: ${existingUser.userId}")
-                    existingUser.copy(
-                        nickname = weChatUser.nickname,
-                        headimgurl = weChatUser.headimgurl,
-                        isSubscribed = isSubscribed,
-                        isActiveWechatUser = true,  // 绑定用户应该是活跃用户
-                        wechatUnionid = weChatUser.unionId,
-                        updatedAt = System.currentTimeMillis(),
-                        lastLoginAt = System.currentTimeMillis()
-                    )
-                } else {
-                    // 创建新用户信息
-                    Log.d(TAG, "创建新用户信息, serverDatabaseId: $serverDatabaseId")
-                    User(
-                        id = serverDatabaseId ?: 0L,  // 使用服务器返回的ID，如果没有则使用自增ID
-                        userId = userId,
-                        wechatOpenid = weChatUser.openid,
-                        nickname = weChatUser.nickname,
-                        avatarUrl = "",  // 微信接口中没有avatarUrl字段
-                        headimgurl = weChatUser.headimgurl,
-                        sex = weChatUser.sex,
-                        province = weChatUser.province,
-                        city = weChatUser.city,
-                        country = weChatUser.country,
-                        wechatUnionid = weChatUser.unionId,
-                        isSubscribed = isSubscribed,
-                        isActiveWechatUser = true  // 绑定用户应该是活跃用户
-                    )
-                }
-
-                repository.saveUser(user)
-
-                Log.d(TAG, "用户信息保存到数据库成功")
-
-                // 创建用户会话
-                val session = repository.createUserSession(userId)
-                repository.saveSession(session)
-
-                // 验证保存结果
-                val savedUser = repository.getUserByIdOnce(userId)
-                Log.d(TAG, "保存后的用户信息验证: id=${savedUser?.id}, userId=${savedUser?.userId}, nickname=${savedUser?.nickname}")
-
-                // 更新内存中的用户状态
-                _currentUser.value = savedUser
-                Log.d(TAG, "用户数据库保存完成，内存用户状态已更新")
-
-            } catch (e: Exception) {
-                Log.e(TAG, "保存用户信息到数据库失败", e)
-            }
+            SaveUserToDatabase(userId, weChatUser, isSubscribed, serverDatabaseId).run()
         }
     }
 
@@ -545,7 +484,7 @@ object WeChatHelper {
         Log.e(TAG, "微信登录失败: $errCode, $errMsg")
         _loginState.value = WeChatLoginResult(
             success = false,
-            errorMessage = "微信登录失败，请重试"
+            message = "微信登录失败，请重试"
         )
     }
 
@@ -556,7 +495,7 @@ object WeChatHelper {
         Log.d(TAG, "用户取消微信登录")
         _loginState.value = WeChatLoginResult(
             success = false,
-            errorMessage = "用户取消登录"
+            message = "用户取消登录"
         )
     }
 
@@ -572,24 +511,22 @@ object WeChatHelper {
                     return@launch
                 }
 
-                val currentUserId = _currentUser.value?.userId
+                val currentUserId = _currentUser.value?.id
                 val isWeChatUser = _currentUser.value?.isWeChatBound() == true
 
                 // 清除用户会话
                 if (currentUserId != null) {
-                    repository.deleteSession(currentUserId)
+                    repository.logoutUser(currentUserId)
 
                     if (isWeChatUser) {
                         // 如果是微信用户，将用户标记为非活跃状态
                         val currentUser = _currentUser.value
                         if (currentUser != null) {
-                            val updatedUser = currentUser.setActiveStatus(false)
-                                .copy(
-                                    wechatOpenid = "", // 清空OpenID
-                                    nickname = "",     // 清空昵称，使Widget回退到匿名状态
-                                    avatarUrl = null,  // 清空头像URL
-                                    updatedAt = System.currentTimeMillis()
-                                )
+                            val updatedUser = currentUser.copy(
+                                wechatOpenid = "", // 清空OpenID
+                                nickname = "",     // 清空昵称，使Widget回退到匿名状态
+                                updatedTime = System.currentTimeMillis()
+                            )
                             repository.saveUser(updatedUser)
                             Log.d(TAG, "微信用户退出登录，已更新用户状态为非活跃")
                         } else {
@@ -663,7 +600,7 @@ object WeChatHelper {
                 city = user.city,
                 country = user.country,
                 headimgurl = user.headimgurl,
-                unionId = user.wechatUnionid
+                unionid = user.wechatUnionid
             )
         } else null
     }
@@ -715,24 +652,7 @@ object WeChatHelper {
         }
 
         withContext(Dispatchers.IO) {
-            try {
-                // 更新数据库中的订阅状态
-                val updatedUser = currentUserValue.copy(
-                    isSubscribed = isSubscribed,
-                    updatedAt = System.currentTimeMillis()
-                )
-                repository.saveUser(updatedUser)
-
-                // 更新内存中的用户状态
-                _currentUser.value = updatedUser
-
-                Log.d(TAG, "本地订阅状态已更新: isSubscribed=$isSubscribed")
-
-                // 订阅状态变化后主动触发Widget更新
-                refreshWidgetsForSubscriptionChange()
-            } catch (e: Exception) {
-                Log.e(TAG, "更新本地订阅状态失败", e)
-            }
+            UpdateLocalSubscriptionStatus(repository, currentUserValue, isSubscribed).run()
         }
     }
 
@@ -742,7 +662,7 @@ object WeChatHelper {
      * 用于处理从未关注变为已关注等状态变化时，
      * 主动通知Widget更新以正确显示对应的UI
      */
-    private fun refreshWidgetsForSubscriptionChange() {
+    internal fun refreshWidgetsForSubscriptionChange() {
         val context = appContext
         if (context == null) {
             Log.w(TAG, "无法刷新Widget：应用上下文未初始化")

@@ -157,7 +157,7 @@ class SimpleTestWidgetProvider : AppWidgetProvider() {
             // runBlocking blocks the broadcast thread until the setting's first value arrives.
             runBlocking {
                 val settingsRepository = SettingsRepository(context)
-                settingsRepository.getWidgetShowAddress().first()
+                settingsRepository.widgetShowAddress.first()
             }
         } catch (e: Exception) {
             Log.e(TAG, "读取Widget地址显示设置失败", e)

@@ -22,10 +22,14 @@ object NetworkConfig {
     // 当前环境
     private val currentEnvironment = Environment.STAGING
 
+    // 设置项：JVM 系统属性，指向本机的服务器（如 http://127.0.0.1:18765），优先于环境地址
+    const val BASE_URL_PROPERTY = "pickupcode.baseUrl"
+
     /**
      * 获取基础URL
      */
     fun getBaseUrl(): String {
+        System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }?.let { return it.trimEnd('/') }
         return when (currentEnvironment) {
             Environment.LOCAL -> getLocalDevelopmentUrl()
             Environment.STAGING -> "http://203.0.113.10:3000"

@@ -20,7 +20,7 @@ class ApiManager(private val context: Context) {
      * Fetched once per instance; with the singleton this is effectively one service for the whole
      * process.
      */
-    private val apiService: ApiService = NetworkClient.getApiService()
+    internal val apiService: ApiService = NetworkClient.getApiService()
     
     companion object {
         private const val TAG = "ApiManager"
@@ -65,6 +65,10 @@ class ApiManager(private val context: Context) {
         }
     }
 
+    internal val deviceId: String get() = getDeviceId()
+    internal val appVersion: String get() = getAppVersion()
+    internal val currentTimeString: String get() = getCurrentTimeString()
+
     private fun getCurrentTimeString(): String {
         // A new formatter is built on every call because SimpleDateFormat is not thread-safe and
         // these calls run on IO worker threads. The output has no zone, so it is the device's
@@ -84,7 +88,9 @@ class ApiManager(private val context: Context) {
         // below and reported through onError.
         withContext(Dispatchers.IO) {
             try {
-                val response = apiService.wechatCodeLogin(wechatCode, userId, getDeviceId(), getAppVersion())
+                val response = apiService.wechatCodeLogin(
+                    WeChatCodeLoginRequest(userId, getDeviceId(), getAppVersion(), getCurrentTimeString(), wechatCode = wechatCode)
+                )
                 val body = response.body()
                 // A successful HTTP status alone is not enough: the body must also report success.
                 // A null body or a null message are both handled, and the message falls back to an
@@ -112,6 +118,20 @@ class ApiManager(private val context: Context) {
 
 
     /**
+     * 用微信授权码登录，成功时返回服务器响应（JSON）
+     */
+    suspend fun wechatLogin(wechatCode: String): Result<String> = withContext(Dispatchers.IO) {
+        var result: Result<String> = Result.failure(Exception("微信登录失败"))
+        wechatLoginRoutine(
+            wechatCode,
+            null,
+            onSuccess = { result = Result.success(it) },
+            onError = { result = Result.failure(Exception(it)) }
+        )
+        result
+    }
+
+    /**
      * This overload passes the full WeChatUser plus a timestamp and hands the whole response to
      * onSuccess; the other overload sends only a code and passes back just the message.
      */
@@ -124,16 +144,12 @@ class ApiManager(private val context: Context) {
         withContext(Dispatchers.IO) {
             try {
                 val response = apiService.wechatLogin(
-                    userId,
-                    getDeviceId(),
-                    wechatUserInfo,
-                    getAppVersion(),
-                    getCurrentTimeString()
+                    WeChatLoginRequest(userId, getDeviceId(), getAppVersion(), getCurrentTimeString(), wechatUserInfo = wechatUserInfo)
                 )
                 val body = response.body()
-                if (response.isSuccessful && body != null && body.success) {
+                if (response.isSuccessful && body?.data != null && body.success) {
                     withContext(Dispatchers.Main) {
-                        onSuccess(body)
+                        onSuccess(body.data)
                     }
                 } else {
                     val errorMessage = "微信登录失败: ${response.code()}"
@@ -161,9 +177,9 @@ class ApiManager(private val context: Context) {
             try {
                 val response = apiService.getUserByWechat(openid)
                 val body = response.body()
-                if (response.isSuccessful && body != null && body.success) {
+                if (response.isSuccessful && body?.data != null && body.success) {
                     withContext(Dispatchers.Main) {
-                        onSuccess(body)
+                        onSuccess(body.data)
                     }
                 } else {
                     val errorMessage = "获取用户信息失败: ${response.code()}"
@@ -192,17 +208,12 @@ class ApiManager(private val context: Context) {
         withContext(Dispatchers.IO) {
             try {
                 val response = apiService.userLogin(
-                    userId,
-                    email,
-                    fullName,
-                    getDeviceId(),
-                    getAppVersion(),
-                    getCurrentTimeString()
+                    UserLoginRequest(userId, email, fullName, getDeviceId(), getAppVersion(), getCurrentTimeString())
                 )
                 val body = response.body()
-                if (response.isSuccessful && body != null && body.success) {
+                if (response.isSuccessful && body?.data != null && body.success) {
                     withContext(Dispatchers.Main) {
-                        onSuccess(body)
+                        onSuccess(body.data)
                     }
                 } else {
                     val errorMessage = "用户登录失败: ${response.code()}"
@@ -222,8 +233,8 @@ class ApiManager(private val context: Context) {
     }
 
     /**
-     * Unlike the callback methods, this one succeeds on any successful response with a body and
-     * does not check a success flag in the body. Failures come back as Result.failure and nothing
+     * Unlike the callback methods, this one succeeds on any successful response whose body carries
+     * data and does not check a success flag in the body. Failures come back as Result.failure and nothing
      * is switched to Main.
      */
     suspend fun submitUserPostLink(
@@ -233,10 +244,12 @@ class ApiManager(private val context: Context) {
     ): Result<UserPostLinkResponse> {
         return withContext(Dispatchers.IO) {
             try {
-                val response = apiService.submitUserPostLink(userId, link, source)
+                val response = apiService.submitUserPostLink(
+                    UserPostLinkRequest(userId, link, source, deviceId = getDeviceId(), appVersion = getAppVersion())
+                )
                 val body = response.body()
-                if (response.isSuccessful && body != null) {
-                    Result.success(body)
+                if (response.isSuccessful && body?.data != null) {
+                    Result.success(body.data)
                 } else {
                     val errorMessage = "提交链接失败: ${response.code()} ${response.message()}"
                     Log.e(TAG, errorMessage)
@@ -258,9 +271,9 @@ class ApiManager(private val context: Context) {
             try {
                 val response = apiService.getUserSubscription(userId)
                 val body = response.body()
-                if (response.isSuccessful && body != null && body.success) {
+                if (response.isSuccessful && body?.data != null && body.success) {
                     withContext(Dispatchers.Main) {
-                        onSuccess(body)
+                        onSuccess(body.data)
                     }
                 } else {
                     val errorMessage = "获取订阅信息失败: ${response.code()}"
@@ -276,6 +289,19 @@ class ApiManager(private val context: Context) {
                     onError(errorMessage)
                 }
             }
+        }
+    }
+
+    /**
+     * 获取用户订阅信息；失败或异常时返回 null
+     */
+    suspend fun getUserSubscription(userId: String): UserSubscriptionResponse? = withContext(Dispatchers.IO) {
+        try {
+            val body = apiService.getUserSubscription(userId).body()
+            if (body?.success == true) body.data else null
+        } catch (e: Exception) {
+            Log.e(TAG, "获取订阅信息异常: ${e.message}", e)
+            null
         }
     }
 
@@ -329,7 +355,7 @@ class ApiManager(private val context: Context) {
     suspend fun consumeSmsCount(userId: String): UserSmsCountConsumeResponse? {
         return withContext(Dispatchers.IO) {
             try {
-                val response = apiService.consumeUserSmsCount(userId)
+                val response = apiService.consumeUserSmsCount(UserSmsCountConsumeRequest(userId, getDeviceId(), getAppVersion()))
                 if (response.isSuccessful) {
                     response.body()
                 } else {

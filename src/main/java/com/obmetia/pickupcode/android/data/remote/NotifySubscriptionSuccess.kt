@@ -7,6 +7,7 @@ fun notifySubscriptionSuccess(
     onSuccess: (UserSubscriptionResponse) -> Unit,
     responseBody: ApiResponse<UserSubscriptionResponse>
 ) {
-    // Runs onSuccess on the calling thread, with no thread switch.
-    onSuccess(responseBody.data)
+    // Runs onSuccess on the calling thread, with no thread switch; an envelope without data calls
+    // nothing.
+    responseBody.data?.let(onSuccess)
 }

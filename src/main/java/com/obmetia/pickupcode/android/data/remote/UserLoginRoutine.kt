@@ -7,8 +7,8 @@ import kotlinx.coroutines.withContext
 // 用户登录记录
 internal suspend fun ApiManager.userLoginRoutine(
     userId: String,
-    email: String,
-    fullName: String,
+    email: String?,
+    fullName: String?,
     onSuccess: (UserLoginResponse) -> Unit,
     onError: (String) -> Unit
 ) {

@@ -8,5 +8,6 @@ data class WeChatLoginResponse(
     val isNewUser: Boolean,
     val loginCount: Int,
     val wechatUserInfo: WeChatUser? = null,
-    val isSubscribed: Boolean = false
+    val isSubscribed: Boolean = false,
+    val databaseId: Long? = null
 )

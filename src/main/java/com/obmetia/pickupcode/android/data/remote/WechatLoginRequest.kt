@@ -23,7 +23,7 @@ internal suspend fun wechatLoginRequest(
             userId = userId,
             deviceId = manager.deviceId,
             appVersion = manager.appVersion,
-            deviceTimestamp = manager.currentTimeString,
+            loginTime = manager.currentTimeString,
             platform = "Android",
             wechatUserInfo = wechatUserInfo
         )

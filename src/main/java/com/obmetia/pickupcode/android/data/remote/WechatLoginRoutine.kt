@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun ApiManager.wechatLoginRoutine(
     wechatCode: String,
-    userId: String,
+    userId: String?,
     onSuccess: (String) -> Unit,
     onError: (String) -> Unit
 ) {

@@ -105,24 +105,24 @@ class SubscriptionViewModel(
      */
     fun purchaseSubscription(activity: Activity, productId: String, expectedPrice: Double? = null) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null, priceMessage = null) }
+            _uiState.update { it.copy(isLoading = true, error = null, priceCheckMessage = null) }
             try {
                 val priceChanged = checkPriceBeforePurchase(productId, expectedPrice)
                 // On a price change the purchase is not launched. The user must confirm, then call
                 // again with the new expected price.
                 if (priceChanged) {
-                    _uiState.update { it.copy(isLoading = false, priceMessage = "价格已更新，请确认后重新购买", priceConfirmation = true) }
+                    _uiState.update { it.copy(isLoading = false, priceCheckMessage = "价格已更新，请确认后重新购买", requiresPriceConfirmation = true) }
                     return@launch
                 }
 
                 val result = billingRepository.launchPurchaseFlow(activity, productId)
-                _uiState.update { it.copy(isLoading = false, purchaseResult = result, priceConfirmation = false) }
+                _uiState.update { it.copy(isLoading = false, purchaseResult = result, requiresPriceConfirmation = false) }
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        errorMessage = "购买失败: ${e.message}",
-                        priceConfirmation = false
+                        error = "购买失败: ${e.message}",
+                        requiresPriceConfirmation = false
                     )
                 }
             }
@@ -134,7 +134,7 @@ class SubscriptionViewModel(
     }
 
     fun clearError() {
-        _uiState.update { it.copy(errorMessage = null) }
+        _uiState.update { it.copy(error = null) }
     }
 
     fun isPro(): Boolean = billingRepository.isPro()
@@ -200,7 +200,7 @@ class SubscriptionViewModel(
      * 清除价格确认状态
      */
     fun clearPriceConfirmation() {
-        _uiState.update { it.copy(priceMessage = null, priceConfirmation = false) }
+        _uiState.update { it.copy(priceCheckMessage = null, requiresPriceConfirmation = false) }
     }
 
     /**
@@ -282,7 +282,7 @@ class SubscriptionViewModel(
             isPaymentInProgress = true
             try {
                 println("🔥 开始支付宝支付: productType=$productType, expectedPrice=$expectedPrice")
-                _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+                _uiState.value = _uiState.value.copy(isLoading = true, error = null)
 
                 // 1. 检查价格是否有变化
                 val priceChanged = checkPriceBeforePurchase(productType, expectedPrice)
@@ -290,8 +290,8 @@ class SubscriptionViewModel(
                     println("⚠️ 价格有变化，需要用户确认")
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        priceMessage = "价格已更新，请确认后重新购买",
-                        priceConfirmation = true
+                        priceCheckMessage = "价格已更新，请确认后重新购买",
+                        requiresPriceConfirmation = true
                     )
                     return@launch
                 }
@@ -348,7 +348,7 @@ class SubscriptionViewModel(
 
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        errorMessage = verificationError
+                        error = verificationError
                     )
                 } else {
                     // The pending order is dropped only when there is no result at all or the
@@ -362,12 +362,12 @@ class SubscriptionViewModel(
                         alipayResult?.isPending() == true -> "支付处理中，请稍后查看订单状态"
                         else -> "支付失败: ${alipayResult?.memo ?: "未知错误"}"
                     }
-                    _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = errorMsg)
+                    _uiState.value = _uiState.value.copy(isLoading = false, error = errorMsg)
                 }
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = "支付宝支付失败: ${e.message}"
+                    error = "支付宝支付失败: ${e.message}"
                 )
             } finally {
                 isPaymentInProgress = false
@@ -420,7 +420,7 @@ class SubscriptionViewModel(
 
         val response = alipayApiService.verifyAlipayPayment(
             orderId = orderId,
-            alipayResultJson = alipayResultJson,
+            alipayResult = alipayResultJson,
             userId = userId,
             productType = productType
         )
@@ -513,7 +513,7 @@ class SubscriptionViewModel(
     /**
      * 获取支付宝支付结果
      */
-    fun getAlipayPaymentResult(): StateFlow<AlipayPaymentResult>? = alipayRepository?.paymentResult
+    fun getAlipayPaymentResult(): StateFlow<AlipayPaymentResult?>? = alipayRepository?.paymentResult
 
     /**
      * 重置支付宝支付状态

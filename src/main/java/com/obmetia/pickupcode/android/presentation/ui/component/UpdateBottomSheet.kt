@@ -81,8 +81,8 @@ fun UpdateBottomSheet(
         confirmValueChange = confirmValueChange,
     )
     // A forced update shows no drag handle, since the sheet cannot be dragged closed anyway.
-    val dragHandle: (@Composable () -> Unit)? = if (isForceUpdate) null else @Composable {
-        BottomSheetDefaults.DragHandle(color = SheetTextColor.copy(alpha = 0.6f))
+    val dragHandle: (@Composable () -> Unit)? = if (isForceUpdate) null else {
+        { BottomSheetDefaults.DragHandle(color = SheetTextColor.copy(alpha = 0.6f)) }
     }
 
     // Android back press and outside taps arrive here; for a forced update they are swallowed so
@@ -226,7 +226,7 @@ fun UpdateBottomSheet(
 
                 // Any error text is shown under the status line, alongside the fixed message for a
                 // failed download.
-                state.error?.let { error ->
+                state.errorMessage?.let { error ->
                     Text(
                         text = error,
                         style = MaterialTheme.typography.bodySmall,

@@ -1,0 +1,11 @@
+package com.obmetia.pickupcode.android.data.remote
+
+/**
+ * Passes the server or fallback message to onError unchanged.
+ */
+internal suspend fun userLoginFailureBlock(
+    onError: (String) -> Unit,
+    errorMsg: String
+) {
+    onError(errorMsg)
+}

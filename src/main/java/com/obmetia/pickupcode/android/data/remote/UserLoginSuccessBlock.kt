@@ -1,0 +1,11 @@
+package com.obmetia.pickupcode.android.data.remote
+
+/**
+ * Hands the response data to onSuccess; the caller has checked that data is present.
+ */
+internal suspend fun userLoginSuccessBlock(
+    onSuccess: (UserLoginResponse) -> Unit,
+    body: ApiResponse<UserLoginResponse>
+) {
+    body.data?.let(onSuccess)
+}
