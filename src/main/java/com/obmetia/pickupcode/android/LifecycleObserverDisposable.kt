@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Pairs a lifecycle observer with its owner so that disposing the effect detaches the observer.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

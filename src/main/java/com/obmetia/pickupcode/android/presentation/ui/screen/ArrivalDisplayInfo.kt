@@ -3,7 +3,7 @@ package com.obmetia.pickupcode.android.presentation.ui.screen
 /**
  * Holds precomputed arrival text and flags, so the view renders without recomputing dates.
  */
-private data class ArrivalDisplayInfo(
+internal data class ArrivalDisplayInfo(
     val prefixText: String,
     val suffixText: String?,
     val showFreshIndicator: Boolean,

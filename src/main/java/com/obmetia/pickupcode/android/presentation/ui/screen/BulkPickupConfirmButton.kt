@@ -1,5 +1,6 @@
 package com.obmetia.pickupcode.android.presentation.ui.screen
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -18,7 +19,7 @@ import kotlinx.coroutines.launch
  * announced in a toast, and the dialog closes.
  */
 @Composable
-private fun BulkPickupConfirmButton(
+internal fun BulkPickupConfirmButton(
     scope: CoroutineScope,
     actualRepository: PickupCodeRepositoryImpl,
     onDataUpdate: ((List<PickupCode>) -> Unit)?,
@@ -42,7 +43,7 @@ private fun BulkPickupConfirmButton(
                         // Adds to any ids already animating rather than replacing them.
                         removingCardIds.value = removingCardIds.value + pendingPackages.map { it.id }.toSet()
                         scope.launch {
-                            syncCompletedPickupCodes(
+                            PickupCodesUpdater(
                                 pendingPackages,
                                 onDataUpdate,
                                 actualRepository,
@@ -52,7 +53,7 @@ private fun BulkPickupConfirmButton(
                                 showFilters,
                                 selectedSignature,
                                 selectedTimeFilter
-                            )
+                            )()
                         }
                         // The count is taken before the sync coroutine runs, so it reflects the
                         // list as it was at the click.
@@ -74,6 +75,6 @@ private fun BulkPickupConfirmButton(
                         showBulkPickupDialog.value = false
                     }
                 },
-        content = `ComposableSingletons$PickupListScreenKt`.`lambda-3`
+        content = { Text("确定") }
     )
 }

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * 取件完成时间排序比较器
  */
-private class CompletedTimeDescendingComparator : Comparator<PickupCode> {
+internal class CompletedTimeDescendingComparator : Comparator<PickupCode> {
     /**
      * Arguments are swapped so the most recently completed code sorts first.
      */

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * 取件完成时间排序比较器（嵌套版本）
  */
-private class CompletedTimeNestedDescendingComparator : Comparator<PickupCode> {
+internal class CompletedTimeNestedDescendingComparator : Comparator<PickupCode> {
     /**
      * Arguments are swapped so the latest completion time sorts first in nested lists.
      */

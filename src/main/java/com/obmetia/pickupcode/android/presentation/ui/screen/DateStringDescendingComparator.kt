@@ -8,7 +8,7 @@ import kotlin.comparisons.compareValues
 /**
  * 日期排序比较器（按日期降序排列，最近的日期在前）
  */
-private class DateStringDescendingComparator : Comparator<Pair<String, Any>> {
+internal class DateStringDescendingComparator : Comparator<Pair<String, Any>> {
     /**
      * Keys are month-day strings parsed with the current year, e.g. "03-15" becomes 15 March of
      * this year.

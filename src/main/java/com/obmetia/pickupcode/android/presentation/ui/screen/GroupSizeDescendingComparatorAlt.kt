@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * 分组大小排序比较器（按分组内容数量降序排列）
  */
-private class GroupSizeDescendingComparatorAlt : Comparator<Pair<String, List<PickupCode>>> {
+internal class GroupSizeDescendingComparatorAlt : Comparator<Pair<String, List<PickupCode>>> {
     /**
      * Larger groups sort first; equal sizes compare as 0, so a stable sort keeps their order.
      */

@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
  * Wraps the tab-selection logic in a stable callable object, so it can be passed as an (Int) ->
  * Unit callback holding the state it needs.
  */
-private class PackageTabSelectionHandler(
+internal class PackageTabSelectionHandler(
     private val selectedPackageTab: MutableIntState,
     private val selectedBottomTab: MutableState<Int>,
     private val showFilters: MutableState<Boolean>,
-    private val selectedSignature: MutableState<String?>,
-    private val selectedTimeFilter: MutableState<String?>
+    private val selectedSignature: MutableState<String>,
+    private val selectedTimeFilter: MutableState<String>
 ) : (Int) -> Unit {
 
     /**
@@ -25,7 +25,7 @@ private class PackageTabSelectionHandler(
             showFilters = showFilters,
             selectedSignature = selectedSignature,
             selectedTimeFilter = selectedTimeFilter,
-            tab = tab
+            targetTabIndex = tab
         )
     }
 }

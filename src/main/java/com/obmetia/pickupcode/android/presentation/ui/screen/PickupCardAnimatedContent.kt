@@ -128,13 +128,10 @@ internal class PickupCodeActionHandler(
             // The id stays in the removing set for 500 ms while the card animates out, then is
             // taken back out whether or not the repository update has finished.
             removingCardIds.value = removingCardIds.value + pickupCode.id
-            // The list is reloaded after marking completed, so both the local state and the
-            // callback receive the repository's view, not a locally edited list.
+            // Marks the code completed in the repository, refreshes the widgets, and hands the
+            // updated list to both the local state and the callback.
             scope.launch {
-                actualRepository.markAsCompleted(pickupCode.id)
-                val updatedCodes = actualRepository.getAllPickupCodes()
-                pickupCodes.value = updatedCodes
-                onDataUpdate(updatedCodes)
+                markCardCompleted(actualRepository, pickupCode, context, onDataUpdate, pickupCodes)
             }
             scope.launch {
                 delay(500L)

@@ -24,11 +24,11 @@ private fun AnimatedVisibilityScope.PickupCodeCardContent(
     val requiresPro = !isProMember && pickupCode.requiresProToView
     // Keyed on nothing, so the same dismiss action instance is reused across every recomposition
     // of this card.
-    val onDismiss = remember { PickupCodeDismissAction() }
+    val onDismiss = remember { ::emptyClickAction }
     // Recreated whenever the lock state, the upgrade callback or the code changes
     val onViewCode = remember(requiresPro, onNavigateToSubscription, pickupCode) {
-        PickupCodeViewAction(
-            requiresPro = requiresPro,
+        ViewPickupCodeAction(
+            requiresProLock = requiresPro,
             onNavigateToSubscription = onNavigateToSubscription,
             pickupCode = pickupCode,
             selectedPickupCode = selectedPickupCode,
@@ -39,10 +39,10 @@ private fun AnimatedVisibilityScope.PickupCodeCardContent(
     // offer an upgrade instead of opening a locked code.
     PickupCodeCard(
         pickupCode = pickupCode,
-        onDismiss = onDismiss,
-        onViewCode = onViewCode,
+        onPickupClick = onDismiss,
+        onViewClick = onViewCode,
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-        isLocked = requiresPro,
-        onUpgradeClick = onNavigateToSubscription
+        requiresProLock = requiresPro,
+        onNavigateToSubscription = onNavigateToSubscription
     )
 }

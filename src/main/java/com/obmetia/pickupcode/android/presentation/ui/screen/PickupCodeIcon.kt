@@ -11,6 +11,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 import com.obmetia.pickupcode.android.domain.model.PickupCode
+import com.obmetia.pickupcode.android.util.CourierIconResolver
 
 /**
  * Renders the courier brand icon for the pickup card logo slot, filling its container with a
@@ -25,7 +26,7 @@ internal class PickupCodeIcon(private val pickupCode: PickupCode) {
     operator fun invoke() {
         // The icon is chosen by the courier string alone, and the same string doubles as the
         // accessibility description.
-        val iconRes = getCourierIcon(pickupCode.courier)
+        val iconRes = CourierIconResolver.resolve(pickupCode.courier)
 
         Icon(
             painter = painterResource(iconRes),

@@ -12,7 +12,7 @@ import com.obmetia.pickupcode.android.domain.model.PickupCode
  * Renders one pickup code card in a lazy list, hiding it with a fade while its id is in
  * removingCardIds.
  */
-private class PickupCodeListItem(
+internal class PickupCodeListItem(
     private val data: List<PickupCode>,
     private val removingCardIds: androidx.compose.runtime.MutableState<Set<String>>,
     private val isProMember: Boolean,
@@ -28,9 +28,9 @@ private class PickupCodeListItem(
     private val dataState: androidx.compose.runtime.MutableState<List<PickupCode>>,
     private val selectedPickupCodeState: androidx.compose.runtime.MutableState<PickupCode?>,
     private val showViewDialogState: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val pickupCode = data[index]
         
         // An id in removingCardIds hides the card but keeps it in data, so the exit fade can play

@@ -11,16 +11,16 @@ import com.obmetia.pickupcode.android.domain.model.PickupCode
  * Nested-list item: same hide-on-removal fade as the list item, but shows dialog content with
  * selection turned off.
  */
-private class PickupCodeNestedItem(
+internal class PickupCodeNestedItem(
     private val data: List<PickupCode>,
     private val removingCardIds: androidx.compose.runtime.MutableState<Set<String>>,
     private val isProMember: Boolean,
     private val onNavigateToSubscription: () -> Unit,
     private val selectedPickupCodeState: androidx.compose.runtime.MutableState<PickupCode?>,
     private val showViewDialogState: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val pickupCode = data[index]
         
         val isVisible = !removingCardIds.value.contains(pickupCode.id)

@@ -36,7 +36,7 @@ internal class PickupCodesUpdater(
                     // can get slightly different timestamps.
                     code.copy(
                         isCompleted = true,
-                        completedAt = System.currentTimeMillis(),
+                        dateCompleted = System.currentTimeMillis(),
                     )
                 } else {
                     code

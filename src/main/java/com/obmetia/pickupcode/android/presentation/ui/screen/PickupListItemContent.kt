@@ -38,8 +38,8 @@ fun LazyItemScope.PickupListItemContent(
     // The card shows the hoisted completion state, so a tap re-renders it as archived without
     // changing the passed-in model.
     val demoPickupCodeForDisplay = demoPickupCode.copy(
-        archived = isDemoCardCompleted.value,
-        completedAt = demoCompletedTimestamp.value
+        isCompleted = isDemoCardCompleted.value,
+        dateCompleted = demoCompletedTimestamp.value
     )
 
     Column(
@@ -51,7 +51,7 @@ fun LazyItemScope.PickupListItemContent(
     ) {
         PickupCodeCard(
             pickupCode = demoPickupCodeForDisplay,
-            onShowManualPickupDialog = {
+            onPickupClick = {
                 if (!isDemoCardCompleted.value) {
                     val currentTime = System.currentTimeMillis()
                     val timeSinceLastClick = currentTime - lastGlobalClickTime.value
@@ -91,7 +91,7 @@ fun LazyItemScope.PickupListItemContent(
                     }
                 }
             },
-            onShowExpressDialog = {
+            onViewClick = {
                 if (!isDemoCardCompleted.value) {
                     // Text depends on completion, matching the hint below the card.
                     showDemoToast("这是示范卡片，等待真实短信解析数据")

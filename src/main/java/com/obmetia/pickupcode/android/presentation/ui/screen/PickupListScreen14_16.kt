@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun PickupListScreen(
+internal fun PickupListScreen(
     scope: CoroutineScope,
     actualRepository: PickupCodeRepositoryImpl,
     context: Context,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PickupListScreen(
+internal fun PickupListScreen(
     showDeleteConfirmDialog: MutableState<Boolean>
 ) {
     // Cancel only closes the dialog; no pickup codes are changed.

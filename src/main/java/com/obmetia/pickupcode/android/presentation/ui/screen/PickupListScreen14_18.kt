@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 
 @Composable
-private fun PickupListScreen(
+internal fun PickupListScreen(
     pickupCodes: MutableState<List<PickupCode>>
 ) {
     // Read from pickupCodes.value during composition, so the number shown updates whenever the

@@ -6,13 +6,11 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import kotlin.Unit
-import kotlin.jvm.functions.Function4
 
 /**
  * Lazy-list item body built per index from items; that entry becomes both the selection value and
@@ -22,12 +20,11 @@ internal class SignatureFilterItem(
     private val items: List<String>,
     private val onSignatureSelected: (String) -> Unit,
     private val selectedSignature: String,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
-        p3: Composer,
-        p4: Int,
     ) {
         // p2 is the item index; an index outside items throws.
         val signature = this.items[p2]
@@ -37,7 +34,7 @@ internal class SignatureFilterItem(
             // reports the old one.
             val onClick =
                 remember(onSignatureSelected, signature) {
-                    SignatureClick(onSignatureSelected, signature)
+                    TimeOptionClick(onSignatureSelected, signature)
                 }
             Surface(
                 modifier =
@@ -50,7 +47,7 @@ internal class SignatureFilterItem(
                 shape = RoundedCornerShape(16.dp),
                 color = if (this@SignatureFilterItem.selectedSignature == signature) Color.Black else Color.Transparent,
             ) {
-                SignatureLabel(signature, this@SignatureFilterItem.selectedSignature)
+                TimeOptionLabel(this@SignatureFilterItem.selectedSignature, signature)()
             }
         }
     }

@@ -6,13 +6,11 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import kotlin.Unit
-import kotlin.jvm.functions.Function3
 
 /**
  * Lazy-list item body for the single "所有" time filter; selecting it reports "所有" to
@@ -21,11 +19,10 @@ import kotlin.jvm.functions.Function3
 internal class TimeFilterItem(
     private val onTimeFilterSelected: (String) -> Unit,
     private val selectedTimeFilter: String,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         p1: LazyItemScope,
-        p2: Composer,
-        p3: Int,
     ) {
         p1.run {
             // Remembered so the same interaction source survives recomposition of this item.
@@ -47,7 +44,7 @@ internal class TimeFilterItem(
                 shape = RoundedCornerShape(16.dp),
                 color = if (selectedTimeFilter == "所有") Color.Black else Color.Transparent,
             ) {
-                TimeFilterContent(selectedTimeFilter = selectedTimeFilter)
+                TimeOptionLabel(selectedTimeFilter, "所有")()
             }
         }
     }

@@ -28,7 +28,7 @@ internal class TimeFilterItemContent(
         val interactionSource = remember { MutableInteractionSource() }
         // Keyed on the callback and the option, so the click action is rebuilt when either changes
         // and never fires a stale option.
-        val onSelectedClick = remember(onTimeFilterSelected, option) { TimeFilterClickAction(onTimeFilterSelected, option) }
+        val onSelectedClick = remember(onTimeFilterSelected, option) { TimeOptionClick(onTimeFilterSelected, option) }
         val clickableModifier =
             Modifier.clickable(
                 interactionSource = interactionSource,
@@ -47,7 +47,7 @@ internal class TimeFilterItemContent(
                     Color.Transparent
                 },
         ) {
-            TimeFilterChipContent(selectedTimeFilter, option)
+            TimeOptionLabel(selectedTimeFilter, option)()
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.obmetia.pickupcode.android.presentation.ui.screen
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * Click handler for one time option; passes that option's own string to onTimeFilterSelected.
@@ -9,7 +7,7 @@ import kotlin.jvm.functions.Function0
 internal class TimeOptionClick(
     private val onTimeFilterSelected: (String) -> Unit,
     private val timeOption: String,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onTimeFilterSelected(this.timeOption)
     }

@@ -2,13 +2,11 @@ package com.obmetia.pickupcode.android.presentation.ui.screen
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.Unit
-import kotlin.jvm.functions.Function2
 
 /**
  * Label for a time option, drawn white when it matches the selected filter and black otherwise, so
@@ -17,11 +15,9 @@ import kotlin.jvm.functions.Function2
 internal class TimeOptionLabel(
     private val selectedTimeFilter: String,
     private val timeOption: String,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(
-        p1: Composer,
-        p2: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke() {
         Text(
             text = this.timeOption,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),

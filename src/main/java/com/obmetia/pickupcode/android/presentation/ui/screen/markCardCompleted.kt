@@ -22,7 +22,7 @@ suspend fun markCardCompleted(repository: PickupCodeRepositoryImpl, pickupCode: 
     val updatedPickupCodes = pickupCodes.value.map {
         // The in-memory timestamp is taken here, after the database and widget updates, so it can
         // differ slightly from what the repository stored.
-        if (it.id == pickupCode.id) it.copy(archived = true, completedAt = System.currentTimeMillis()) else it
+        if (it.id == pickupCode.id) it.copy(isCompleted = true, dateCompleted = System.currentTimeMillis()) else it
     }
     // Assigning a new list, not mutating, is what triggers recomposition.
     pickupCodes.value = updatedPickupCodes

@@ -1,0 +1,39 @@
+package com.obmetia.pickupcode.android
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
+import com.obmetia.pickupcode.android.domain.model.PickupCode
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @After
+    fun tearDown() = resetAppState()
+
+    @Test
+    fun startsOnTheHomeListWithStoredCodes() {
+        val app = ApplicationProvider.getApplicationContext<PickupCodeApplication>()
+        runBlocking {
+            DatabaseSingleton.getDatabase(app).pickupCodeDao()
+                .insertPickupCode(PickupCode(code = "6-3-2041", courier = "中通", signature = "兔喜生活"))
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("6-3-2041").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("待取 (1)").assertExists()
+            assertTrue(app is PickupCodeApplication)
+        }
+    }
+}
