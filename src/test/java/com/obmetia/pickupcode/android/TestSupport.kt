@@ -3,6 +3,12 @@ package com.obmetia.pickupcode.android
 import com.obmetia.pickupcode.android.data.local.AppDatabase
 import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
 import com.obmetia.pickupcode.android.util.WeChatHelper
+import android.os.Looper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's singletons outlive a Robolectric test; call from @After so the next test's application
@@ -15,4 +21,17 @@ fun resetAppState() {
     field.set(DatabaseSingleton, null)
     WeChatHelper._currentUser.value = null
     WeChatHelper._loginState.value = null
+}
+
+/**
+ * Runs [block] off the main thread while the test thread keeps Robolectric's main looper turning, for
+ * app code that switches to Dispatchers.Main (a runBlocking on the main thread would wait forever).
+ */
+fun <T> awaitOnMainLooper(block: suspend () -> T): T {
+    val result = CoroutineScope(Dispatchers.IO).async { block() }
+    while (!result.isCompleted) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    return runBlocking { result.await() }
 }
