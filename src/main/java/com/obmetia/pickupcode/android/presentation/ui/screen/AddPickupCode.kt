@@ -11,7 +11,7 @@ import com.obmetia.pickupcode.android.domain.model.User
 import com.obmetia.pickupcode.android.util.SmsUsageManager
 import com.obmetia.pickupcode.android.widget.AllWidgetUpdateHelperOptimized
 
-private suspend fun addPickupCode(
+internal suspend fun addPickupCode(
     context: Context,
     settingsRepository: SettingsRepository,
     userDao: UserDao,

@@ -66,7 +66,7 @@ class AddPickupCodeDialogBody(
     private val isViewMode: Boolean, private val isProMember: Boolean, private val remainingSmsCount: Int?,
     private val isCompleted: Boolean, private val completedAtText: String, private val addedAtText: String,
     private val clipboardManager: ClipboardManager, private val shouldLockNewCodes: Boolean, private val isReadOnly: Boolean,
-    private val existingPickupCode: PickupCode?, private val repository: PickupCodeRepositoryImpl, private val context: Context,
+    private val existingPickupCode: PickupCode?, private val repository: PickupCodeRepositoryImpl?, private val context: Context,
     private val onDismiss: () -> Unit, private val onConfirmMultiple: (List<PickupCode>) -> Unit,
     private val onConfirm: (PickupCode) -> Unit, private val canEdit: Boolean,
     private val isEditing: MutableState<Boolean>, private val isVisible: MutableState<Boolean>,
@@ -74,7 +74,7 @@ class AddPickupCodeDialogBody(
     private val parsedCourier: MutableState<String>, private val parsedAddress: MutableState<String>,
     private val parsedPhone: MutableState<String>, private val parsedLink: MutableState<String>,
     private val parsedTrackingNumber: MutableState<String>, private val smsContent: MutableState<String>,
-    private val parsedStation: MutableState<String>, private val smsParser: SMSParserUseCase
+    private val parsedStation: MutableState<String>, private val smsParser: SMSParserUseCase?
 ) {
     @Composable
     operator fun invoke() {
@@ -125,14 +125,14 @@ class AddPickupCodeDialogBody(
                             onClick = {
                                 existingPickupCode?.let { existing ->
                                     val updatedCode = existing.copy(
-                                        pickupCode = parsedCode.value.trim(),
-                                        address = parsedAddress.value.trim(),
-                                        stationName = parsedStation.value.trim().ifBlank { null },
-                                        courierCompany = parsedCourier.value.trim(),
+                                        code = parsedCode.value.trim(),
+                                        location = parsedAddress.value.trim(),
+                                        signature = parsedStation.value.trim().ifBlank { null },
+                                        courier = parsedCourier.value.trim(),
                                         phoneNumber = parsedPhone.value.trim(),
                                         trackingNumber = parsedTrackingNumber.value.trim().ifBlank { null },
-                                        webUrl = parsedLink.value.trim().ifBlank { null },
-                                        smsContent = smsContent.value.ifBlank { null },
+                                        shortLink = parsedLink.value.trim().ifBlank { null },
+                                        originalSMS = smsContent.value.ifBlank { null },
                                     )
                                     // Editing trims every field, unlike the new-code path.
                                     // Optional fields are cleared to null when they end up blank.
@@ -357,11 +357,11 @@ class AddPickupCodeDialogBody(
                     false,
                     parsedAddress.value.ifBlank { "驿站地址" },
                     parsedPhone.value,
-                    webUrl = parsedLink.value.ifBlank { null },
+                    shortLink = parsedLink.value.ifBlank { null },
                     trackingNumber = parsedTrackingNumber.value.ifBlank { null },
-                    smsContent = smsContent.value.ifBlank { null },
-                    stationName = parsedStation.value.ifBlank { null },
-                    isLocked = shouldLockNewCodes,
+                    originalSMS = smsContent.value.ifBlank { null },
+                    signature = parsedStation.value.ifBlank { null },
+                    requiresProToView = shouldLockNewCodes,
                 )
                 // Hiding before launching the confirm step lets the exit animation start while the
                 // callback runs.

@@ -109,7 +109,7 @@ internal fun AddPickupCodeDialogContent(
         ) {
             // Arguments are positional, so their order must match the callee's parameter list
             // exactly; isVisibleDelegate moves after isEditingDelegate here.
-            AddPickupCodeDialogSurfaceContent(
+            AddPickupCodeDialogBody(
                 isViewMode,
                 isProMember,
                 remainingSmsCount,
@@ -138,7 +138,7 @@ internal fun AddPickupCodeDialogContent(
                 smsContentDelegate,
                 parsedStationDelegate,
                 smsParser
-            )
+            )()
         }
     }
 }

@@ -11,7 +11,7 @@ import com.obmetia.pickupcode.android.domain.model.User
 import com.obmetia.pickupcode.android.util.SmsUsageManager
 import com.obmetia.pickupcode.android.widget.AllWidgetUpdateHelperOptimized
 
-private suspend fun addPickupCodes(
+internal suspend fun addPickupCodes(
     newPickupCodes: List<PickupCode>,
     context: Context,
     settingsRepository: SettingsRepository,

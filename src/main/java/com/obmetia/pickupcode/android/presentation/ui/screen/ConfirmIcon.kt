@@ -26,3 +26,9 @@ private class ConfirmIcon(
         )
     }
 }
+
+/**
+ * Header icon of the add mode's confirm button.
+ */
+@Composable
+internal fun ParseIconContent(parsedCode: MutableState<String>) = ConfirmIcon(parsedCode)()

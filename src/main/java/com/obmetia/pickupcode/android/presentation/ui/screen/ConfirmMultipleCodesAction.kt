@@ -9,7 +9,7 @@ private class ConfirmMultipleCodesAction(
     private val onConfirmMultiple: ((List<PickupCode>) -> Unit)?,
     private val multipleCodes: MutableState<List<PickupCode>>,
     private val shouldLockNewCodes: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Waits 150 ms before confirming, so the callback runs after a brief pause rather than on
         // the same frame as the tap.
@@ -20,7 +20,7 @@ private class ConfirmMultipleCodesAction(
             multipleCodes.value.map { code ->
                 if (shouldLockNewCodes) {
                     // Lock only when requested; otherwise codes pass through unchanged.
-                    code.copy(isLocked = true)
+                    code.copy(requiresProToView = true)
                 } else {
                     code
                 }
@@ -28,3 +28,12 @@ private class ConfirmMultipleCodesAction(
         )
     }
 }
+
+/**
+ * Confirms every parsed code through [ConfirmMultipleCodesAction].
+ */
+internal suspend fun CoroutineScope.ConfirmMultipleCodes(
+    onConfirmMultiple: ((List<PickupCode>) -> Unit)?,
+    multipleCodes: MutableState<List<PickupCode>>,
+    shouldLockNewCodes: Boolean,
+) = ConfirmMultipleCodesAction(onConfirmMultiple, multipleCodes, shouldLockNewCodes)(this)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 private class ConfirmUpdatedCodeAction(
     private val onConfirm: (PickupCode) -> Unit,
     private val updatedPickupCode: PickupCode,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Same 150 ms pause as the other confirm actions, keeping their timing consistent.
         delay(150)

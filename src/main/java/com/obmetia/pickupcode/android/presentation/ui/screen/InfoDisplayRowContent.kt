@@ -83,3 +83,27 @@ internal class InfoDisplayRowContent(
         }
     }
 }
+
+/**
+ * Read-only row of the view mode, drawn by [InfoDisplayRowContent]; a clickable value (the short
+ * link) is underlined.
+ */
+@Composable
+internal fun InfoDisplayRow(
+    icon: ImageVector,
+    title: String,
+    value: String,
+    valueFontWeight: FontWeight = FontWeight.Medium,
+    maxLines: Int = 1,
+    valueTextColor: Color = Color(0xFF1C1C1E),
+    onClick: (() -> Unit)? = null,
+) = InfoDisplayRowContent(
+    onClick = onClick,
+    icon = icon,
+    label = title,
+    value = value,
+    valueColor = valueTextColor,
+    valueFontWeight = valueFontWeight,
+    valueTextDecoration = if (onClick != null) TextDecoration.Underline else null,
+    maxLines = maxLines,
+)()

@@ -32,3 +32,14 @@ internal suspend fun markPickupCodeUncompletedAndDismiss(
         Log.e("AddPickupCodeDialog", "恢复到待取失败", e)
     }
 }
+
+/**
+ * The dialog's undo-completion button: same as [markPickupCodeUncompletedAndDismiss].
+ */
+internal suspend fun CompleteCode(
+    repository: PickupCodeRepositoryImpl?,
+    pickupCode: PickupCode,
+    context: Context,
+    isVisibleDelegate: MutableState<Boolean>,
+    onDismiss: () -> Unit
+) = markPickupCodeUncompletedAndDismiss(repository, pickupCode, context, isVisibleDelegate, onDismiss)

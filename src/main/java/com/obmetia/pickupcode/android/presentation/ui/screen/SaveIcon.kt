@@ -26,3 +26,9 @@ private class SaveIcon(
         )
     }
 }
+
+/**
+ * Header icon of the edit mode's save button.
+ */
+@Composable
+internal fun SaveIconContent(parsedCode: MutableState<String>) = SaveIcon(parsedCode)()

@@ -6,7 +6,7 @@ import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 import com.obmetia.pickupcode.android.widget.AllWidgetUpdateHelperOptimized
 
-private suspend fun updatePickupCodeAndRefresh(
+internal suspend fun updatePickupCodeAndRefresh(
     actualRepository: PickupCodeRepositoryImpl,
     updatedPickupCode: PickupCode,
     context: Context,
