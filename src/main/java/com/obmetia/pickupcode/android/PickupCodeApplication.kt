@@ -6,13 +6,16 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
+import com.obmetia.pickupcode.android.data.local.SettingsRepository
 import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
 import com.obmetia.pickupcode.android.util.BadgeManager
 import com.obmetia.pickupcode.android.util.UmengAnalyticsHelper
 import com.obmetia.pickupcode.android.util.WeChatHelper
+import com.obmetia.pickupcode.android.worker.ReminderWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -40,6 +43,19 @@ class PickupCodeApplication : Application(), DefaultLifecycleObserver {
 
             // 注册 App 前后台监听，前台时刷新微信登录状态
             ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+
+            // 定时提醒默认开启：启动时按已保存的时间安排每日提醒
+            CoroutineScope(Dispatchers.IO).launch {
+                try {
+                    val settingsRepository = SettingsRepository(this@PickupCodeApplication)
+                    if (settingsRepository.reminderEnabled.first()) {
+                        val (hour, minute) = settingsRepository.reminderTime.first()
+                        ReminderWorker.scheduleReminder(this@PickupCodeApplication, hour, minute)
+                    }
+                } catch (e: Exception) {
+                    Log.e(TAG, "安排定时提醒失败", e)
+                }
+            }
 
             // 耗时操作移到后台线程，避免阻塞应用启动
             CoroutineScope(Dispatchers.IO).launch {

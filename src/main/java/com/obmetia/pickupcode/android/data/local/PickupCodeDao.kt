@@ -86,4 +86,11 @@ interface PickupCodeDao {
      */
     @Query("DELETE FROM pickup_codes WHERE is_completed = 1")
     suspend fun deleteAllCompletedPickupCodes()
+
+    /**
+     * Deletes completed rows whose completion time is before cutoff (epoch milliseconds); pending
+     * rows are kept.
+     */
+    @Query("DELETE FROM pickup_codes WHERE is_completed = 1 AND date_completed < :cutoff")
+    suspend fun deleteCompletedPickupCodesBefore(cutoff: Long)
 }

@@ -1,17 +1,24 @@
 package com.obmetia.pickupcode.android.data.repository
 
 import com.obmetia.pickupcode.android.data.local.PickupCodeDao
+import com.obmetia.pickupcode.android.data.local.SettingsRepository
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 import com.obmetia.pickupcode.android.domain.repository.PickupCodeRepository
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import java.util.concurrent.TimeUnit
 
 /**
  * Every member passes straight through to the DAO; filtering, ordering and completion rules all
  * live in the DAO queries.
+ *
+ * settingsRepository is optional and only read by [syncData] for the history retention setting;
+ * without it syncData deletes nothing.
  */
 class PickupCodeRepositoryImpl(
-    private val pickupCodeDao: PickupCodeDao
+    private val pickupCodeDao: PickupCodeDao,
+    private val settingsRepository: SettingsRepository? = null
 ) : PickupCodeRepository {
     
     /**
@@ -81,5 +88,17 @@ class PickupCodeRepositoryImpl(
      */
     suspend fun getAllPickupCodesSync(): List<PickupCode> {
         return pickupCodeDao.getAllPickupCodesSync()
+    }
+
+    /**
+     * Applies the history retention setting: completed codes picked up longer ago than the chosen
+     * span ("7天", "30天", ...) are deleted; pending codes are kept, and "不删除" keeps everything.
+     */
+    suspend fun syncData() {
+        val retention = settingsRepository?.historyRetention?.first() ?: return
+        // "N天" 取天数；"不删除" 等无天数的值不清理
+        val days = retention.removeSuffix("天").toLongOrNull() ?: return
+        val cutoff = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days)
+        pickupCodeDao.deleteCompletedPickupCodesBefore(cutoff)
     }
 }

@@ -3,7 +3,9 @@ package com.obmetia.pickupcode.android.presentation.viewmodel
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
 import com.obmetia.pickupcode.android.data.local.SettingsRepository
+import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
 import com.obmetia.pickupcode.android.widget.AllWidgetUpdateHelperOptimized
 import com.obmetia.pickupcode.android.worker.ReminderWorker
 import com.obmetia.pickupcode.android.util.PermissionManager
@@ -170,6 +172,11 @@ class SettingsViewModel(
     fun setHistoryRetention(retention: String) {
         viewModelScope.launch {
             settingsRepository.setHistoryRetention(retention)
+            // 立即按新的保留策略清理已取件记录
+            PickupCodeRepositoryImpl(
+                DatabaseSingleton.getDatabase(context).pickupCodeDao(),
+                settingsRepository
+            ).syncData()
         }
     }
 
