@@ -48,6 +48,7 @@ import com.obmetia.pickupcode.android.domain.model.SubscriptionState
 import com.obmetia.pickupcode.android.domain.usecase.SMSParserUseCase
 import com.obmetia.pickupcode.android.presentation.ui.screen.LoginScreen
 import com.obmetia.pickupcode.android.presentation.ui.screen.PickupListScreen
+import com.obmetia.pickupcode.android.presentation.ui.screen.SettingsScreen
 import com.obmetia.pickupcode.android.presentation.viewmodel.SettingsViewModel
 import com.obmetia.pickupcode.android.presentation.viewmodel.SubscriptionViewModel
 import com.obmetia.pickupcode.android.presentation.viewmodel.VersionCheckViewModel
@@ -71,8 +72,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val appContext = applicationContext
         val database = DatabaseSingleton.getDatabase(appContext)
-        val repository = PickupCodeRepositoryImpl(database.pickupCodeDao())
         val settingsRepository = SettingsRepository(appContext, NetworkClient.apiService)
+        val repository = PickupCodeRepositoryImpl(database.pickupCodeDao(), settingsRepository)
         val apiManager = ApiManager.getInstance(appContext)
         val viewModels = ViewModelProvider(this, viewModelFactory {
             initializer {
@@ -238,6 +239,24 @@ private fun PickupCodeApp(app: AppDependencies) {
                 hasPendingUpdate = false,
                 onShowUpdateDialog = {},
             )
+            "settings" -> SettingsScreen(
+                viewModel = app.settingsViewModel,
+                isProUser = isProMember,
+                onNavigateToSubscription = {
+                    subscriptionReturnDestination.value = "settings"
+                    navigate(MainActivity.ROUTE_SUBSCRIPTION, true)
+                },
+                versionName = remember { versionName(context) },
+                currentUser = currentUser.value,
+                onNavigateToLogin = {
+                    loginReturnDestination.value = "settings"
+                    navigate("login", true)
+                },
+                onNavigateToActivityPromotion = { navigate("activity_promotion", true) },
+                onLogout = { WeChatHelper.logout() },
+                fromBottomTab = settingsFromBottomTab.value,
+                onBack = { navigate(MainActivity.ROUTE_HOME, false) },
+            )
             "login" -> LoginScreen(
                 onDismiss = { navigate(loginReturnDestination.value, false) },
                 onLoginSuccess = { navigate(loginReturnDestination.value, false) },
@@ -245,3 +264,7 @@ private fun PickupCodeApp(app: AppDependencies) {
         }
     }
 }
+
+/** 设置页显示的版本号 */
+private fun versionName(context: Context): String =
+    runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull() ?: "1.0.0"

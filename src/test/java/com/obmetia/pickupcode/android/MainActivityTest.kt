@@ -3,6 +3,7 @@ package com.obmetia.pickupcode.android
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
@@ -34,6 +35,16 @@ class MainActivityTest {
             compose.waitUntil(5_000) { compose.onAllNodesWithText("6-3-2041").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("待取 (1)").assertExists()
             assertTrue(app is PickupCodeApplication)
+        }
+    }
+
+    @Test
+    fun theSettingsTabOpensSettingsAndBackReturnsHome() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.onNodeWithText("设置").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("1.0.0").fetchSemanticsNodes().isNotEmpty() }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("待取 (0)").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

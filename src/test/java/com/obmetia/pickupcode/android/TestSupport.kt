@@ -3,7 +3,12 @@ package com.obmetia.pickupcode.android
 import com.obmetia.pickupcode.android.data.local.AppDatabase
 import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
 import com.obmetia.pickupcode.android.util.WeChatHelper
+import android.content.ComponentName
+import android.content.Context
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.TestRule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -34,4 +39,14 @@ fun <T> awaitOnMainLooper(block: suspend () -> T): T {
         Thread.sleep(10)
     }
     return runBlocking { result.await() }
+}
+
+/**
+ * Library manifests are not merged, so the app's manifest lacks ComponentActivity, which
+ * createComposeRule() launches; register it with Robolectric first (use as the outer rule).
+ */
+fun registerComponentActivity() = TestRule { base, _ ->
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+    base
 }

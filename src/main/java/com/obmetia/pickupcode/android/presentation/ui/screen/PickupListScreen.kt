@@ -1,5 +1,6 @@
 package com.obmetia.pickupcode.android.presentation.ui.screen
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -54,6 +55,7 @@ import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 import com.obmetia.pickupcode.android.domain.model.User
 import com.obmetia.pickupcode.android.domain.usecase.SMSParserUseCase
+import com.obmetia.pickupcode.android.util.SmsUsageManager
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
@@ -144,157 +146,223 @@ fun PickupListScreen(
         selectedPackageTab, selectedBottomTab, showFilters, selectedSignature, selectedTimeFilter,
     )
 
-    ModalNavigationDrawer(
-        drawerState = drawerState,
-        drawerContent = { PickupDrawerContent(scope, drawerState, hasPendingUpdate, onShowUpdateDialog)() },
-    ) {
-        Scaffold(
-            topBar = {
-                Column(modifier = Modifier.background(Color.White)) {
-                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(4.dp)) {
-                        IconButton(onClick = { scope.launch { drawerState.open() } }) {
-                            Icon(Icons.Filled.Menu, contentDescription = "菜单")
+    Box(modifier = Modifier.fillMaxSize()) {
+        ModalNavigationDrawer(
+            drawerState = drawerState,
+            drawerContent = { PickupDrawerContent(scope, drawerState, hasPendingUpdate, onShowUpdateDialog)() },
+        ) {
+            Scaffold(
+                topBar = {
+                    Column(modifier = Modifier.background(Color.White)) {
+                        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(4.dp)) {
+                            IconButton(onClick = { scope.launch { drawerState.open() } }) {
+                                Icon(Icons.Filled.Menu, contentDescription = "菜单")
+                            }
+                            Text("取件码", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                            IconButton(onClick = { showAddDialog.value = true }) {
+                                Icon(Icons.Filled.Add, contentDescription = "添加取件码")
+                            }
                         }
-                        Text("取件码", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                        IconButton(onClick = { showAddDialog.value = true }) {
-                            Icon(Icons.Filled.Add, contentDescription = "添加取件码")
+                        TabRow(selectedTabIndex = selectedPackageTab.intValue, containerColor = Color.White) {
+                            listOf("待取", "已取").forEachIndexed { index, title ->
+                                val count = pickupCodes.value.count { it.isCompleted == (index == 1) }
+                                Tab(
+                                    selected = selectedPackageTab.intValue == index,
+                                    onClick = { onTabSelected(index) },
+                                    text = { Text("$title ($count)") },
+                                )
+                            }
                         }
-                    }
-                    TabRow(selectedTabIndex = selectedPackageTab.intValue, containerColor = Color.White) {
-                        listOf("待取", "已取").forEachIndexed { index, title ->
-                            val count = pickupCodes.value.count { it.isCompleted == (index == 1) }
-                            Tab(
-                                selected = selectedPackageTab.intValue == index,
-                                onClick = { onTabSelected(index) },
-                                text = { Text("$title ($count)") },
+                        AnimatedVisibility(visible = listState.firstVisibleItemIndex == 0 || forceTopBarVisible.value) {
+                            PickupListScreen(
+                                gradientBottomPx,
+                                availableSignatures(tabCodes),
+                                { signature: String -> selectedSignature.value = signature },
+                                { showBulkPickupDialog.value = true },
+                                sortMode,
+                                selectedSignature,
+                                selectedPackageTab,
+                                selectedTimeFilter,
+                                showFilters,
+                                showDeleteConfirmDialog,
                             )
                         }
                     }
-                    AnimatedVisibility(visible = listState.firstVisibleItemIndex == 0 || forceTopBarVisible.value) {
-                        PickupListScreen(
-                            gradientBottomPx,
-                            availableSignatures(tabCodes),
-                            { signature: String -> selectedSignature.value = signature },
-                            { showBulkPickupDialog.value = true },
-                            sortMode,
-                            selectedSignature,
-                            selectedPackageTab,
-                            selectedTimeFilter,
-                            showFilters,
-                            showDeleteConfirmDialog,
+                },
+                bottomBar = {
+                    NavigationBar(containerColor = Color.White) {
+                        NavigationBarItem(
+                            selected = true,
+                            onClick = {},
+                            icon = { Icon(Icons.Filled.Inventory2, contentDescription = null) },
+                            label = { Text("包裹") },
+                        )
+                        NavigationBarItem(
+                            selected = false,
+                            onClick = { onNavigateToSettings(true) },
+                            icon = { Icon(Icons.Filled.Settings, contentDescription = null) },
+                            label = { Text("设置") },
+                        )
+                    }
+                },
+            ) { padding ->
+                Box(
+                    modifier = Modifier
+                        .padding(padding)
+                        .fillMaxSize()
+                        .background(Color(0xFFF5F6F8))
+                        .pointerInput(selectedPackageTab.intValue) {
+                            PickupListSwipeHandler(
+                                drawerState, swipeThresholdPx, onNavigateToSettings, selectedBottomTab,
+                                selectedPackageTab, showFilters, selectedSignature, selectedTimeFilter,
+                            ).invoke(this)
+                        },
+                ) {
+                    LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
+                        val showDemo = !hasRealSmsData.value && pickupCodes.value.isEmpty() &&
+                            isDemoCardCompleted.value == (selectedPackageTab.intValue == 1)
+                        if (showDemo) {
+                            item(key = "demo") {
+                                PickupListItemContent(
+                                    DemoPickupCode, scope, showToast, isDemoCardCompleted, demoCompletedTimestamp,
+                                    lastGlobalClickTime, globalClickCount, toastMessage, showCustomToast,
+                                )
+                            }
+                        }
+                        if (selectedPackageTab.intValue == 0) {
+                            items(visibleCodes.size, key = { visibleCodes[it].id }) { index ->
+                                PickupCodeListItem(
+                                    visibleCodes, removingCardIds, isProMember, onNavigateToSubscription, scope,
+                                    actualRepository, context, dataUpdate, lastGlobalClickTime, globalClickCount,
+                                    toastMessage, showCustomToast, pickupCodes, selectedPickupCode, showViewDialog,
+                                ).invoke(this, index)
+                            }
+                        } else {
+                            val sections = if (sortMode.value == PickupSortMode.TIME) {
+                                groupByCompletionDate(visibleCodes)
+                            } else {
+                                listOf("" to visibleCodes)
+                            }
+                            sections.forEach { (date, codes) ->
+                                if (date.isNotEmpty()) {
+                                    item(key = "date_$date") { with(DateSectionItem(date, codes)) { Content() } }
+                                }
+                                items(codes.size, key = { codes[it].id }) { index ->
+                                    PickupCodeNestedItem(
+                                        codes, removingCardIds, isProMember, onNavigateToSubscription,
+                                        selectedPickupCode, showViewDialog,
+                                    ).invoke(this, index)
+                                }
+                            }
+                        }
+                        if (visibleCodes.isEmpty() && !showDemo) {
+                            item(key = "empty") {
+                                Text(
+                                    text = when {
+                                        tabCodes.isNotEmpty() -> "没有符合筛选条件的包裹"
+                                        selectedPackageTab.intValue == 0 && !hasSMSPermissions -> "开启短信权限后，收到的取件码会显示在这里"
+                                        selectedPackageTab.intValue == 0 -> "暂无待取包裹"
+                                        else -> "暂无已取包裹"
+                                    },
+                                    color = Color.Gray,
+                                    modifier = Modifier.fillMaxWidth().padding(32.dp),
+                                )
+                            }
+                        }
+                    }
+                    if (showCustomToast.value) {
+                        Text(
+                            text = toastMessage.value,
+                            color = Color.White,
+                            modifier = Modifier
+                                .align(Alignment.BottomCenter)
+                                .padding(bottom = 32.dp)
+                                .background(Color(0xCC000000), RoundedCornerShape(20.dp))
+                                .padding(horizontal = 20.dp, vertical = 10.dp),
                         )
                     }
                 }
-            },
-            bottomBar = {
-                NavigationBar(containerColor = Color.White) {
-                    NavigationBarItem(
-                        selected = true,
-                        onClick = {},
-                        icon = { Icon(Icons.Filled.Inventory2, contentDescription = null) },
-                        label = { Text("包裹") },
-                    )
-                    NavigationBarItem(
-                        selected = false,
-                        onClick = { onNavigateToSettings(true) },
-                        icon = { Icon(Icons.Filled.Settings, contentDescription = null) },
-                        label = { Text("设置") },
-                    )
-                }
-            },
-        ) { padding ->
-            Box(
-                modifier = Modifier
-                    .padding(padding)
-                    .fillMaxSize()
-                    .background(Color(0xFFF5F6F8))
-                    .pointerInput(selectedPackageTab.intValue) {
-                        PickupListSwipeHandler(
-                            drawerState, swipeThresholdPx, onNavigateToSettings, selectedBottomTab,
-                            selectedPackageTab, showFilters, selectedSignature, selectedTimeFilter,
-                        ).invoke(this)
-                    },
-            ) {
-                LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
-                    val showDemo = !hasRealSmsData.value && pickupCodes.value.isEmpty() &&
-                        isDemoCardCompleted.value == (selectedPackageTab.intValue == 1)
-                    if (showDemo) {
-                        item(key = "demo") {
-                            PickupListItemContent(
-                                DemoPickupCode, scope, showToast, isDemoCardCompleted, demoCompletedTimestamp,
-                                lastGlobalClickTime, globalClickCount, toastMessage, showCustomToast,
-                            )
-                        }
-                    }
-                    if (selectedPackageTab.intValue == 0) {
-                        items(visibleCodes.size, key = { visibleCodes[it].id }) { index ->
-                            PickupCodeListItem(
-                                visibleCodes, removingCardIds, isProMember, onNavigateToSubscription, scope,
-                                actualRepository, context, dataUpdate, lastGlobalClickTime, globalClickCount,
-                                toastMessage, showCustomToast, pickupCodes, selectedPickupCode, showViewDialog,
-                            ).invoke(this, index)
-                        }
-                    } else {
-                        val sections = if (sortMode.value == PickupSortMode.TIME) {
-                            groupByCompletionDate(visibleCodes)
-                        } else {
-                            listOf("" to visibleCodes)
-                        }
-                        sections.forEach { (date, codes) ->
-                            if (date.isNotEmpty()) {
-                                item(key = "date_$date") { with(DateSectionItem(date, codes)) { Content() } }
-                            }
-                            items(codes.size, key = { codes[it].id }) { index ->
-                                PickupCodeNestedItem(
-                                    codes, removingCardIds, isProMember, onNavigateToSubscription,
-                                    selectedPickupCode, showViewDialog,
-                                ).invoke(this, index)
-                            }
-                        }
-                    }
-                    if (visibleCodes.isEmpty() && !showDemo) {
-                        item(key = "empty") {
-                            Text(
-                                text = when {
-                                    tabCodes.isNotEmpty() -> "没有符合筛选条件的包裹"
-                                    selectedPackageTab.intValue == 0 && !hasSMSPermissions -> "开启短信权限后，收到的取件码会显示在这里"
-                                    selectedPackageTab.intValue == 0 -> "暂无待取包裹"
-                                    else -> "暂无已取包裹"
-                                },
-                                color = Color.Gray,
-                                modifier = Modifier.fillMaxWidth().padding(32.dp),
-                            )
-                        }
-                    }
-                }
-                if (showCustomToast.value) {
-                    Text(
-                        text = toastMessage.value,
-                        color = Color.White,
-                        modifier = Modifier
-                            .align(Alignment.BottomCenter)
-                            .padding(bottom = 32.dp)
-                            .background(Color(0xCC000000), RoundedCornerShape(20.dp))
-                            .padding(horizontal = 20.dp, vertical = 10.dp),
-                    )
-                }
             }
         }
-    }
 
-    if (showBulkPickupDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showBulkPickupDialog.value = false },
-            title = { Text("全部取件") },
-            text = { Text("确认将全部 ${pickupCodes.value.count { !it.isCompleted }} 个待取包裹标记为已取？") },
-            confirmButton = {
-                BulkPickupConfirmButton(
-                    scope, actualRepository, dataUpdate, selectedPackageTab, pickupCodes, removingCardIds,
-                    selectedBottomTab, showFilters, selectedSignature, selectedTimeFilter, toastMessage,
-                    showCustomToast, showBulkPickupDialog,
-                )
-            },
-            dismissButton = { BulkPickupDialogCancelButton(showBulkPickupDialog) },
-        )
+        if (showDeleteConfirmDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showDeleteConfirmDialog.value = false },
+                title = { Text("删除已取包裹") },
+                text = { PickupListScreen(pickupCodes) },
+                confirmButton = {
+                    PickupListScreen(
+                        scope, actualRepository, context, dataUpdate, pickupCodes, toastMessage, showCustomToast,
+                        showDeleteConfirmDialog,
+                    )
+                },
+                dismissButton = { PickupListScreen(showDeleteConfirmDialog) },
+            )
+        }
+
+        if (showAddDialog.value || (showViewDialog.value && selectedPickupCode.value != null)) {
+            val existing = if (showAddDialog.value) null else selectedPickupCode.value
+            val closeDialog = {
+                showAddDialog.value = false
+                showViewDialog.value = false
+            }
+            BackHandler(onBack = closeDialog)
+            AddPickupCodeDialog(
+                onDismiss = {
+                    closeDialog()
+                    // 撤销取件等在弹窗内完成的修改：从数据库重新加载
+                    scope.launch {
+                        val codes = actualRepository.getAllPickupCodesSync()
+                        pickupCodes.value = codes
+                        dataUpdate(codes)
+                    }
+                },
+                onConfirm = { code ->
+                    closeDialog()
+                    scope.launch {
+                        if (existing == null) {
+                            addPickupCode(
+                                context, settingsRepository, userDao, actualRepository, code, dataUpdate, currentUser,
+                                remainingSmsCount, pickupCodes,
+                            )
+                        } else {
+                            updatePickupCodeAndRefresh(actualRepository, code, context, dataUpdate, pickupCodes)
+                        }
+                    }
+                },
+                onConfirmMultiple = { codes ->
+                    closeDialog()
+                    scope.launch {
+                        addPickupCodes(
+                            codes, context, settingsRepository, userDao, dataUpdate, currentUser, remainingSmsCount,
+                            actualRepository, pickupCodes,
+                        )
+                    }
+                },
+                existingPickupCode = existing,
+                isProMember = isProMember,
+                remainingSmsCount = remainingSmsCount.value,
+                shouldLockNewCodes = !isProMember &&
+                    (remainingSmsCount.value ?: SmsUsageManager.MONTHLY_FREE_LIMIT) <= 0,
+                repository = actualRepository,
+                smsParser = smsParser,
+            )
+        }
+
+        if (showBulkPickupDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showBulkPickupDialog.value = false },
+                title = { Text("全部取件") },
+                text = { Text("确认将全部 ${pickupCodes.value.count { !it.isCompleted }} 个待取包裹标记为已取？") },
+                confirmButton = {
+                    BulkPickupConfirmButton(
+                        scope, actualRepository, dataUpdate, selectedPackageTab, pickupCodes, removingCardIds,
+                        selectedBottomTab, showFilters, selectedSignature, selectedTimeFilter, toastMessage,
+                        showCustomToast, showBulkPickupDialog,
+                    )
+                },
+                dismissButton = { BulkPickupDialogCancelButton(showBulkPickupDialog) },
+            )
+        }
     }
 }

@@ -26,7 +26,7 @@ internal fun PickupListScreen(
         // items the list held when the button was pressed.
         val completedCount = pickupCodes.value.count { it.isCompleted }
         scope.launch {
-            actualRepository.deleteCompletedPickupCodes()
+            removeCompletedPickupCodes(actualRepository, context, onDataUpdate, pickupCodes)
             actualRepository.syncData()
             // collect keeps running after the first emission, so every later repository change
             // also rewrites pickupCodes and calls onDataUpdate.

@@ -1,13 +1,10 @@
 package com.obmetia.pickupcode.android.presentation.ui.screen
 
 import android.content.ClipData
-import android.content.ComponentName
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -25,14 +22,15 @@ import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 import com.obmetia.pickupcode.android.domain.model.User
 import com.obmetia.pickupcode.android.domain.usecase.SMSParserUseCase
+import com.obmetia.pickupcode.android.registerComponentActivity
+import com.obmetia.pickupcode.android.resetAppState
+import com.obmetia.pickupcode.android.util.SmsUsageManager
 import java.time.Duration
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -41,52 +39,34 @@ import org.robolectric.Shadows.shadowOf
 class AddPickupCodeDialogTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    // 清单里没有 ComponentActivity（库清单不合并），先登记给 Robolectric
     @get:Rule(order = 0)
-    val registerActivity = TestRule { base, _ ->
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        base
-    }
+    val registerActivity = registerComponentActivity()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()
     private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
-    private val repo = PickupCodeRepositoryImpl(db.pickupCodeDao())
-    private val pickupCodes = mutableStateOf(emptyList<PickupCode>())
+    private val settings = SettingsRepository(context)
+    private val repo = PickupCodeRepositoryImpl(db.pickupCodeDao(), settings)
     private val remaining = mutableStateOf<Int?>(null)
     private val user = mutableStateOf<User?>(null)
-    private val shown = mutableStateOf(true)
-    private val settings = SettingsRepository(context)
 
     @After
-    fun close() = db.close()
+    fun close() {
+        db.close()
+        resetAppState()
+    }
 
-    /** Opens the dialog as the list does: new codes are added, an edited one is updated. */
-    private fun open(existing: PickupCode? = null, isProMember: Boolean = true, lock: Boolean = false) = compose.setContent {
-        val scope = rememberCoroutineScope()
-        if (shown.value) AddPickupCodeDialog(
-            onDismiss = { shown.value = false },
-            onConfirm = { code ->
-                shown.value = false
-                scope.launch {
-                    if (existing == null) {
-                        addPickupCode(context, settings, db.userDao(), repo, code, null, user, remaining, pickupCodes)
-                    } else {
-                        updatePickupCodeAndRefresh(repo, code, context, null, pickupCodes)
-                    }
-                }
-            },
-            onConfirmMultiple = { codes ->
-                shown.value = false
-                scope.launch { addPickupCodes(codes, context, settings, db.userDao(), null, user, remaining, repo, pickupCodes) }
-            },
-            existingPickupCode = existing,
-            isProMember = isProMember,
-            remainingSmsCount = remaining.value,
-            shouldLockNewCodes = lock,
-            repository = repo,
-            smsParser = SMSParserUseCase(),
+    /** The home list as the app shows it; the dialog opens from its add button or a tapped card. */
+    private fun showList(isProMember: Boolean = true) = compose.setContent {
+        PickupListScreen(
+            runBlocking { repo.getAllPickupCodesSync() }, repo, null, isProMember, {}, {}, user, remaining, settings,
+            db.userDao(), SMSParserUseCase(), true, false, {},
         )
+    }
+
+    private fun openAdd(isProMember: Boolean = true) {
+        showList(isProMember)
+        compose.onNodeWithContentDescription("添加取件码").performClick()
     }
 
     private fun paste(sms: String) {
@@ -107,20 +87,19 @@ class AddPickupCodeDialogTest {
 
     @Test
     fun pastedSmsIsParsedEditedAndStored() {
-        open()
+        openAdd()
         compose.onNodeWithText("本月剩余免费次数").assertDoesNotExist()
         paste("【丰巢】您的顺丰快递已放入科技园丰巢柜，取件码87654321，请尽快取件。")
         compose.onNode(hasSetTextAction() and hasText("科技园丰巢柜")).performTextReplacement("科技园北门丰巢柜")
         compose.onNodeWithContentDescription("确认").performScrollTo().performClick()
-        settle { pickupCodes.value.isNotEmpty() }
-        val code = runBlocking { repo.getAllPickupCodesSync() }.single()
+        val code = storedWhen { it.isNotEmpty() }.single()
         assertEquals(listOf("87654321", "顺丰", "科技园北门丰巢柜", "丰巢"), listOf(code.code, code.courier, code.location, code.signature))
-        assertEquals(listOf(code), pickupCodes.value)
+        compose.onNodeWithText("87654321").assertExists()
     }
 
     @Test
     fun severalCodesAreAllStored() {
-        open()
+        openAdd()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("【兔喜生活】您有2个包裹已到阳光花园兔喜超市，取件码为12-1-3001，12-1-3002。")
         compose.onNodeWithText("识别到 2 个取件码").assertExists()
         compose.onNodeWithContentDescription("确认").performClick()
@@ -128,19 +107,22 @@ class AddPickupCodeDialogTest {
     }
 
     @Test
-    fun freeUserIsCountedAndLockedCodesStayLocked() {
+    fun aFreeUserPastTheQuotaIsCountedAndTheCodeIsLocked() {
         val free = User(id = "u1", wechatOpenid = "o1", nickname = "小明", headimgurl = "", sex = 1, province = "",
-            city = "", country = "", lastLoginTime = 1, createdTime = 1, updatedTime = 1)
-        runBlocking { db.userDao().insertUser(free) }
+            city = "", country = "", lastLoginTime = 1, createdTime = 1, updatedTime = 1, smsCountUsed = 30)
+        runBlocking {
+            db.userDao().insertUser(free)
+            settings.setSmsUsageMonth("u1", SmsUsageManager.currentMonthString())
+        }
         user.value = free
-        remaining.value = 30
-        open(isProMember = false, lock = true)
-        compose.onNodeWithText("30 次").assertExists()
+        remaining.value = 0
+        openAdd(isProMember = false)
+        compose.onNodeWithText("0 次").assertExists()
         paste("【中通快递】您的包裹已到幸福小区菜鸟驿站，请凭取件码3-2-1234取件，有疑问请联系13812345678。")
         compose.onNodeWithContentDescription("确认").performClick()
         assertEquals(true, storedWhen { it.isNotEmpty() }.single().requiresProToView)
-        assertEquals(29, remaining.value)
-        assertEquals(1, runBlocking { db.userDao().getUserById("u1") }?.smsCountUsed)
+        assertEquals(0, remaining.value)
+        assertEquals(31, runBlocking { db.userDao().getUserById("u1") }?.smsCountUsed)
     }
 
     private val stored = PickupCode(
@@ -150,8 +132,10 @@ class AddPickupCodeDialogTest {
 
     @Test
     fun viewModeShowsTheCodeAndOpensItsLink() {
-        open(existing = stored)
-        listOf("5-6-7890", "韵达", "学府路韵达驿站", "韵达快递", "13800000000", "待取包裹").forEach {
+        runBlocking { repo.insertPickupCode(stored) }
+        showList()
+        compose.onNodeWithText("5-6-7890").performClick()
+        listOf("韵达", "13800000000", "待取包裹", "【韵达快递】请凭5-6-7890来取件").forEach {
             compose.onNodeWithText(it).assertExists()
         }
         compose.onNodeWithText("u.cainiao.com/AbC123").performScrollTo().performClick()
@@ -161,23 +145,24 @@ class AddPickupCodeDialogTest {
     @Test
     fun editedCodeIsSaved() {
         runBlocking { repo.insertPickupCode(stored) }
-        pickupCodes.value = listOf(stored)
-        open(existing = stored)
+        showList()
+        compose.onNodeWithText("5-6-7890").performClick()
         compose.onNodeWithContentDescription("编辑").performClick()
         compose.onNode(hasSetTextAction() and hasText("5-6-7890")).performTextReplacement("5-6-7899")
         compose.onNodeWithContentDescription("保存").performScrollTo().performClick()
-        settle { pickupCodes.value.single().code == "5-6-7899" }
-        assertEquals("5-6-7899", runBlocking { repo.getPickupCodeById("v1") }?.code)
+        assertEquals("5-6-7899", storedWhen { it.single().code == "5-6-7899" }.single().code)
     }
 
     @Test
     fun undoingAPickupMarksTheCodePendingAndCloses() {
         val done = stored.copy(isCompleted = true, dateCompleted = 2_000)
         runBlocking { repo.insertPickupCode(done) }
-        open(existing = done)
+        showList()
+        compose.onNodeWithText("已取 (1)").performClick()
+        compose.onNodeWithText("5-6-7890").performClick()
         compose.onNodeWithText("已完成取件").assertExists()
         compose.onNodeWithText("取消完成状态").performScrollTo().performClick()
         storedWhen { !it.single().isCompleted }
-        settle { !shown.value }
+        settle { runCatching { compose.onNodeWithText("待取 (1)").assertExists() }.isSuccess }
     }
 }

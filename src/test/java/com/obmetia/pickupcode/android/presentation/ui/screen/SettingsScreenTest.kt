@@ -2,9 +2,7 @@ package com.obmetia.pickupcode.android.presentation.ui.screen
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,12 +16,13 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.obmetia.pickupcode.android.data.local.AppDatabase
 import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
 import com.obmetia.pickupcode.android.data.local.SettingsRepository
 import com.obmetia.pickupcode.android.data.local.dataStore
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 import com.obmetia.pickupcode.android.presentation.viewmodel.SettingsViewModel
+import com.obmetia.pickupcode.android.registerComponentActivity
+import com.obmetia.pickupcode.android.resetAppState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -33,8 +32,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -42,15 +39,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val compose = createComposeRule()
 
-    // 清单里没有 ComponentActivity（库清单不合并），先登记再由 compose 规则启动
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    @get:Rule(order = 0)
+    val activity = registerComponentActivity()
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
     private val repo = SettingsRepository(app)
     private var subscriptionOpened = 0
 
@@ -58,16 +52,10 @@ class SettingsScreenTest {
     fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         runBlocking { app.dataStore.edit { it.clear() } }
-        resetDatabase()
     }
 
     @After
-    fun resetDatabase() {
-        val field = DatabaseSingleton::class.java.declaredFields.first { it.type == AppDatabase::class.java }
-        field.isAccessible = true
-        (field.get(DatabaseSingleton) as AppDatabase?)?.close()
-        field.set(DatabaseSingleton, null)
-    }
+    fun tearDown() = resetAppState()
 
     private fun show(isPro: Boolean) {
         val viewModel = SettingsViewModel(repo, app)
