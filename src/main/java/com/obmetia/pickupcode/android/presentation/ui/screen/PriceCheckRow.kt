@@ -21,7 +21,7 @@ import com.obmetia.pickupcode.android.presentation.viewmodel.SubscriptionViewMod
  * width.
  */
 @Composable
-private fun ColumnScope.PriceCheckRow(
+internal fun ColumnScope.PriceCheckRow(
     priceCheckMessage: String,
     viewModel: SubscriptionViewModel?
 ) {
