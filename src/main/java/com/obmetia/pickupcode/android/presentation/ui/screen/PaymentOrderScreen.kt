@@ -54,9 +54,9 @@ fun PaymentOrderScreen(
     val uiState = viewModel.uiState.collectAsState()
     val subscriptionState by viewModel.subscriptionState.collectAsState()
     val expiryDate by viewModel.subscriptionExpiryDate.collectAsState()
-    // 持续订阅价格配置，getCurrentPrice 才能读到最新价格
-    viewModel.pricingConfig?.collectAsState()
-    val price = viewModel.getCurrentPrice(productType)
+    // 读取价格配置的状态：价格变化时重组，getCurrentPrice 才能读到最新价格
+    val pricingConfig = viewModel.pricingConfig?.collectAsState()?.value
+    val price = pricingConfig?.let { viewModel.getCurrentPrice(productType) }
     val plan = subscriptionPlans.firstOrNull { it.type == productType }
 
     // 会员状态只在服务器确认后改变：进入后状态或到期时间变为新的会员，即支付成功

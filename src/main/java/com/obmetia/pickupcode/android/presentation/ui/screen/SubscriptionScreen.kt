@@ -93,13 +93,14 @@ fun SubscriptionScreen(
     val subscriptionState by viewModel.subscriptionState.collectAsState()
     val expiryDate by viewModel.subscriptionExpiryDate.collectAsState()
     val activationMethod by viewModel.subscriptionActivationMethod.collectAsState()
-    // 持续订阅价格配置，getCurrentPrice 才能读到最新价格；视图模型没有设置仓库时直接读设置
+    // 视图模型的价格配置（服务器价格的本地缓存）；视图模型没有设置仓库时直接读设置
     val pricingConfig by remember(viewModel) { viewModel.pricingConfig ?: settingsRepository.pricingConfig }
         .collectAsState(PricingConfig())
 
-    // 进入页面时拉取服务器价格
+    // 进入页面时拉取服务器价格；上次支付的错误不带到本页
     LaunchedEffect(Unit) {
         viewModel.refreshPricingConfig()
+        viewModel.clearError()
     }
 
     // Google Play 购买结果提示一次后清除
@@ -149,7 +150,7 @@ fun SubscriptionScreen(
             FeatureTable()
 
             subscriptionPlans.forEach { plan ->
-                val price = viewModel.getCurrentPrice(plan.type) ?: plan.price(pricingConfig)
+                val price = plan.price(pricingConfig)
                 PlanCard(
                     plan = plan,
                     price = price,
