@@ -117,16 +117,7 @@ fun SubscriptionScreen(
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("会员订阅") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                },
-            )
-        },
+        topBar = { BackTopBar("会员订阅", onBack) },
     ) { paddingValues ->
         Column(
             modifier = Modifier
@@ -168,6 +159,19 @@ fun SubscriptionScreen(
             }
         }
     }
+}
+
+/** Top bar with a title and a back arrow, shared by the subscription and payment order screens. */
+@Composable
+internal fun BackTopBar(title: String, onBack: () -> Unit) {
+    TopAppBar(
+        title = { Text(title) },
+        navigationIcon = {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+            }
+        },
+    )
 }
 
 @Composable
