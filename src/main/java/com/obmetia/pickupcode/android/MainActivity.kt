@@ -1,5 +1,6 @@
 package com.obmetia.pickupcode.android
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -47,6 +48,7 @@ import com.obmetia.pickupcode.android.domain.model.PickupCode
 import com.obmetia.pickupcode.android.domain.model.SubscriptionState
 import com.obmetia.pickupcode.android.domain.usecase.SMSParserUseCase
 import com.obmetia.pickupcode.android.presentation.ui.screen.LoginScreen
+import com.obmetia.pickupcode.android.presentation.ui.screen.PaymentOrderScreen
 import com.obmetia.pickupcode.android.presentation.ui.screen.PickupListScreen
 import com.obmetia.pickupcode.android.presentation.ui.screen.SettingsScreen
 import com.obmetia.pickupcode.android.presentation.viewmodel.SettingsViewModel
@@ -256,6 +258,18 @@ private fun PickupCodeApp(app: AppDependencies) {
                 onLogout = { WeChatHelper.logout() },
                 fromBottomTab = settingsFromBottomTab.value,
                 onBack = { navigate(MainActivity.ROUTE_HOME, false) },
+            )
+            MainActivity.ROUTE_SUBSCRIPTION -> with(
+                SubscriptionContent(
+                    currentScreen, app.settingsRepository, app.subscriptionViewModel, context, isNavigatingForward,
+                    subscriptionReturnDestination, selectedProductType,
+                ),
+            ) { invoke() }
+            "payment_order" -> PaymentOrderScreen(
+                productType = selectedProductType.value,
+                onBack = { navigate(MainActivity.ROUTE_SUBSCRIPTION, false) },
+                viewModel = app.subscriptionViewModel,
+                activity = context as? Activity,
             )
             "login" -> LoginScreen(
                 onDismiss = { navigate(loginReturnDestination.value, false) },

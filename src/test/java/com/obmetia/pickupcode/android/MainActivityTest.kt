@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
@@ -45,6 +46,23 @@ class MainActivityTest {
             compose.waitUntil(5_000) { compose.onAllNodesWithText("1.0.0").fetchSemanticsNodes().isNotEmpty() }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.waitUntil(5_000) { compose.onAllNodesWithText("待取 (0)").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun aLockedCodeOpensSubscriptionWhereAPlanOpensThePaymentOrder() {
+        StubServer.ensureStarted()
+        val app = ApplicationProvider.getApplicationContext<PickupCodeApplication>()
+        runBlocking {
+            DatabaseSingleton.getDatabase(app).pickupCodeDao()
+                .insertPickupCode(PickupCode(code = "1-1-1111", courier = "中通", requiresProToView = true))
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("解锁").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("解锁").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("年度会员").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("年度会员").performScrollTo().performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("确认支付").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

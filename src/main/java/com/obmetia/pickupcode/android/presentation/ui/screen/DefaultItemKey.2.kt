@@ -1,6 +1,6 @@
 package com.obmetia.pickupcode.android.presentation.ui.screen
 
-class DefaultItemKey(
+class IndexedDefaultItemKey(
   private val items: List<Int>,
 ) : (Int) -> Any? {
 
