@@ -13,7 +13,7 @@ import com.obmetia.pickupcode.android.domain.model.UserSession
  */
 @Database(
     entities = [PickupCode::class, User::class, UserSession::class],
-    version = 6,
+    version = 7,
     exportSchema = false
 )
 /**

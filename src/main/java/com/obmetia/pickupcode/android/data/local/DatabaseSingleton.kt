@@ -98,6 +98,14 @@ object DatabaseSingleton {
         }
     }
     
+    // 从版本6升级到版本7：users.user_id 唯一，同一用户只保留最新的一行
+    private val MIGRATION_6_7 = object : Migration(6, 7) {
+        override fun migrate(database: SupportSQLiteDatabase) {
+            database.execSQL("DELETE FROM users WHERE dbId NOT IN (SELECT MAX(dbId) FROM users GROUP BY user_id)")
+            database.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_users_user_id ON users (user_id)")
+        }
+    }
+
     /**
      * 获取数据库实例（单例模式）
      */
@@ -111,7 +119,7 @@ object DatabaseSingleton {
                 AppDatabase::class.java,
                 "pickup_code_database"
             )
-            .addMigrations(MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6)
+            .addMigrations(MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6, MIGRATION_6_7)
             .build()
             // Assigned while still inside the lock, before the instance is returned.
             INSTANCE = instance

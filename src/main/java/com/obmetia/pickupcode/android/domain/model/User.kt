@@ -2,12 +2,13 @@ package com.obmetia.pickupcode.android.domain.model
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * 用户实体类 - 领域层模型
  */
-@Entity(tableName = "users")
+@Entity(tableName = "users", indices = [Index(value = ["user_id"], unique = true)])
 data class User(
     @PrimaryKey(autoGenerate = true) val dbId: Long = 0, // 数据库自增ID
     @ColumnInfo(name = "user_id") val id: String, // 用户唯一标识（业务ID）
