@@ -29,9 +29,9 @@ class ActivityPromotionContent(
     @Composable
     operator fun AnimatedVisibilityScope.invoke() {
         // Users without WeChat bound reach the screen as null, as in PromotionSubmitter.
-        val user = currentUser.value?.takeIf { it.isWeChatBound }
+        val user = currentUser.value?.takeIf { it.isWeChatBound() }
         ActivityPromotionScreen(
-            remember(currentScreen) {
+            onBackClick = remember(currentScreen) {
                 {
                     // Each navigation sets the direction flag before changing the screen, so the
                     // transition reads the right direction.
@@ -39,13 +39,13 @@ class ActivityPromotionContent(
                     currentScreen.value = "settings"
                 }
             },
-            user,
-            remember(currentUser, apiManager, subscriptionViewModel) {
+            user = user,
+            onSubmitLink = remember(currentUser, apiManager, subscriptionViewModel) {
                 // The submitter reads currentUser on each call, so a login after it is built is
                 // still seen.
                 PromotionSubmitter(apiManager, currentUser, subscriptionViewModel)
             },
-            remember(loginReturnDestination, currentScreen) {
+            onRequireLogin = remember(loginReturnDestination, currentScreen) {
                 {
                     isNavigatingForward.value = true
                     // Makes login return here afterwards instead of to its default destination.
@@ -53,7 +53,7 @@ class ActivityPromotionContent(
                     currentScreen.value = "login"
                 }
             },
-            remember(settingsFromBottomTab, currentScreen, context) {
+            onProGranted = remember(settingsFromBottomTab, currentScreen, context) {
                 { message: String ->
                     settingsFromBottomTab.value = true
                     isNavigatingForward.value = false

@@ -271,6 +271,12 @@ private fun PickupCodeApp(app: AppDependencies) {
                 viewModel = app.subscriptionViewModel,
                 activity = context as? Activity,
             )
+            "activity_promotion" -> with(
+                ActivityPromotionContent(
+                    currentScreen, currentUser, app.apiManager, app.subscriptionViewModel, loginReturnDestination,
+                    settingsFromBottomTab, context, isNavigatingForward,
+                ),
+            ) { invoke() }
             "login" -> LoginScreen(
                 onDismiss = { navigate(loginReturnDestination.value, false) },
                 onLoginSuccess = { navigate(loginReturnDestination.value, false) },

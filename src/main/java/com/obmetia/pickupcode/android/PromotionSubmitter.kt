@@ -14,7 +14,7 @@ class PromotionSubmitter(
     override suspend fun invoke(raw: String): PromotionSubmitResult {
         // Only a user with WeChat bound counts as logged in here; anyone else gets the login
         // prompt.
-        val user = currentUser.value?.takeIf { it.isWeChatBound }
+        val user = currentUser.value?.takeIf { it.isWeChatBound() }
         return if (user == null) {
             PromotionSubmitResult(false, "请先登录后再提交链接", false, null)
         } else {

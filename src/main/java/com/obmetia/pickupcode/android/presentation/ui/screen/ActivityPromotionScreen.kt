@@ -69,24 +69,26 @@ private val ScreenBackgroundLight = Color(0xFF0AD35D)
 
 private val BodyTextDark = Color(0xFF111111)
 
+/**
+ * 活动页：未登录时点击提交去登录；提交结果显示在状态卡片上，服务器开通 Pro 时交给 [onProGranted]
+ */
 @Composable
 fun ActivityPromotionScreen(
     onBackClick: () -> Unit,
     user: User?,
     onSubmitLink: suspend (String) -> PromotionSubmitResult,
-    onHighlightClick: () -> Unit = {},
-
-    onLinkChange: (String) -> Unit = {},
+    onRequireLogin: () -> Unit = {},
+    onProGranted: (String) -> Unit = {},
 ) {
     val backgroundBrush = Brush.verticalGradient(listOf(ScreenBackgroundLight, ScreenBackgroundDark))
     val scrollState = rememberScrollState()
     val snackbarHost = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
-    var showDialog by remember { mutableStateOf(false) }
-    var linkInput by remember { mutableStateOf("") }
-    var inputError by remember { mutableStateOf<String?>(null) }
-    var isSubmitting by remember { mutableStateOf(false) }
-    var submitResult by remember { mutableStateOf<PromotionSubmitResult?>(null) }
+    val showDialog = remember { mutableStateOf(false) }
+    val linkInput = remember { mutableStateOf("") }
+    val inputError = remember { mutableStateOf<String?>(null) }
+    val isSubmitting = remember { mutableStateOf(false) }
+    val submitResult = remember { mutableStateOf<PromotionSubmitResult?>(null) }
 
     // The gradient sits on an outer Box and the Scaffold and app bar are transparent, so one
     // background spans both the bar and the content.
@@ -99,17 +101,8 @@ fun ActivityPromotionScreen(
             containerColor = Color.Transparent,
             topBar = {
                 CenterAlignedTopAppBar(
-                    title = {
-                        HeaderIllustration()
-                    },
-                    navigationIcon = {
-                        IconButton(onClick = onBackClick) {
-                            Icon(
-                                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                                contentDescription = null
-                            )
-                        }
-                    },
+                    title = {},
+                    navigationIcon = { ActivityPromotionScreenBackButton(onBackClick)() },
                     colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
                         containerColor = Color.Transparent,
                         titleContentColor = Color.White,
@@ -119,69 +112,43 @@ fun ActivityPromotionScreen(
             },
             snackbarHost = { SnackbarHost(hostState = snackbarHost) }
         ) { paddingValues ->
-            Column(
-                modifier = Modifier
-                    .padding(paddingValues)
-                    .verticalScroll(scrollState)
-            ) {
-                // onHighlightClick fires before the dialog opens, every time the button is
-                // pressed, even if a previous submission already succeeded.
-                ActivityHighlightCard(
-                    onSubmitClick = {
-                        onHighlightClick()
-                        showDialog = true
-                    }
-                )
-                RulesCard()
-                // The status card appears only after the first submission and then shows the
-                // latest result; it is not reset when the dialog is reopened.
-                submitResult?.let { result ->
-                    SubmissionStatusCard(result)
-                }
-            }
-
+            ActivityPromotionScreenContent(
+                scrollState, user, onRequireLogin, scope, snackbarHost, linkInput, inputError, showDialog,
+                submitResult,
+            )(paddingValues)
         }
     }
 
-    if (showDialog) {
+    if (showDialog.value) {
         SubmitLinkDialog(
-            linkInput = linkInput,
+            linkInput = linkInput.value,
             onLinkChange = {
-                linkInput = it
-                if (inputError?.isNotEmpty() == true) {
-                    inputError = null
+                linkInput.value = it
+                if (inputError.value?.isNotEmpty() == true) {
+                    inputError.value = null
                 }
             },
-            inputError = inputError,
-            isSubmitting = isSubmitting,
+            inputError = inputError.value,
+            isSubmitting = isSubmitting.value,
             onDismiss = {
-                if (!isSubmitting) {
-                    showDialog = false
-                    linkInput = ""
-                    inputError = null
+                if (!isSubmitting.value) {
+                    showDialog.value = false
+                    linkInput.value = ""
+                    inputError.value = null
                 }
             },
             onSubmit = {
-                val trimmed = linkInput.trim()
+                val trimmed = linkInput.value.trim()
                 if (trimmed.isEmpty()) {
-                    inputError = "请输入笔记链接"
+                    inputError.value = "请输入笔记链接"
                 } else {
                     // The submission runs in the composition-scoped coroutine, so leaving the
-                    // screen cancels it; isSubmitting is set before the suspend call so the
-                    // dialog's buttons and dismissal are locked while it is in flight.
+                    // screen cancels it.
                     scope.launch {
-                        isSubmitting = true
-                        // A thrown exception here skips the lines below, leaving isSubmitting true
-                        // and the dialog stuck open with both buttons disabled.
-                        val result = onSubmitLink(trimmed)
-                        isSubmitting = false
-                        submitResult = result
-                        // The dialog closes only after a result arrives; linkInput is not cleared
-                        // here, so reopening the dialog shows the last submitted link.
-                        showDialog = false
-                        // Reports the trimmed link only after the submission returns, and whatever
-                        // the result, so callers see the value that was actually sent.
-                        onLinkChange(trimmed)
+                        submitPromotionLink(
+                            onSubmitLink, trimmed, onProGranted, snackbarHost, isSubmitting, inputError,
+                            submitResult, showDialog, linkInput,
+                        )
                     }
                 }
             }
@@ -190,7 +157,7 @@ fun ActivityPromotionScreen(
 }
 
 @Composable
-private fun HeaderIllustration() {
+internal fun HeaderIllustration() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -211,8 +178,8 @@ private fun HeaderIllustration() {
 
 
 @Composable
-private fun ActivityHighlightCard(
-    onSubmitClick: () -> Unit,
+internal fun ActivityHighlightCard(
+    onHighlightClick: () -> Unit,
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -247,7 +214,7 @@ private fun ActivityHighlightCard(
             NumberedBullet(index = 2, text = "若点赞 ≥ 100 或 浏览量 ≥ 5000，即可获得 永久 Pro")
             Spacer(modifier = Modifier.height(28.dp))
             Button(
-                onClick = onSubmitClick,
+                onClick = onHighlightClick,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(52.dp),
@@ -274,7 +241,7 @@ private fun SubmitLinkDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             Button(onClick = onSubmit, enabled = !isSubmitting) {
-                Text(if (isSubmitting) "提交中..." else "提交")
+                SubmitLinkButtonContent(isSubmitting)
             }
         },
         dismissButton = {
@@ -317,7 +284,7 @@ private fun SubmitLinkDialog(
 }
 
 @Composable
-private fun SubmissionStatusCard(result: PromotionSubmitResult) {
+internal fun SubmissionStatusCard(result: PromotionSubmitResult) {
     Surface(
         modifier = Modifier
             .fillMaxWidth(),
@@ -359,7 +326,7 @@ private fun SubmissionStatusCard(result: PromotionSubmitResult) {
 }
 
 @Composable
-private fun RulesCard() {
+internal fun RulesCard() {
     Box(
         modifier = Modifier
             .fillMaxWidth()

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Wraps the back action as a callable composable so the screen can render it wherever the top bar
  * needs it.
  */
-private class ActivityPromotionScreenBackButton(
+internal class ActivityPromotionScreenBackButton(
     val onBackClick: () -> Unit
 ) {
     @Composable

@@ -21,7 +21,7 @@ import com.obmetia.pickupcode.android.domain.model.User
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ActivityPromotionScreenContent(
+internal class ActivityPromotionScreenContent(
     private val scrollState: ScrollState,
     private val currentUser: User?,
     private val onRequireLogin: () -> Unit,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs one link submission and updates the dialog state from its result; any exception becomes a
  * failed result instead of escaping.
  */
-private suspend fun CoroutineScope.submitPromotionLink(
+internal suspend fun CoroutineScope.submitPromotionLink(
     onSubmitLink: suspend (String) -> PromotionSubmitResult,
     trimmedLink: String,
     onProGranted: (String) -> Unit,

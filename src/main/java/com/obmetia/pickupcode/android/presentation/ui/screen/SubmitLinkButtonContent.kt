@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * and shows progress instead of text.
  */
 @Composable
-private fun RowScope.SubmitLinkButtonContent(isSubmitting: Boolean) {
+internal fun RowScope.SubmitLinkButtonContent(isSubmitting: Boolean) {
     if (isSubmitting) {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
