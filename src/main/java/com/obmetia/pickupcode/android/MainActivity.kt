@@ -47,6 +47,7 @@ import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 import com.obmetia.pickupcode.android.domain.model.SubscriptionState
 import com.obmetia.pickupcode.android.domain.usecase.SMSParserUseCase
+import com.obmetia.pickupcode.android.presentation.ui.component.UpdateBottomSheet
 import com.obmetia.pickupcode.android.presentation.ui.screen.LoginScreen
 import com.obmetia.pickupcode.android.presentation.ui.screen.PaymentOrderScreen
 import com.obmetia.pickupcode.android.presentation.ui.screen.PickupListScreen
@@ -163,6 +164,10 @@ private fun PickupCodeApp(app: AppDependencies) {
     }
     LaunchedEffect(Unit, block = SmsPermissionCheck(context, hasSMSPermissions))
 
+    // 启动时检查版本更新
+    val updateState by app.versionCheckViewModel.uiState.collectAsState()
+    LaunchedEffect(Unit) { app.versionCheckViewModel.checkForUpdate(currentUser.value?.id) }
+
     // 回到前台时刷新权限、订阅与列表
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
@@ -170,6 +175,7 @@ private fun PickupCodeApp(app: AppDependencies) {
                 scope.launch(block = SmsPermissionCheck(context, hasSMSPermissions))
                 app.subscriptionViewModel.refreshSubscriptionFromServer()
                 reloadPickupCodes()
+                app.versionCheckViewModel.refreshInstallPermission()
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -238,8 +244,8 @@ private fun PickupCodeApp(app: AppDependencies) {
                 userDao = app.userDao,
                 smsParser = app.smsParser,
                 hasSMSPermissions = hasSMSPermissions.value,
-                hasPendingUpdate = false,
-                onShowUpdateDialog = {},
+                hasPendingUpdate = updateState.updateInfo?.hasUpdate == true,
+                onShowUpdateDialog = app.versionCheckViewModel::showUpdateDialog,
             )
             "settings" -> SettingsScreen(
                 viewModel = app.settingsViewModel,
@@ -277,6 +283,13 @@ private fun PickupCodeApp(app: AppDependencies) {
             )
         }
     }
+
+    // 更新弹窗盖在各页面之上
+    val updater = app.versionCheckViewModel
+    UpdateBottomSheet(
+        updateState.showUpdateDialog, updateState, updater::dismissUpdateDialog, updater::startUpdateDownload,
+        updater::retryDownload, updater::retryInstall, updater::openInstallPermissionSettings,
+    )
 }
 
 /** 设置页显示的版本号 */
