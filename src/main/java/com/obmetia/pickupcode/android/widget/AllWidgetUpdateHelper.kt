@@ -5,7 +5,7 @@ import android.os.Build
 import android.util.Log
 import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
 import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
-import com.obmetia.pickupcode.android.util.BadgeManagerOptimized
+import com.obmetia.pickupcode.android.util.BadgeManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -70,7 +70,7 @@ object AllWidgetUpdateHelper {
                 
                 // 在主线程更新角标
                 CoroutineScope(Dispatchers.Main).launch {
-                    BadgeManagerOptimized.setBadgeCount(context, waitingCount)
+                    BadgeManager.setBadgeCount(context, waitingCount)
                     Log.d(TAG, "应用角标已更新为: $waitingCount")
                     
                     // 针对特殊设备（小米、一加、OPPO、vivo）延迟后再设置一次角标
@@ -85,7 +85,7 @@ object AllWidgetUpdateHelper {
                             }
                             Thread.sleep(delay)
                             CoroutineScope(Dispatchers.Main).launch {
-                                BadgeManagerOptimized.setBadgeCount(context, waitingCount)
+                                BadgeManager.setBadgeCount(context, waitingCount)
                                 Log.d(TAG, "特殊设备角标重试更新: $waitingCount")
                             }
                         }

@@ -5,6 +5,7 @@ import android.os.Build
 import android.util.Log
 import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
 import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
+import com.obmetia.pickupcode.android.util.BadgeManager
 import com.obmetia.pickupcode.android.util.BadgeManagerOptimized
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +13,7 @@ import kotlinx.coroutines.launch
 
 /**
  * 优化后的全局Widget更新助手
- * 使用新的BadgeManagerOptimized和相关优化类
+ * 使用BadgeManager更新角标，BadgeManagerOptimized只提供角标统计
  */
 object AllWidgetUpdateHelperOptimized {
     
@@ -20,7 +21,7 @@ object AllWidgetUpdateHelperOptimized {
     
     /**
      * 更新所有已安装的Widget
-     * 使用优化的BadgeManagerOptimized管理应用角标
+     * 使用BadgeManager管理应用角标
      */
     fun updateAllWidgets(context: Context) {
         Log.d(TAG, "开始更新所有Widget")
@@ -38,7 +39,11 @@ object AllWidgetUpdateHelperOptimized {
             SimpleTestWidgetUpdateHelper.updateAllWidgets(context)
             Log.d(TAG, "SimpleTestWidget (3*1)更新完成")
             
-            // 3. 使用优化的应用角标管理
+            // 3. 更新极简Widget (4*1)
+            PickupReminderSimpleWidgetUpdateHelper.updateAllWidgets(context)
+            Log.d(TAG, "PickupReminderSimpleWidget (4*1)更新完成")
+            
+            // 4. 使用优化的应用角标管理
             updateAppBadgeOptimized(context)
             Log.d(TAG, "所有Widget更新完成，耗时: ${System.currentTimeMillis() - startTime}ms")
             
@@ -48,7 +53,7 @@ object AllWidgetUpdateHelperOptimized {
     }
     
     /**
-     * 使用优化的BadgeManagerOptimized更新应用角标
+     * 使用BadgeManager更新应用角标
      */
     private fun updateAppBadgeOptimized(context: Context) {
         // A new scope is created on every call, so callers cannot cancel or await the badge work,
@@ -68,9 +73,9 @@ object AllWidgetUpdateHelperOptimized {
                 
                 Log.d(TAG, "计算得到待取包裹数量: $pendingCount")
                 
-                // 使用优化的BadgeManagerOptimized更新角标
+                // 使用BadgeManager更新角标
                 CoroutineScope(Dispatchers.Main).launch {
-                    BadgeManagerOptimized.setBadgeCount(context, pendingCount)
+                    BadgeManager.setBadgeCount(context, pendingCount)
                     Log.d(TAG, "应用角标已更新为: $pendingCount")
                 }
                 
