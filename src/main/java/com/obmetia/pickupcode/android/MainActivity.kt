@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.slideInHorizontally
@@ -47,6 +49,7 @@ import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 import com.obmetia.pickupcode.android.domain.model.SubscriptionState
 import com.obmetia.pickupcode.android.domain.usecase.SMSParserUseCase
+import com.obmetia.pickupcode.android.presentation.ui.component.ManufacturerPermissionDialog
 import com.obmetia.pickupcode.android.presentation.ui.component.UpdateBottomSheet
 import com.obmetia.pickupcode.android.presentation.ui.screen.LoginScreen
 import com.obmetia.pickupcode.android.presentation.ui.screen.PaymentOrderScreen
@@ -55,6 +58,7 @@ import com.obmetia.pickupcode.android.presentation.ui.screen.SettingsScreen
 import com.obmetia.pickupcode.android.presentation.viewmodel.SettingsViewModel
 import com.obmetia.pickupcode.android.presentation.viewmodel.SubscriptionViewModel
 import com.obmetia.pickupcode.android.presentation.viewmodel.VersionCheckViewModel
+import com.obmetia.pickupcode.android.util.PermissionManager
 import com.obmetia.pickupcode.android.util.SmsUsageManager
 import com.obmetia.pickupcode.android.util.WeChatHelper
 import kotlinx.coroutines.launch
@@ -163,6 +167,24 @@ private fun PickupCodeApp(app: AppDependencies) {
         loadCallback(loadInitialPickupCodes(app.repository))
     }
     LaunchedEffect(Unit, block = SmsPermissionCheck(context, hasSMSPermissions))
+
+    // 申请短信权限；结果回来后重新检查
+    val smsPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        scope.launch(block = SmsPermissionCheck(context, hasSMSPermissions))
+    }
+    LaunchedEffect(Unit) {
+        if (!PermissionManager.hasSMSPermissions(context)) {
+            smsPermissionLauncher.launch(PermissionManager.SMS_PERMISSIONS)
+        }
+    }
+
+    // 厂商权限引导：确认之前每次启动都展示
+    val manufacturerGuideConfirmed = remember {
+        mutableStateOf(
+            context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+                .getBoolean("manufacturer_permission_confirmed", false),
+        )
+    }
 
     // 启动时检查版本更新
     val updateState by app.versionCheckViewModel.uiState.collectAsState()
@@ -289,6 +311,12 @@ private fun PickupCodeApp(app: AppDependencies) {
             )
         }
     }
+
+    ManufacturerPermissionDialog(
+        visible = !manufacturerGuideConfirmed.value,
+        onDismiss = {},
+        onComplete = { manufacturerGuideConfirmed.value = true },
+    )
 
     // 更新弹窗盖在各页面之上
     val updater = app.versionCheckViewModel

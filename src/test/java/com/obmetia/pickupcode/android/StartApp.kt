@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -52,7 +52,7 @@ class StartApp {
         ActivityScenario.launch<Activity>(intent).use { scenario ->
             idle(System.getProperty("startapp.seconds", "3").toDouble())
             println("=== ${app.javaClass.name} / ${intent.component?.className} ===")
-            println(compose.onRoot().printToString(maxDepth = 30))
+            println(compose.onAllNodes(isRoot()).printToString(maxDepth = 30)) // the screen and any dialog or sheet over it
             scenario.onActivity { activity ->
                 val decor = activity.window.decorView
                 val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)

@@ -56,6 +56,8 @@ class SmsIntakeTest {
 
     @Test
     fun aPickupSmsIsStoredNotifiedAndCountedOnceOnTheServer() {
+        val api = ApiManager.getInstance(app)
+        val usedOnServer = awaitOnMainLooper { api.fetchSmsUsage(user.id) }!!.usedSmsCount!!
         deliver("您好，今天天气晴，注意防晒。")
         deliver("【菜鸟驿站】您的中通包裹已到幸福小区东门菜鸟驿站，请凭取件码 6-3-2041 及时取件。")
         waitFor { storedCodes().isNotEmpty() }
@@ -65,7 +67,7 @@ class SmsIntakeTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         waitFor { notifications.allNotifications.size == 1 }
         waitFor { runBlocking { db.userDao().getUserById(user.id) }?.smsCountUsed == 1 }
-        waitFor { awaitOnMainLooper { ApiManager.getInstance(app).fetchSmsUsage(user.id) }?.usedSmsCount == 1 }
+        waitFor { awaitOnMainLooper { api.fetchSmsUsage(user.id) }?.usedSmsCount == usedOnServer + 1 }
     }
 
     @Test

@@ -7,9 +7,10 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
-import com.obmetia.pickupcode.android.data.local.AppDatabase
 import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
 import com.obmetia.pickupcode.android.data.local.dataStore
+import com.obmetia.pickupcode.android.awaitOnMainLooper
+import com.obmetia.pickupcode.android.resetAppState
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,17 +28,11 @@ class ReminderWorkerTest {
 
     @Before
     fun setUp() {
-        runBlocking { app.dataStore.edit { it.clear() } }
-        resetDatabase()
+        awaitOnMainLooper { app.dataStore.edit { it.clear() } }
     }
 
     @After
-    fun resetDatabase() {
-        val field = DatabaseSingleton::class.java.declaredFields.first { it.type == AppDatabase::class.java }
-        field.isAccessible = true
-        (field.get(DatabaseSingleton) as AppDatabase?)?.close()
-        field.set(DatabaseSingleton, null)
-    }
+    fun tearDown() = resetAppState()
 
     @Test
     fun summaryIsPostedOnlyWhenCodesArePending() = runBlocking {

@@ -117,6 +117,8 @@ fun PickupListScreen(
     val isDemoCardCompleted = remember { mutableStateOf(false) }
     val demoCompletedTimestamp = remember { mutableLongStateOf(0L) }
     val hasRealSmsData = settingsRepository.hasRealSmsData.collectAsState(initial = true)
+    val qrCodeDisplayMode = settingsRepository.qrCodeDisplayMode.collectAsState(initial = "")
+    val scanMode = settingsRepository.scanMode.collectAsState(initial = "")
 
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val listState = rememberLazyListState()
@@ -163,6 +165,7 @@ fun PickupListScreen(
                                 Icon(Icons.Filled.Add, contentDescription = "添加取件码")
                             }
                         }
+                        QuickEntryRow(qrCodeDisplayMode.value, scanMode.value)
                         TabRow(selectedTabIndex = selectedPackageTab.intValue, containerColor = Color.White) {
                             listOf("待取", "已取").forEachIndexed { index, title ->
                                 val count = pickupCodes.value.count { it.isCompleted == (index == 1) }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -91,12 +90,11 @@ class PickupListScreenTest {
     @Test
     fun swipingLeftGoesToPickedUpThenSettingsAndRightComesBack() {
         show(PickupCode(id = "a", code = "A-1", courier = "圆通", isCompleted = true, dateCompleted = 1_000))
-        compose.onRoot().performTouchInput { swipeLeft() }
-        compose.onNodeWithText("A-1").assertExists()
-        compose.onRoot().performTouchInput { swipeRight() }
-        compose.onNodeWithText("暂无待取包裹").assertExists()
-        compose.onRoot().performTouchInput { swipeLeft() }
-        compose.onRoot().performTouchInput { swipeLeft() }
+        // 在列表区域内滑动
+        compose.onNodeWithText("暂无待取包裹").performTouchInput { swipeLeft() }
+        compose.onNodeWithText("A-1").performTouchInput { swipeRight() }
+        compose.onNodeWithText("暂无待取包裹").performTouchInput { swipeLeft() }
+        compose.onNodeWithText("A-1").performTouchInput { swipeLeft() }
         assertTrue(settingsOpened)
     }
 
