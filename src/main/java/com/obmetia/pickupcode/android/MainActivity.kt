@@ -16,8 +16,11 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -53,6 +56,7 @@ import com.obmetia.pickupcode.android.presentation.ui.component.ManufacturerPerm
 import com.obmetia.pickupcode.android.presentation.ui.component.UpdateBottomSheet
 import com.obmetia.pickupcode.android.presentation.ui.screen.LoginScreen
 import com.obmetia.pickupcode.android.presentation.ui.screen.PaymentOrderScreen
+import com.obmetia.pickupcode.android.presentation.ui.screen.PickupBottomBar
 import com.obmetia.pickupcode.android.presentation.ui.screen.PickupListScreen
 import com.obmetia.pickupcode.android.presentation.ui.screen.SettingsScreen
 import com.obmetia.pickupcode.android.presentation.viewmodel.SettingsViewModel
@@ -269,7 +273,13 @@ private fun PickupCodeApp(app: AppDependencies) {
                 hasPendingUpdate = updateState.updateInfo?.hasUpdate == true,
                 onShowUpdateDialog = app.versionCheckViewModel::showUpdateDialog,
             )
-            "settings" -> SettingsScreen(
+            "settings" -> Scaffold(
+                bottomBar = {
+                    if (settingsFromBottomTab.value) {
+                        PickupBottomBar(selectedTab = 1, onSelect = { if (it == 0) navigate(MainActivity.ROUTE_HOME, false) })
+                    }
+                },
+            ) { padding -> Box(Modifier.padding(padding)) { SettingsScreen(
                 viewModel = app.settingsViewModel,
                 isProUser = isProMember,
                 onNavigateToSubscription = {
@@ -286,7 +296,7 @@ private fun PickupCodeApp(app: AppDependencies) {
                 onLogout = { WeChatHelper.logout() },
                 fromBottomTab = settingsFromBottomTab.value,
                 onBack = { navigate(MainActivity.ROUTE_HOME, false) },
-            )
+            ) } }
             MainActivity.ROUTE_SUBSCRIPTION -> with(
                 SubscriptionContent(
                     currentScreen, app.settingsRepository, app.subscriptionViewModel, context, isNavigatingForward,

@@ -47,6 +47,10 @@ class MainActivityTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText("设置").performClick()
             compose.waitUntil(5_000) { compose.onAllNodesWithText("1.0.0").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("包裹").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("待取 (0)").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("设置").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("1.0.0").fetchSemanticsNodes().isNotEmpty() }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.waitUntil(5_000) { compose.onAllNodesWithText("待取 (0)").fetchSemanticsNodes().isNotEmpty() }
         }

@@ -192,22 +192,7 @@ fun PickupListScreen(
                         }
                     }
                 },
-                bottomBar = {
-                    NavigationBar(containerColor = Color.White) {
-                        NavigationBarItem(
-                            selected = true,
-                            onClick = {},
-                            icon = { Icon(Icons.Filled.Inventory2, contentDescription = null) },
-                            label = { Text("包裹") },
-                        )
-                        NavigationBarItem(
-                            selected = false,
-                            onClick = { onNavigateToSettings(true) },
-                            icon = { Icon(Icons.Filled.Settings, contentDescription = null) },
-                            label = { Text("设置") },
-                        )
-                    }
-                },
+                bottomBar = { PickupBottomBar(selectedTab = 0, onSelect = { if (it == 1) onNavigateToSettings(true) }) },
             ) { padding ->
                 Box(
                     modifier = Modifier
@@ -365,6 +350,21 @@ fun PickupListScreen(
                     )
                 },
                 dismissButton = { BulkPickupDialogCancelButton(showBulkPickupDialog) },
+            )
+        }
+    }
+}
+
+/** 底部导航：包裹(0) / 设置(1) */
+@Composable
+fun PickupBottomBar(selectedTab: Int, onSelect: (Int) -> Unit) {
+    NavigationBar(containerColor = Color.White) {
+        listOf(Icons.Filled.Inventory2 to "包裹", Icons.Filled.Settings to "设置").forEachIndexed { index, (icon, label) ->
+            NavigationBarItem(
+                selected = selectedTab == index,
+                onClick = { onSelect(index) },
+                icon = { Icon(icon, contentDescription = null) },
+                label = { Text(label) },
             )
         }
     }
