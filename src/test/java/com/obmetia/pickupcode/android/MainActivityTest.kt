@@ -10,14 +10,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 import com.obmetia.pickupcode.android.util.WeChatHelper
-import com.obmetia.pickupcode.android.wxapi.WXEntryActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,10 +80,7 @@ class MainActivityTest {
             compose.waitUntil(5_000) { compose.onAllNodesWithText("微信登录").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("微信登录").performScrollTo().performClick()
             compose.waitUntil(5_000) { compose.onAllNodesWithText("服务协议").fetchSemanticsNodes().isNotEmpty() }
-            Robolectric.buildActivity(
-                WXEntryActivity::class.java,
-                WeChatAnswer.authIntent(WXEntryActivity::class.java, app, "settings-login", "wechat_sdk_demo_test"),
-            ).create()
+            WeChatAnswer.deliver(app, "settings-login")
             compose.waitUntil(10_000) { compose.onAllNodesWithText("退出登录").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(WeChatHelper.currentUser.value!!.nickname).assertExists()
         }

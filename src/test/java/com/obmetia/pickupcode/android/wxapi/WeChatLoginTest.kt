@@ -25,7 +25,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Login and logout with WeChat: the WeChat app's answer is delivered to WXEntryActivity as WeChat sends it. */
@@ -48,12 +47,7 @@ class WeChatLoginTest {
     @After
     fun tearDown() = resetAppState()
 
-    private fun answer(code: String, errCode: Int = 0) {
-        Robolectric.buildActivity(
-            WXEntryActivity::class.java,
-            WeChatAnswer.authIntent(WXEntryActivity::class.java, app, code, "wechat_sdk_demo_test", errCode),
-        ).create()
-    }
+    private fun answer(code: String, errCode: Int = 0) = WeChatAnswer.deliver(app, code, errCode)
 
     @Test
     fun withoutWeChatTheScreenSaysSoAndConsentStartsAnalytics() {

@@ -26,7 +26,6 @@ import com.obmetia.pickupcode.android.registerComponentActivity
 import com.obmetia.pickupcode.android.resetAppState
 import com.obmetia.pickupcode.android.util.WeChatHelper
 import com.obmetia.pickupcode.android.waitFor
-import com.obmetia.pickupcode.android.wxapi.WXEntryActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +33,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Submitting a post link through the screen and the app's PromotionSubmitter, against the stub server. */
@@ -94,10 +92,7 @@ class ActivityPromotionScreenTest {
 
     @Test
     fun aLoggedInUsersLinkGrantsProOnceAndBadLinksShowTheirError() {
-        Robolectric.buildActivity(
-            WXEntryActivity::class.java,
-            WeChatAnswer.authIntent(WXEntryActivity::class.java, app, "promotion-test", "wechat_sdk_demo_test"),
-        ).create()
+        WeChatAnswer.deliver(app, "promotion-test")
         waitFor { WeChatHelper.currentUser.value?.isWeChatBound() == true }
         show()
         submit("")
