@@ -164,13 +164,10 @@ private fun PickupCodeApp(app: AppDependencies) {
     val isDataLoaded = remember { mutableStateOf(false) }
     val hasSMSPermissions = remember { mutableStateOf(false) }
     val loadCallback = remember { PickupCodeLoadCallback(cachedPickupCodes, isDataLoaded) }
+    // 首次加载与权限检查由下面的 ON_RESUME 完成（新加入的观察者也会收到启动时的 ON_RESUME）
     val reloadPickupCodes: () -> Unit = {
         scope.launch { loadCallback(loadInitialPickupCodes(app.repository)) }
     }
-    LaunchedEffect(Unit) {
-        loadCallback(loadInitialPickupCodes(app.repository))
-    }
-    LaunchedEffect(Unit, block = SmsPermissionCheck(context, hasSMSPermissions))
 
     // 申请短信权限；结果回来后重新检查
     val smsPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
