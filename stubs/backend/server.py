@@ -6,6 +6,8 @@ Python 3 standard library only. Usage: python3 stubs/backend/server.py [--port N
     [--prices MONTHLY,YEARLY,LIFETIME] [--latest-version X.Y.Z] [--force-update]
 Prints "LISTENING <port>" as its first stdout line, then serves until killed.
 State (users, SMS counts, links, orders) lives in memory and is lost on exit.
+It grants Pro on its own to no one: Alipay orders stay unpaid and post links await review. Only a user
+that a test marked through POST /test/activity-grant gets the promotion's 7 days for a first link.
 """
 import argparse
 import hashlib
@@ -64,6 +66,7 @@ class State:
         self.users, self.by_openid = {}, {}  # userId -> user; openid -> userId
         self.sms = {}                         # (userId, "yyyy-MM") -> used count this month
         self.links, self.orders = [], {}      # accepted links; orderId -> order
+        self.grant_marked = set()             # userIds a test let the promotion's grant apply to
         self.seq = {"user": 0, "link": 0, "order": 0}
 
     def next(self, kind):
@@ -215,7 +218,7 @@ def h_post_link(st, m, body):
         st.links.append({"id": link_id, "userId": uid, "link": link, "source": body.get("source"),
                          "platform": body.get("platform"), "createdAt": now})
         u["links"] += 1
-        if first and not st.is_pro(u, now):
+        if first and uid in st.grant_marked and not st.is_pro(u, now):
             u.update(plan="weekly", start=now, end=now + timedelta(days=7),
                      activationMethod="activity")
             return 200, ok({"id": link_id, "grantedPro": True, "expirationDate": fmt(u["end"])},
@@ -223,6 +226,19 @@ def h_post_link(st, m, body):
         end = fmt(u["end"]) if st.is_pro(u, now) else None
         return 200, ok({"id": link_id, "grantedPro": False, "expirationDate": end},
                        "链接提交成功")
+
+
+def h_test_activity_grant(st, m, body):
+    """Test-only: lets the first-link grant apply to one user; the app never calls it."""
+    uid = str_field(body, "userId")
+    if not uid:
+        fail(400, "缺少用户ID")
+    with st.lock:
+        uid = st.resolve(uid)
+        if uid not in st.users:
+            fail(404, "用户不存在")
+        st.grant_marked.add(uid)
+        return 200, ok({"userId": uid})
 
 
 def apk_name(version):
@@ -320,6 +336,7 @@ ROUTES = [
     ("GET", r"/user-sms-count/([^/]+)", h_sms_count),
     ("GET", r"/api/pricing/config", h_pricing),
     ("POST", r"/user-post-link", h_post_link),
+    ("POST", r"/test/activity-grant", h_test_activity_grant),
     ("POST", r"/app/version-check", h_version_check),
     ("GET", r"/downloads/([^/]+)", h_download),
     ("POST", r"/api/alipay/create-order", h_create_order),

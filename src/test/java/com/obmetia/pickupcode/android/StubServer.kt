@@ -1,7 +1,9 @@
 package com.obmetia.pickupcode.android
 
+import com.google.gson.JsonObject
 import com.obmetia.pickupcode.android.data.network.NetworkConfig
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URI
 
@@ -24,6 +26,17 @@ object StubServer {
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val first = process.inputStream.bufferedReader().readLine()
         check(first == "LISTENING $port") { "stub server did not start: $first" }
+    }
+
+    /** Lets the promotion's grant (7 days of Pro for a first post link) apply to [userId]; the stub grants none by itself. */
+    fun allowActivityGrant(userId: String) {
+        val connection = URI("$baseUrl/test/activity-grant").toURL().openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        connection.outputStream.use { it.write(JsonObject().apply { addProperty("userId", userId) }.toString().toByteArray()) }
+        check(connection.responseCode == 200) { "stub server did not mark $userId: ${connection.responseCode}" }
+        connection.disconnect()
     }
 
     private fun listening(): Boolean = runCatching { Socket("127.0.0.1", port).close() }.isSuccess

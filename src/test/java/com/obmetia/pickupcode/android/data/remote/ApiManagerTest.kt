@@ -46,6 +46,7 @@ class ApiManagerTest {
     fun postLinkGrantsProOnceAndTheSubscriptionShowsIt() = awaitOnMainLooper {
         val userId = login("post-link")
         assertFalse(api.getUserSubscription(userId)!!.isProMember)
+        StubServer.allowActivityGrant(userId)
 
         val first = api.submitUserPostLink(userId, "看看 https://www.xiaohongshu.com/explore/abc", "xhs").getOrThrow()
         assertTrue(first.grantedPro)

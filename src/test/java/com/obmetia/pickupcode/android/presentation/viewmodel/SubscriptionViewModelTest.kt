@@ -82,6 +82,7 @@ class SubscriptionViewModelTest {
         WeChatHelper.handleWeChatLoginSuccess("subscription-test")
         waitFor { WeChatHelper.currentUser.value?.isWeChatBound() == true }
         val openid = WeChatHelper.currentUser.value!!.wechatOpenid
+        StubServer.allowActivityGrant(openid)
         val grant = runBlocking {
             ApiManager.getInstance(ctx).submitUserPostLink(openid, "https://www.xiaohongshu.com/explore/1", "xhs")
         }.getOrThrow()

@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.obmetia.pickupcode.android.PromotionSubmitter
 import com.obmetia.pickupcode.android.StubServer
 import com.obmetia.pickupcode.android.WeChatAnswer
+import com.obmetia.pickupcode.android.awaitOnMainLooper
 import com.obmetia.pickupcode.android.data.alipay.AlipayRepository
 import com.obmetia.pickupcode.android.data.billing.BillingRepository
 import com.obmetia.pickupcode.android.data.local.SettingsRepository
@@ -28,6 +29,8 @@ import com.obmetia.pickupcode.android.util.WeChatHelper
 import com.obmetia.pickupcode.android.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -90,23 +93,45 @@ class ActivityPromotionScreenTest {
         compose.onNodeWithText("提交笔记链接").assertDoesNotExist()
     }
 
-    @Test
-    fun aLoggedInUsersLinkGrantsProOnceAndBadLinksShowTheirError() {
-        WeChatAnswer.deliver(app, "promotion-test")
+    private fun login(code: String): String {
+        WeChatAnswer.deliver(app, code)
         waitFor { WeChatHelper.currentUser.value?.isWeChatBound() == true }
+        return WeChatHelper.currentUser.value!!.wechatOpenid
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun aLoggedInUsersLinkAwaitsReviewAndBadLinksShowTheirError() {
+        val openid = login("promotion-test")
         show()
         submit("")
         compose.onNodeWithText("请输入笔记链接").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("https://example.com/post")
         compose.onAllNodesWithText("提交").onLast().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("提交链接失败: 400", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("提交链接失败: 400")
 
         compose.onAllNodesWithText("取消").onLast().performClick()
         compose.mainClock.advanceTimeBy(10_000) // the error snackbar goes away
         submit("https://www.xiaohongshu.com/explore/6600")
+        waitForText("链接提交成功，我们会尽快审核")
+        assertNull(granted)
+        val api = ApiManager.getInstance(app)
+        assertFalse(awaitOnMainLooper { api.getUserSubscription(openid) }!!.isProMember)
+        // the link was recorded: marked now, the user's next link is not its first and gets nothing
+        StubServer.allowActivityGrant(openid)
+        assertFalse(awaitOnMainLooper { api.submitUserPostLink(openid, "https://xhslink.com/a/b") }.getOrThrow().grantedPro)
+    }
+
+    @Test
+    fun aUserMarkedByTheTestGetsProForItsFirstLinkOnly() {
+        StubServer.allowActivityGrant(login("promotion-grant-test"))
+        show()
+        submit("https://www.xiaohongshu.com/explore/6601")
         compose.waitUntil(10_000) { granted != null }
         assertTrue(granted!!.contains("7 天 Pro"))
         submit("https://xhslink.com/a/again")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("当前 Pro 到期时间", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("当前 Pro 到期时间")
     }
 }
