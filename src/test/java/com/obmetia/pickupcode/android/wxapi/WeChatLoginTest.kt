@@ -65,9 +65,7 @@ class WeChatLoginTest {
 
     @Test
     fun weChatsAnswerLogsInWithASessionAndLogoutReturnsToAnonymous() {
-        answer("login-test")
-        waitFor { WeChatHelper.currentUser.value?.isWeChatBound() == true }
-        val user = WeChatHelper.currentUser.value!!
+        val user = WeChatAnswer.logIn(app, "login-test")
         assertTrue(WeChatHelper.loginState.value!!.success)
         assertTrue(user.nickname.startsWith("微信用户"))
         val dao = DatabaseSingleton.getDatabase(app).userDao()
@@ -78,9 +76,7 @@ class WeChatLoginTest {
         assertNull(runBlocking { dao.getActiveSession(user.id) })
         assertFalse(WeChatHelper.isLoggedIn())
 
-        answer("login-test")
-        waitFor { WeChatHelper.currentUser.value?.isWeChatBound() == true }
-        assertEquals(user.id, WeChatHelper.currentUser.value!!.id)
+        assertEquals(user.id, WeChatAnswer.logIn(app, "login-test").id)
     }
 
     @Test

@@ -93,18 +93,12 @@ class ActivityPromotionScreenTest {
         compose.onNodeWithText("提交笔记链接").assertDoesNotExist()
     }
 
-    private fun login(code: String): String {
-        WeChatAnswer.deliver(app, code)
-        waitFor { WeChatHelper.currentUser.value?.isWeChatBound() == true }
-        return WeChatHelper.currentUser.value!!.wechatOpenid
-    }
-
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aLoggedInUsersLinkAwaitsReviewAndBadLinksShowTheirError() {
-        val openid = login("promotion-test")
+        val openid = WeChatAnswer.logIn(app, "promotion-test").wechatOpenid
         show()
         submit("")
         compose.onNodeWithText("请输入笔记链接").assertExists()
@@ -126,7 +120,7 @@ class ActivityPromotionScreenTest {
 
     @Test
     fun aUserMarkedByTheTestGetsProForItsFirstLinkOnly() {
-        StubServer.allowActivityGrant(login("promotion-grant-test"))
+        StubServer.allowActivityGrant(WeChatAnswer.logIn(app, "promotion-grant-test").wechatOpenid)
         show()
         submit("https://www.xiaohongshu.com/explore/6601")
         compose.waitUntil(10_000) { granted != null }
