@@ -74,8 +74,8 @@ class SMSReceiver : BroadcastReceiver() {
     }
     
     /**
-     * Every PDU in the broadcast is decoded and processed on its own. A long message split into
-     * several PDUs is therefore handled as separate bodies, never joined. A failure on one PDU is
+     * Every PDU in the broadcast is decoded on its own and the bodies are joined in order, so a
+     * long message split into several PDUs is parsed once as a whole. A failure on one PDU is
      * logged and the loop moves on to the next.
      */
     private suspend fun processSmsMessages(context: Context, pdus: Array<*>, bundle: Bundle) {
@@ -95,6 +95,8 @@ class SMSReceiver : BroadcastReceiver() {
         Log.d("SMSReceiver", "处理短信，厂商: $manufacturer, 品牌: $brand")
         Log.d("SMSReceiver", "一加: $isOnePlus, 小米: $isXiaomi, OPPO: $isOPPO, VIVO: $isVIVO")
         
+        val fullBody = StringBuilder()
+        var fullSender: String? = null
         for (pdu in pdus) {
             try {
                 // 有格式信息时按格式解析
@@ -135,7 +137,7 @@ class SMSReceiver : BroadcastReceiver() {
                         }
                     }
                     
-                    processIncomingSMS(context, messageBody, sender)
+                    fullBody.append(messageBody); fullSender = fullSender ?: sender
                 } else {
                     Log.w("SMSReceiver", "短信内容为空或null")
                     
@@ -162,7 +164,7 @@ class SMSReceiver : BroadcastReceiver() {
                             Log.d("SMSReceiver", "${manufacturerName}手机重试解析: $retryBody, 发送者: $retrySender")
                             
                             if (!retryBody.isNullOrEmpty()) {
-                                processIncomingSMS(context, retryBody, retrySender)
+                                fullBody.append(retryBody); fullSender = fullSender ?: retrySender
                             }
                         } catch (e: Exception) {
                             Log.e("SMSReceiver", "特殊厂商手机重试解析失败", e)
@@ -202,7 +204,7 @@ class SMSReceiver : BroadcastReceiver() {
                         
                         if (!retryBody.isNullOrEmpty()) {
                             Log.d("SMSReceiver", "${manufacturer}手机错误恢复成功: $retryBody")
-                            processIncomingSMS(context, retryBody, retrySender)
+                            fullBody.append(retryBody); fullSender = fullSender ?: retrySender
                         }
                     } catch (retryException: Exception) {
                         Log.e("SMSReceiver", "特殊厂商手机错误恢复失败", retryException)
@@ -210,11 +212,12 @@ class SMSReceiver : BroadcastReceiver() {
                 }
             }
         }
+        if (fullBody.isNotEmpty()) processIncomingSMS(context, fullBody.toString(), fullSender)
     }
     
     /**
      * All failures inside the pickup branch are caught and logged at the end, so nothing escapes
-     * to the PDU loop above. The only exception is a failure thrown by isPickupSMS itself.
+     * to processSmsMessages. The only exception is a failure thrown by isPickupSMS itself.
      */
     private suspend fun processIncomingSMS(context: Context, message: String, sender: String?) {
         if (isPickupSMS(message)) {

@@ -35,13 +35,15 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         
         // 检查WeChat Intent是否有效
         try {
-            // A false result, or a null api, is only logged; onReq and onResp run only when
-            // handleIntent dispatches the intent.
+            // A false result, a null api or a failure logs and closes the activity; onReq and onResp
+            // run only when handleIntent dispatches the intent.
             if (api?.handleIntent(intent, this) != true) {
                 Log.e("WXEntryActivity", "处理微信回调失败")
+                finish()
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            finish()
         }
     }
     

@@ -3,6 +3,9 @@ package com.obmetia.pickupcode.android.receiver
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Context
+import android.content.IntentFilter
+import android.provider.Telephony
 import androidx.test.core.app.ApplicationProvider
 import com.obmetia.pickupcode.android.SmsPdu
 import com.obmetia.pickupcode.android.StubServer
@@ -83,5 +86,17 @@ class SmsIntakeTest {
         waitFor { storedCodes().size == 3 }
         assertTrue(storedCodes().none { it.code == "58213746" && it.requiresProToView })
         assertEquals(40, runBlocking { db.userDao().getUserById(user.id) }?.smsCountUsed)
+    }
+
+    @Test
+    fun theOlderReceiverParsesTheJoinedPartsOfALongSms() {
+        // 只让旧接收器收这条短信：Robolectric 会把它也投给清单里的 SMSReceiverOptimized
+        shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<SMSReceiverOptimized>().forEach { app.unregisterReceiver(it) }
+        app.registerReceiver(SMSReceiver(), IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), Context.RECEIVER_EXPORTED)
+        // 78 字，分两段：第一段止于 "取件码 6-3"，第二段以 "-2041" 开头
+        val body = "【菜鸟驿站】您的中通包裹已到幸福小区东门菜鸟驿站，营业时间为每天早上八点到晚上九点，节假日照常营业，周末也可以取件，请凭取件码 6-3-2041 及时取件。"
+        deliver(body)
+        waitFor { storedCodes().isNotEmpty() }
+        assertEquals(listOf("6-3-2041"), storedCodes().map { it.code })
     }
 }

@@ -110,9 +110,10 @@ object DatabaseSingleton {
      * 获取数据库实例（单例模式）
      */
     fun getDatabase(context: Context): AppDatabase {
-        // The instance is not re-checked inside the lock, so two threads that both see null will
-        // each build a database, and the later assignment wins.
+        // The instance is checked again inside the lock, so two threads that both see null build
+        // only one database.
         return INSTANCE ?: synchronized(this) {
+            INSTANCE?.let { return it }
             // The application context is used so the singleton does not hold on to an Activity.
             val instance = Room.databaseBuilder(
                 context.applicationContext,

@@ -32,7 +32,7 @@ object NetworkConfig {
         System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }?.let { return it.trimEnd('/') }
         return when (currentEnvironment) {
             Environment.LOCAL -> getLocalDevelopmentUrl()
-            Environment.STAGING -> "http://203.0.113.10:3000"
+            Environment.STAGING -> "https://203.0.113.10:3000"
             Environment.PRODUCTION -> "https://api.service.example"
         }
     }

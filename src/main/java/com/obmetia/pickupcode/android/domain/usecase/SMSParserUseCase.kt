@@ -157,7 +157,9 @@ class SMSParserUseCase {
      */
     private fun extractPickupCode(message: String): String? {
         // The rules are tried in list order, and the first rule whose first match yields a valid
-        // code wins, so the order of PICKUP_CODE_RULES is the priority.
+        // code wins, so the order of PICKUP_CODE_RULES is the priority. An 8-digit tail of a mobile
+        // number is no code, as in extractMultiplePickupCodes.
+        val phoneNumbers = "1[3-9]\\d{9}".toRegex().findAll(message).map { it.value }.toList()
         return PICKUP_CODE_RULES
             .firstNotNullOfOrNull { pattern ->
                 pattern.find(message)?.groupValues?.getOrNull(1)?.trim()
@@ -168,7 +170,7 @@ class SMSParserUseCase {
                     ?.removeSuffix(";")
                     ?.removeSuffix("、")
                     ?.trim()
-                    ?.takeIf { isValidPickupCode(it) }
+                    ?.takeIf { isValidPickupCode(it) && !(it.length == 8 && phoneNumbers.any { p -> p.endsWith(it) }) }
             }
     }
 
@@ -761,7 +763,7 @@ class SMSParserUseCase {
             Regex("(?:PIN|CODE)[：: ]*([A-Za-z0-9]{4,8})"),
 
             // 包含"-"的短信
-            Regex("取件码[码|密码|提货码|取货码|凭码|凭][：: ]*\\s*([0-9]{2,6}-[0-9]{2,6})"),
+            Regex("取件码(?:码|密码|提货码|取货码|凭码|凭)[：: ]*\\s*([0-9]{2,6}-[0-9]{2,6})"),
 
             // 通用"取件码"格式
             Regex("取件码[：: ]*([A-Za-z0-9\\-]{4,10})"),

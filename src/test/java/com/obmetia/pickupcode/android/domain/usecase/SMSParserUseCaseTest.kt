@@ -1,6 +1,7 @@
 package com.obmetia.pickupcode.android.domain.usecase
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,5 +32,13 @@ class SMSParserUseCaseTest {
     fun noCodeGivesAPlaceholderAndOtherTextNothing() {
         assertEquals("无取件码", parser.parseMultipleSMS("【京东】您的快递正在派送中，请保持电话畅通。").single().code)
         assertTrue(parser.parseMultipleSMS("今晚一起吃饭吗？").isEmpty())
+    }
+
+    @Test
+    fun aMobileNumbersTailIsNoCodeForOneOrSeveralCodes() {
+        val sms = "【中通快递】您的包裹已到达，请联系快递员13956781234 取件"
+        assertNull(parser.parseSMS(sms))
+        assertEquals("无取件码", parser.parseMultipleSMS(sms).single().code)
+        assertEquals("3-2-1234", parser.parseSMS("【中通快递】请凭取件码3-2-1234取件，有疑问请联系13812345678。")?.code)
     }
 }

@@ -3,11 +3,12 @@ package com.obmetia.pickupcode.android.presentation.ui.screen
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Runs one link submission and updates the dialog state from its result; any exception becomes a
- * failed result instead of escaping.
+ * Runs one link submission and updates the dialog state from its result; any exception but
+ * cancellation becomes a failed result instead of escaping.
  */
 internal suspend fun CoroutineScope.submitPromotionLink(
     onSubmitLink: suspend (String) -> PromotionSubmitResult,
@@ -27,6 +28,7 @@ internal suspend fun CoroutineScope.submitPromotionLink(
     val result = try {
         onSubmitLink(trimmedLink)
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         PromotionSubmitResult(
             false,
             error.message ?: "提交失败，请稍后重试",

@@ -355,7 +355,7 @@ class AddPickupCodeDialogBody(
                     parsedCourier.value.ifBlank { "" },
                     System.currentTimeMillis(),
                     false,
-                    parsedAddress.value.ifBlank { "驿站地址" },
+                    parsedAddress.value,
                     parsedPhone.value,
                     shortLink = parsedLink.value.ifBlank { null },
                     trackingNumber = parsedTrackingNumber.value.ifBlank { null },

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 import com.obmetia.pickupcode.android.widget.AllWidgetUpdateHelperOptimized
+import kotlinx.coroutines.CancellationException
 
 /**
  * Marks the code as not yet picked up, refreshes every widget, then closes the dialog. A null
@@ -20,7 +21,8 @@ internal suspend fun markPickupCodeUncompletedAndDismiss(
     isVisibleDelegate: MutableState<Boolean>,
     onDismiss: () -> Unit
 ) {
-    // Any failure is only logged; the dialog then stays open, since dismissal is skipped.
+    // Any failure but cancellation is only logged; the dialog then stays open, since dismissal is
+    // skipped.
     try {
         repository?.markAsUncompleted(pickupCode.id)
         AllWidgetUpdateHelperOptimized.updateAllWidgets(context)
@@ -29,6 +31,7 @@ internal suspend fun markPickupCodeUncompletedAndDismiss(
             onDismiss = onDismiss
         )
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Log.e("AddPickupCodeDialog", "恢复到待取失败", e)
     }
 }

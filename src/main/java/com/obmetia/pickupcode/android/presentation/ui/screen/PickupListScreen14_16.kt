@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @Composable
@@ -28,9 +29,8 @@ internal fun PickupListScreen(
         scope.launch {
             removeCompletedPickupCodes(actualRepository, context, onDataUpdate, pickupCodes)
             actualRepository.syncData()
-            // collect keeps running after the first emission, so every later repository change
-            // also rewrites pickupCodes and calls onDataUpdate.
-            actualRepository.getAllPickupCodes().collect { codes ->
+            // One read of the list after the delete; a collector here would outlive the press.
+            actualRepository.getAllPickupCodes().first().let { codes ->
                 pickupCodes.value = codes
                 onDataUpdate(codes)
             }
