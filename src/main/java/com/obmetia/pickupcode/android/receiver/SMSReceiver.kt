@@ -95,8 +95,7 @@ class SMSReceiver : BroadcastReceiver() {
         Log.d("SMSReceiver", "处理短信，厂商: $manufacturer, 品牌: $brand")
         Log.d("SMSReceiver", "一加: $isOnePlus, 小米: $isXiaomi, OPPO: $isOPPO, VIVO: $isVIVO")
         
-        val fullBody = StringBuilder()
-        var fullSender: String? = null
+        val parts = mutableListOf<Pair<String, String?>>()
         for (pdu in pdus) {
             try {
                 // 有格式信息时按格式解析
@@ -137,7 +136,7 @@ class SMSReceiver : BroadcastReceiver() {
                         }
                     }
                     
-                    fullBody.append(messageBody); fullSender = fullSender ?: sender
+                    parts += messageBody to sender
                 } else {
                     Log.w("SMSReceiver", "短信内容为空或null")
                     
@@ -164,7 +163,7 @@ class SMSReceiver : BroadcastReceiver() {
                             Log.d("SMSReceiver", "${manufacturerName}手机重试解析: $retryBody, 发送者: $retrySender")
                             
                             if (!retryBody.isNullOrEmpty()) {
-                                fullBody.append(retryBody); fullSender = fullSender ?: retrySender
+                                parts += retryBody to retrySender
                             }
                         } catch (e: Exception) {
                             Log.e("SMSReceiver", "特殊厂商手机重试解析失败", e)
@@ -204,7 +203,7 @@ class SMSReceiver : BroadcastReceiver() {
                         
                         if (!retryBody.isNullOrEmpty()) {
                             Log.d("SMSReceiver", "${manufacturer}手机错误恢复成功: $retryBody")
-                            fullBody.append(retryBody); fullSender = fullSender ?: retrySender
+                            parts += retryBody to retrySender
                         }
                     } catch (retryException: Exception) {
                         Log.e("SMSReceiver", "特殊厂商手机错误恢复失败", retryException)
@@ -212,7 +211,7 @@ class SMSReceiver : BroadcastReceiver() {
                 }
             }
         }
-        if (fullBody.isNotEmpty()) processIncomingSMS(context, fullBody.toString(), fullSender)
+        if (parts.isNotEmpty()) processIncomingSMS(context, parts.joinToString("") { it.first }, parts.firstNotNullOfOrNull { it.second })
     }
     
     /**
