@@ -98,5 +98,7 @@ class SmsIntakeTest {
         deliver(body)
         waitFor { storedCodes().isNotEmpty() }
         assertEquals(listOf("6-3-2041"), storedCodes().map { it.code })
+        // 等接收器走完（最后一步是数据更新广播），免得它在下个测试里再打开数据库
+        waitFor { shadowOf(app).broadcastIntents.any { it.action == "com.obmetia.pickupcode.android.DATA_UPDATED" } }
     }
 }
