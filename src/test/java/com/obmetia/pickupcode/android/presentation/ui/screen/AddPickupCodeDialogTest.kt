@@ -50,11 +50,13 @@ class AddPickupCodeDialogTest {
     private val remaining = mutableStateOf<Int?>(null)
     private val user = mutableStateOf<User?>(null)
 
+    /**
+     * The in-memory database is left open: a write that the screen started may still be ending
+     * after its row is visible here (Room then asks the closed database for its transaction), and
+     * closing under it fails the test.
+     */
     @After
-    fun close() {
-        db.close()
-        resetAppState()
-    }
+    fun close() = resetAppState()
 
     /** The home list as the app shows it; the dialog opens from its add button or a tapped card. */
     private fun showList(isProMember: Boolean = true) = compose.setContent {

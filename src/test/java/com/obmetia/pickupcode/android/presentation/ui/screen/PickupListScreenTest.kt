@@ -54,11 +54,13 @@ class PickupListScreenTest {
         runBlocking { context.dataStore.edit { it.clear() } }
     }
 
+    /**
+     * The in-memory database is left open: a write that the screen started may still be ending
+     * after its row is visible here (Room then asks the closed database for its transaction), and
+     * closing under it fails the test.
+     */
     @After
-    fun close() {
-        db.close()
-        resetAppState()
-    }
+    fun close() = resetAppState()
 
     private fun show(vararg codes: PickupCode, isPro: Boolean = true, hasPendingUpdate: Boolean = false) {
         runBlocking { codes.forEach { repo.insertPickupCode(it) } }
