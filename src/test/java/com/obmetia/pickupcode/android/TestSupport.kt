@@ -2,11 +2,13 @@ package com.obmetia.pickupcode.android
 
 import com.obmetia.pickupcode.android.data.local.AppDatabase
 import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
+import com.obmetia.pickupcode.android.data.local.dataStore
 import com.obmetia.pickupcode.android.util.WeChatHelper
 import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.TestRule
 import kotlinx.coroutines.CoroutineScope
@@ -17,13 +19,15 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's singletons outlive a Robolectric test; call from @After so the next test's application
- * starts on a fresh database with nobody logged in.
+ * starts on a fresh database with nobody logged in. The old database is dropped, not closed: a
+ * write that the app started may still be ending after its row is visible to the test.
  */
 fun resetAppState() {
-    val field = DatabaseSingleton::class.java.declaredFields.first { it.type == AppDatabase::class.java }
-        .apply { isAccessible = true }
-    (field.get(DatabaseSingleton) as AppDatabase?)?.close()
-    field.set(DatabaseSingleton, null)
+    DatabaseSingleton::class.java.declaredFields.first { it.type == AppDatabase::class.java }
+        .apply { isAccessible = true }.set(DatabaseSingleton, null)
+    // Settings edits run their change in the caller's context: one still queued on the main looper
+    // when Robolectric clears it would never end and would hold every later edit, so let them end.
+    awaitOnMainLooper { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { } }
     WeChatHelper._currentUser.value = null
     WeChatHelper._loginState.value = null
 }
