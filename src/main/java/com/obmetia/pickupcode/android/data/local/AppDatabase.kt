@@ -24,7 +24,7 @@ import com.obmetia.pickupcode.android.domain.model.UserSession
 abstract class AppDatabase : RoomDatabase() {
     abstract fun pickupCodeDao(): PickupCodeDao
     /**
-     * UserSession is an entity but has no DAO declared here.
+     * UserSession has no DAO of its own; its queries live in UserDao.
      */
     abstract fun userDao(): UserDao
 }
