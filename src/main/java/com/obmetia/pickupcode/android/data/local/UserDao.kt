@@ -81,7 +81,7 @@ interface UserDao {
     suspend fun deleteAllSessions()
 
     /**
-     * Deletes by login time only, active sessions included, whatever the value of is_active.
+     * Deletes by login time only, active sessions included, whatever the value of isActive.
      */
     @Query("DELETE FROM user_sessions WHERE loginTime < :currentTime")
     suspend fun cleanupExpiredSessions(currentTime: Long)
