@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Callbacks always run on the main thread, and exactly one of them fires per call, including when
  * the request throws.
  */
-internal suspend fun wechatLoginRequest(
+internal suspend fun sendWechatLoginRequest(
     userId: String,
     manager: ApiManager,
     wechatUserInfo: WeChatUser,
