@@ -36,7 +36,7 @@ internal suspend fun ApiManager.userLoginRoutine(
                 Log.d("ApiManager", "用户登录记录成功")
                 // Callbacks are switched to the main thread so callers may touch UI directly.
                 withContext(Dispatchers.Main) {
-                    userLoginSuccessBlock(onSuccess, apiResponse)
+                    notifyUserLoginSuccess(onSuccess, apiResponse)
                 }
             } else {
                 // A null body or missing message falls back to a fixed text, so onError never gets
@@ -44,7 +44,7 @@ internal suspend fun ApiManager.userLoginRoutine(
                 val errorMsg = apiResponse?.message ?: "记录登录失败"
                 Log.e("ApiManager", errorMsg)
                 withContext(Dispatchers.Main) {
-                    userLoginFailureBlock(onError, errorMsg)
+                    reportUserLoginFailure(onError, errorMsg)
                 }
             }
         } else {
@@ -52,7 +52,7 @@ internal suspend fun ApiManager.userLoginRoutine(
             val errorMsg = "网络请求失败: ${response.code()}"
             Log.e("ApiManager", errorMsg)
             withContext(Dispatchers.Main) {
-                userLoginHttpErrorBlock(onError, errorMsg)
+                reportUserLoginHttpError(onError, errorMsg)
             }
         }
 
@@ -60,7 +60,7 @@ internal suspend fun ApiManager.userLoginRoutine(
         val errorMsg = "网络请求异常: ${e.message}"
         Log.e("ApiManager", errorMsg, e)
         withContext(Dispatchers.Main) {
-            userLoginExceptionErrorBlock(onError, errorMsg)
+            reportUserLoginException(onError, errorMsg)
         }
     }
 }

@@ -37,13 +37,13 @@ suspend fun ApiManager.wechatLoginRoutine(
                 // The logged data is the server's reply, not the authorization code.
                 Log.d("ApiManager", "微信登录成功: ${apiResponse.data}")
                 withContext(Dispatchers.Main) {
-                    wechatLoginSuccessBlock(apiResponse, onSuccess)
+                    notifyWechatLoginSuccess(apiResponse, onSuccess)
                 }
             } else {
                 val errorMsg = apiResponse?.message ?: "服务器返回错误"
                 Log.e("ApiManager", "微信登录失败: $errorMsg")
                 withContext(Dispatchers.Main) {
-                    wechatLoginFailureBlock(onError, errorMsg)
+                    reportWechatLoginFailure(onError, errorMsg)
                 }
             }
         } else {
@@ -51,7 +51,7 @@ suspend fun ApiManager.wechatLoginRoutine(
             val errorMsg = "网络请求失败: ${response.code()} ${response.message()}"
             Log.e("ApiManager", errorMsg)
             withContext(Dispatchers.Main) {
-                wechatLoginHttpErrorBlock(onError, errorMsg)
+                reportWechatLoginHttpError(onError, errorMsg)
             }
         }
 
@@ -60,7 +60,7 @@ suspend fun ApiManager.wechatLoginRoutine(
         Log.e("ApiManager", errorMsg, e)
         // Error callbacks also run on the main thread, matching the success path.
         withContext(Dispatchers.Main) {
-            wechatLoginExceptionErrorBlock(onError, errorMsg)
+            reportWechatLoginException(onError, errorMsg)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.obmetia.pickupcode.android.data.remote
 /**
  * Hands the response data to onSuccess; the caller has checked that data is present.
  */
-internal suspend fun userLoginSuccessBlock(
+internal suspend fun notifyUserLoginSuccess(
     onSuccess: (UserLoginResponse) -> Unit,
     body: ApiResponse<UserLoginResponse>
 ) {

@@ -1,9 +1,9 @@
 package com.obmetia.pickupcode.android.data.remote
 
 /**
- * Forwards the caught exception's message unchanged; called on the main thread.
+ * Passes the server or fallback message to onError unchanged.
  */
-internal suspend fun userLoginExceptionErrorBlock(
+internal suspend fun reportUserLoginFailure(
     onError: (String) -> Unit,
     errorMsg: String
 ) {

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 /**
  * The whole response envelope, not just data, is serialized to JSON for onSuccess.
  */
-internal suspend fun wechatLoginSuccessBlock(
+internal suspend fun notifyWechatLoginSuccess(
     body: ApiResponse<WeChatLoginResponse>,
     onSuccess: (String) -> Unit
 ) {

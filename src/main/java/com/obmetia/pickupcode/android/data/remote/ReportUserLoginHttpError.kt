@@ -1,9 +1,9 @@
 package com.obmetia.pickupcode.android.data.remote
 
 /**
- * Passes the HTTP status text to onError unchanged.
+ * Forwards a non-2xx status message unchanged; called on the main thread.
  */
-internal suspend fun wechatLoginHttpErrorBlock(
+internal suspend fun reportUserLoginHttpError(
     onError: (String) -> Unit,
     errorMsg: String
 ) {

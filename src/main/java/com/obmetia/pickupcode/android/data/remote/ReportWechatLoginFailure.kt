@@ -3,7 +3,7 @@ package com.obmetia.pickupcode.android.data.remote
 /**
  * Passes the server or fallback message to onError unchanged.
  */
-internal suspend fun wechatLoginFailureBlock(
+internal suspend fun reportWechatLoginFailure(
     onError: (String) -> Unit,
     errorMsg: String
 ) {

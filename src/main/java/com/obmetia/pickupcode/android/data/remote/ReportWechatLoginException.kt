@@ -1,9 +1,9 @@
 package com.obmetia.pickupcode.android.data.remote
 
 /**
- * Forwards a non-2xx status message unchanged; called on the main thread.
+ * Passes the exception text to onError unchanged.
  */
-internal suspend fun userLoginHttpErrorBlock(
+internal suspend fun reportWechatLoginException(
     onError: (String) -> Unit,
     errorMsg: String
 ) {

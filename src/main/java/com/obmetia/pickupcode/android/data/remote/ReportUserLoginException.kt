@@ -1,9 +1,9 @@
 package com.obmetia.pickupcode.android.data.remote
 
 /**
- * Passes the exception text to onError unchanged.
+ * Forwards the caught exception's message unchanged; called on the main thread.
  */
-internal suspend fun wechatLoginExceptionErrorBlock(
+internal suspend fun reportUserLoginException(
     onError: (String) -> Unit,
     errorMsg: String
 ) {

@@ -1,9 +1,9 @@
 package com.obmetia.pickupcode.android.data.remote
 
 /**
- * Passes the server or fallback message to onError unchanged.
+ * Passes the HTTP status text to onError unchanged.
  */
-internal suspend fun userLoginFailureBlock(
+internal suspend fun reportWechatLoginHttpError(
     onError: (String) -> Unit,
     errorMsg: String
 ) {
