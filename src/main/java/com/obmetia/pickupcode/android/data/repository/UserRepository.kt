@@ -93,7 +93,7 @@ interface UserRepository {
      * @param weChatUser 微信用户信息
      * @param isSubscribed 是否订阅消息
      */
-    suspend fun saveWeChatUser(id: String, weChatUser: com.obmetia.pickupcode.android.domain.model.WeChatUser, isSubscribed: Boolean = false): User
+    suspend fun saveWeChatUser(id: String, weChatUser: WeChatUser, isSubscribed: Boolean = false): User
 
 
     

@@ -313,7 +313,7 @@ class SMSParserUseCase {
             // more specific pattern would also match.
             if (match != null && match.groupValues.size > 1) {
                 val matched = match.groupValues[1].trim()
-                try { android.util.Log.d("SMSParser", "extractLocation 命中正则: ${pattern.pattern}, 提取内容: $matched") } catch (_: Exception) {}
+                try { Log.d("SMSParser", "extractLocation 命中正则: ${pattern.pattern}, 提取内容: $matched") } catch (_: Exception) {}
                 return cleanAddress(matched)
             }
         }
@@ -397,7 +397,7 @@ class SMSParserUseCase {
 
                     // 检查是否包含链接格式，如果是则跳过
                     if (isLinkFormat(codeStr)) {
-                        try { android.util.Log.d("SMSParser", "跳过链接格式: $codeStr") } catch (_: Exception) {}
+                        try { Log.d("SMSParser", "跳过链接格式: $codeStr") } catch (_: Exception) {}
                         // This skips only the current match; the other matches and rules still
                         // run.
                         return@forEach
@@ -444,7 +444,7 @@ class SMSParserUseCase {
             !(isShortChunk || isPhoneNumberChunk) || isPureNumberWithHyphen
         }
 
-        try { android.util.Log.d("SMSParser", "最终 codes: $finalCodes") } catch (_: Exception) {}
+        try { Log.d("SMSParser", "最终 codes: $finalCodes") } catch (_: Exception) {}
         return finalCodes
     }
     
@@ -588,18 +588,18 @@ class SMSParserUseCase {
         val regex = "(https?://[a-zA-Z0-9\\.\\-]+/[a-zA-Z0-9\\-_/\\?=&%#\\.]+|[a-zA-Z0-9\\-]+(\\.[a-zA-Z0-9\\-]+)+/[a-zA-Z0-9\\-_/\\?=&%#\\.]*)".toRegex()
         val links = mutableListOf<String>()
         
-        try { android.util.Log.d("SMSParser", "extractLinks 输入: $message") } catch (_: Exception) {}
+        try { Log.d("SMSParser", "extractLinks 输入: $message") } catch (_: Exception) {}
         regex.findAll(message).forEach {
             // Group 1 spans the whole link, either the http form or the bare-domain form.
             val link = it.groupValues[1]
-            try { android.util.Log.d("SMSParser", "extractLinks 命中: $link") } catch (_: Exception) {}
+            try { Log.d("SMSParser", "extractLinks 命中: $link") } catch (_: Exception) {}
             // Duplicates are dropped while first-seen order is kept, so links[0] is the earliest
             // link.
             if (!links.contains(link)) {
                 links.add(link)
             }
         }
-        try { android.util.Log.d("SMSParser", "extractLinks 最终 links: $links") } catch (_: Exception) {}
+        try { Log.d("SMSParser", "extractLinks 最终 links: $links") } catch (_: Exception) {}
         
         return links
     }
