@@ -183,7 +183,7 @@ class SMSParserUseCase {
         val hasDigit = code.any { it.isDigit() }
         // This is an exact match against the whole code, not a prefix test: "取" is rejected, but
         // "取123" is not.
-        val startsWithCommonPrefix = listOf("请", "取", "件", "凭", "收", "快递").contains(code)
+        val isCommonPrefixWord = listOf("请", "取", "件", "凭", "收", "快递").contains(code)
         
         // 过滤掉日期、时间和电话号码格式
         val isDateFormat = listOf(
@@ -208,7 +208,7 @@ class SMSParserUseCase {
         
         // A code needs a digit, or at least 4 characters, or a hyphen form. "AB" (2 letters)
         // fails, "ABCD" passes, and "12" passes because it has a digit.
-        return isValidLength && !startsWithCommonPrefix && 
+        return isValidLength && !isCommonPrefixWord && 
                (hasDigit || code.length >= 4 || isHyphenCode) && 
                !isDateFormat && !isLinkLike
     }
@@ -439,9 +439,9 @@ class SMSParserUseCase {
             // contains 13956781234.
             val isPhoneNumberChunk = code.length == 8 && phoneNumbers.any { it.endsWith(code) }
             
-            val isPureNumberWithHyphen = code.contains("-")
+            val containsHyphen = code.contains("-")
             // Any code containing a hyphen is kept, even if it is a tail of a longer one.
-            !(isShortChunk || isPhoneNumberChunk) || isPureNumberWithHyphen
+            !(isShortChunk || isPhoneNumberChunk) || containsHyphen
         }
 
         try { Log.d("SMSParser", "最终 codes: $finalCodes") } catch (_: Exception) {}
