@@ -9,7 +9,5 @@ internal suspend fun notifyWechatLoginSuccess(
     body: ApiResponse<WeChatLoginResponse>,
     onSuccess: (String) -> Unit
 ) {
-    val json = Gson().toJson(body)
-
-    onSuccess(json)
+    onSuccess(Gson().toJson(body))
 }
