@@ -660,7 +660,7 @@ private fun TimeWheel(
         contentPadding = PaddingValues(vertical = itemHeight * 2),
         modifier = modifier.height(itemHeight * 5),
     ) {
-        items(count = items.size, key = IndexedItemKey({ _, item -> item }, items), contentType = IndexedDefaultItemKey(items)) { index ->
+        items(count = items.size, key = IndexedItemKey({ _, item -> item }, items), contentType = IndexedNullContentType(items)) { index ->
             itemContent(this, index)
         }
     }
