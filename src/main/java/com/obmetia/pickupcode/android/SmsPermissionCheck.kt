@@ -16,7 +16,7 @@ class SmsPermissionCheck(
     /**
      * The CoroutineScope receiver is not used; only the permission lookup matters.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         hasSMSPermissions.value = PermissionManager.hasSMSPermissions(context)
         Log.d("MainActivity", "短信权限状态: ${hasSMSPermissions.value}")
     }

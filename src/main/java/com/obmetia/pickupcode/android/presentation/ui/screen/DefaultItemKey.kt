@@ -5,7 +5,7 @@ package com.obmetia.pickupcode.android.presentation.ui.screen
  */
 object DefaultItemKey : (Any?) -> Nothing? {
 
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

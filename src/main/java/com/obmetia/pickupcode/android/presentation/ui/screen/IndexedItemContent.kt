@@ -25,14 +25,14 @@ class IndexedItemContent(
 
   @Composable
   operator fun invoke(
-    p1: LazyItemScope,
-    p2: Int,
+    scope: LazyItemScope,
+    index: Int,
   ) {
-    p1.itemsIndexed(p2)
+    scope.PickerItem(index)
   }
 
   @Composable
-  private fun LazyItemScope.itemsIndexed(
+  private fun LazyItemScope.PickerItem(
     index: Int,
   ) {
     // Throws for an index outside items, so items must match the list count.
