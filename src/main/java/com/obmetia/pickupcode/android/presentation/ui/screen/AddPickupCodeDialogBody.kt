@@ -311,10 +311,10 @@ class AddPickupCodeDialogBody(
                             indication = null,
                             onClick = {
                                 MainScope().launch {
-                                    // CompleteCode receives isVisible and onDismiss, so it is
+                                    // UndoCompletion receives isVisible and onDismiss, so it is
                                     // responsible for closing the dialog after updating the
                                     // repository.
-                                    CompleteCode(repository, existingPickupCode, context, isVisible, onDismiss)
+                                    UndoCompletion(repository, existingPickupCode, context, isVisible, onDismiss)
                                 }
                             }
                         ),

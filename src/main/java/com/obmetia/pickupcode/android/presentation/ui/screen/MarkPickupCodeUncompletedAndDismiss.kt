@@ -39,7 +39,7 @@ internal suspend fun markPickupCodeUncompletedAndDismiss(
 /**
  * The dialog's undo-completion button: same as [markPickupCodeUncompletedAndDismiss].
  */
-internal suspend fun CompleteCode(
+internal suspend fun UndoCompletion(
     repository: PickupCodeRepositoryImpl?,
     pickupCode: PickupCode,
     context: Context,
