@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * those states.
  */
 @Composable
-private fun AddPickupCodeDialogLambda(
+private fun AddPickupCodeDialogCard(
     modifier: Modifier,
     onDismiss: () -> Unit,
     code: MutableState<String>,
