@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -53,8 +54,6 @@ import com.obmetia.pickupcode.android.domain.model.PickupCode
 import com.obmetia.pickupcode.android.domain.usecase.SMSParserUseCase
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlin.text.startsWith
-import kotlin.text.trim
 
 /**
  * Compose body of the add/view pickup-code dialog. It owns no state: every field is a MutableState
@@ -189,9 +188,9 @@ class AddPickupCodeDialogBody(
             val smsCardBackground = if (isViewMode) Color(0xFFF5F6FA) else Color.White
             Surface(
                 modifier = Modifier.fillMaxWidth(),
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(16.dp),
+                shape = RoundedCornerShape(16.dp),
                 color = smsCardBackground,
-                border = androidx.compose.foundation.BorderStroke(1.dp, smsCardBorder),
+                border = BorderStroke(1.dp, smsCardBorder),
             ) {
                 SmsContentPanel(
                     isViewMode = isViewMode, shouldLockNewCodes = shouldLockNewCodes, smsContent = smsContent,
@@ -205,7 +204,6 @@ class AddPickupCodeDialogBody(
                 Spacer(modifier = Modifier.height(12.dp))
                 // The clipboard is read only at tap time. Blank or non-text clipboard content is
                 // ignored, so the current SMS and parsed fields are kept.
-                val currentClipboardManager = clipboardManager
                 Surface(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -213,7 +211,7 @@ class AddPickupCodeDialogBody(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
                             onClick = {
-                                val pastedText = currentClipboardManager.getText()?.text
+                                val pastedText = clipboardManager.getText()?.text
                                 if (!pastedText.isNullOrBlank()) {
                                     // The SMS text is set before parsing, so the panel shows
                                     // exactly what was parsed.
@@ -226,7 +224,7 @@ class AddPickupCodeDialogBody(
                                 }
                             }
                         ),
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
+                    shape = RoundedCornerShape(12.dp),
                     color = Color.Black,
                 ) {
                     PasteIconContent()
@@ -318,7 +316,7 @@ class AddPickupCodeDialogBody(
                                 }
                             }
                         ),
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
+                    shape = RoundedCornerShape(12.dp),
                     color = Color.Black,
                 ) {
                     Row(

@@ -41,10 +41,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
@@ -338,7 +340,7 @@ fun LoginScreen(
             horizontalAlignment = Alignment.Start
         ) {
             // logo image element, app_logo drawable
-            androidx.compose.foundation.Image(
+            Image(
                 painter = painterResource(id = R.drawable.app_logo),
                 contentDescription = "App Logo",
                 modifier = Modifier
@@ -437,7 +439,7 @@ fun LoginScreen(
                             painter = painterResource(id = R.drawable.wechat),
                             contentDescription = "WeChat",
                             modifier = Modifier.size(24.dp),
-                            colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(Color.White)
+                            colorFilter = ColorFilter.tint(Color.White)
                         )
                     }
                     Spacer(modifier = Modifier.width(12.dp))
@@ -466,7 +468,7 @@ fun LoginScreen(
                     tint = if (isAgreedToTerms) Color(0xFF07C160) else Color.Gray
                 )
                 Spacer(modifier = Modifier.width(8.dp))
-                val uriHandler = androidx.compose.ui.platform.LocalUriHandler.current
+                val uriHandler = LocalUriHandler.current
                 Text(text = "登录即表示您同意", color = Color.Gray, fontSize = 12.sp)
                 Text(
                     text = "《用户协议》",
