@@ -113,10 +113,10 @@ fun AddPickupCodeDialog(
     val completedAtText = existingPickupCode?.dateCompleted?.let { dateFormat.format(Date(it)) }.orEmpty()
     AddPickupCodeDialogContent(
         onDismiss = onDismiss,
-        backgroundAlphaDelegate = backgroundAlpha,
-        isVisibleDelegate = isVisible,
-        scaleDelegate = scale,
-        alphaDelegate = alpha,
+        backgroundAlpha = backgroundAlpha,
+        isVisible = isVisible,
+        scale = scale,
+        alpha = alpha,
         isViewMode = isViewMode,
         isProMember = isProMember,
         remainingSmsCount = remainingSmsCount,
@@ -132,16 +132,16 @@ fun AddPickupCodeDialog(
         onConfirmMultiple = onConfirmMultiple ?: {},
         onConfirm = onConfirm,
         canEdit = canEdit,
-        isEditingDelegate = isEditing,
-        parsedCodeDelegate = parsedCode,
-        multipleCodesDelegate = multipleCodes,
-        parsedCourierDelegate = parsedCourier,
-        parsedAddressDelegate = parsedAddress,
-        parsedPhoneDelegate = parsedPhone,
-        parsedLinkDelegate = parsedLink,
-        parsedTrackingNumberDelegate = parsedTrackingNumber,
-        smsContentDelegate = smsContent,
-        parsedStationDelegate = parsedStation,
+        isEditing = isEditing,
+        parsedCode = parsedCode,
+        multipleCodes = multipleCodes,
+        parsedCourier = parsedCourier,
+        parsedAddress = parsedAddress,
+        parsedPhone = parsedPhone,
+        parsedLink = parsedLink,
+        parsedTrackingNumber = parsedTrackingNumber,
+        smsContent = smsContent,
+        parsedStation = parsedStation,
         smsParser = smsParser,
     )
 }
@@ -149,8 +149,8 @@ fun AddPickupCodeDialog(
 /**
  * Starts the exit animation, then calls [onDismiss] once it has played.
  */
-internal fun dismissWithAnimation(isVisibleDelegate: MutableState<Boolean>, onDismiss: () -> Unit) {
-    isVisibleDelegate.value = false
+internal fun dismissWithAnimation(isVisible: MutableState<Boolean>, onDismiss: () -> Unit) {
+    isVisible.value = false
     MainScope().launch {
         delay(DIALOG_ANIMATION_MILLIS.toLong())
         onDismiss()

@@ -35,10 +35,10 @@ import com.obmetia.pickupcode.android.domain.usecase.SMSParserUseCase
 @Composable
 internal fun AddPickupCodeDialogContent(
     onDismiss: () -> Unit,
-    backgroundAlphaDelegate: State<Float>,
-    isVisibleDelegate: MutableState<Boolean>,
-    scaleDelegate: State<Float>,
-    alphaDelegate: State<Float>,
+    backgroundAlpha: State<Float>,
+    isVisible: MutableState<Boolean>,
+    scale: State<Float>,
+    alpha: State<Float>,
     isViewMode: Boolean,
     isProMember: Boolean,
     remainingSmsCount: Int?,
@@ -54,16 +54,16 @@ internal fun AddPickupCodeDialogContent(
     onConfirmMultiple: (List<PickupCode>) -> Unit,
     onConfirm: (PickupCode) -> Unit,
     canEdit: Boolean,
-    isEditingDelegate: MutableState<Boolean>,
-    parsedCodeDelegate: MutableState<String>,
-    multipleCodesDelegate: MutableState<List<PickupCode>>,
-    parsedCourierDelegate: MutableState<String>,
-    parsedAddressDelegate: MutableState<String>,
-    parsedPhoneDelegate: MutableState<String>,
-    parsedLinkDelegate: MutableState<String>,
-    parsedTrackingNumberDelegate: MutableState<String>,
-    smsContentDelegate: MutableState<String>,
-    parsedStationDelegate: MutableState<String>,
+    isEditing: MutableState<Boolean>,
+    parsedCode: MutableState<String>,
+    multipleCodes: MutableState<List<PickupCode>>,
+    parsedCourier: MutableState<String>,
+    parsedAddress: MutableState<String>,
+    parsedPhone: MutableState<String>,
+    parsedLink: MutableState<String>,
+    parsedTrackingNumber: MutableState<String>,
+    smsContent: MutableState<String>,
+    parsedStation: MutableState<String>,
     smsParser: SMSParserUseCase?
 ) {
     // Keyed on onDismiss so the backdrop gets a stable click lambda that still calls the latest
@@ -71,17 +71,17 @@ internal fun AddPickupCodeDialogContent(
     val dismissOnBackdropClick = remember(onDismiss) {
         {
             dismissWithAnimation(
-                isVisibleDelegate = isVisibleDelegate,
+                isVisible = isVisible,
                 onDismiss = onDismiss
             )
         }
     }
-    // Backdrop darkness follows backgroundAlphaDelegate, so it fades in step with the card
+    // Backdrop darkness follows backgroundAlpha, so it fades in step with the card
     // animation.
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color.Black.copy(alpha = backgroundAlphaDelegate.value))
+            .background(Color.Black.copy(alpha = backgroundAlpha.value))
             .clickable(onClick = dismissOnBackdropClick),
         contentAlignment = Alignment.Center
     ) {
@@ -95,8 +95,8 @@ internal fun AddPickupCodeDialogContent(
                 .fillMaxWidth()
                 .fillMaxHeight(0.9f)
                 .padding(horizontal = 20.dp)
-                .scale(scaleDelegate.value)
-                .alpha(alphaDelegate.value)
+                .scale(scale.value)
+                .alpha(alpha.value)
                 // Consumes clicks so they don't reach the dismissing backdrop.
                 .clickable(
                     interactionSource = interactionSource,
@@ -108,7 +108,7 @@ internal fun AddPickupCodeDialogContent(
             shadowElevation = 24.dp
         ) {
             // Arguments are positional, so their order must match the callee's parameter list
-            // exactly; isVisibleDelegate moves after isEditingDelegate here.
+            // exactly; isVisible moves after isEditing here.
             AddPickupCodeDialogBody(
                 isViewMode,
                 isProMember,
@@ -126,17 +126,17 @@ internal fun AddPickupCodeDialogContent(
                 onConfirmMultiple,
                 onConfirm,
                 canEdit,
-                isEditingDelegate,
-                isVisibleDelegate,
-                parsedCodeDelegate,
-                multipleCodesDelegate,
-                parsedCourierDelegate,
-                parsedAddressDelegate,
-                parsedPhoneDelegate,
-                parsedLinkDelegate,
-                parsedTrackingNumberDelegate,
-                smsContentDelegate,
-                parsedStationDelegate,
+                isEditing,
+                isVisible,
+                parsedCode,
+                multipleCodes,
+                parsedCourier,
+                parsedAddress,
+                parsedPhone,
+                parsedLink,
+                parsedTrackingNumber,
+                smsContent,
+                parsedStation,
                 smsParser
             )()
         }

@@ -18,7 +18,7 @@ internal suspend fun markPickupCodeUncompletedAndDismiss(
     repository: PickupCodeRepositoryImpl?,
     pickupCode: PickupCode,
     context: Context,
-    isVisibleDelegate: MutableState<Boolean>,
+    isVisible: MutableState<Boolean>,
     onDismiss: () -> Unit
 ) {
     // Any failure but cancellation is only logged; the dialog then stays open, since dismissal is
@@ -27,7 +27,7 @@ internal suspend fun markPickupCodeUncompletedAndDismiss(
         repository?.markAsUncompleted(pickupCode.id)
         AllWidgetUpdateHelperOptimized.updateAllWidgets(context)
         dismissWithAnimation(
-            isVisibleDelegate = isVisibleDelegate,
+            isVisible = isVisible,
             onDismiss = onDismiss
         )
     } catch (e: Exception) {
@@ -43,6 +43,6 @@ internal suspend fun UndoCompletion(
     repository: PickupCodeRepositoryImpl?,
     pickupCode: PickupCode,
     context: Context,
-    isVisibleDelegate: MutableState<Boolean>,
+    isVisible: MutableState<Boolean>,
     onDismiss: () -> Unit
-) = markPickupCodeUncompletedAndDismiss(repository, pickupCode, context, isVisibleDelegate, onDismiss)
+) = markPickupCodeUncompletedAndDismiss(repository, pickupCode, context, isVisible, onDismiss)
