@@ -177,7 +177,7 @@ fun PickupListScreen(
                             }
                         }
                         AnimatedVisibility(visible = listState.firstVisibleItemIndex == 0 || forceTopBarVisible.value) {
-                            PickupListScreen(
+                            PickupListFilterHeader(
                                 gradientBottomPx,
                                 availableSignatures(tabCodes),
                                 { signature: String -> selectedSignature.value = signature },
@@ -277,14 +277,14 @@ fun PickupListScreen(
             AlertDialog(
                 onDismissRequest = { showDeleteConfirmDialog.value = false },
                 title = { Text("删除已取包裹") },
-                text = { PickupListScreen(pickupCodes) },
+                text = { DeleteCompletedDialogText(pickupCodes) },
                 confirmButton = {
-                    PickupListScreen(
+                    DeleteCompletedConfirmButton(
                         scope, actualRepository, context, dataUpdate, pickupCodes, toastMessage, showCustomToast,
                         showDeleteConfirmDialog,
                     )
                 },
-                dismissButton = { PickupListScreen(showDeleteConfirmDialog) },
+                dismissButton = { DeleteCompletedDialogCancelButton(showDeleteConfirmDialog) },
             )
         }
 

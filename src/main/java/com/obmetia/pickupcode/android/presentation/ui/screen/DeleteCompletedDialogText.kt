@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 
 @Composable
-internal fun PickupListScreen(
+internal fun DeleteCompletedDialogText(
     pickupCodes: MutableState<List<PickupCode>>
 ) {
     // Read from pickupCodes.value during composition, so the number shown updates whenever the

@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 
 @Composable
-internal fun PickupListScreen(
+internal fun PickupListFilterHeader(
     gradientBottomPx: MutableState<Float>,
     filterAvailableSignatures: List<String>,
     signatureSelectionHandler: (String) -> Unit,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun PickupListScreen(
+internal fun DeleteCompletedConfirmButton(
     scope: CoroutineScope,
     actualRepository: PickupCodeRepositoryImpl,
     context: Context,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun PickupListScreen(
+internal fun DeleteCompletedDialogCancelButton(
     showDeleteConfirmDialog: MutableState<Boolean>
 ) {
     // Cancel only closes the dialog; no pickup codes are changed.
