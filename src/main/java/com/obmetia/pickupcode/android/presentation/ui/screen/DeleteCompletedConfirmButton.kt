@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -43,7 +44,7 @@ internal fun DeleteCompletedConfirmButton(
         scope.launch {
             // Hides the toast after 3000 ms; a second press starts another timer, which may hide
             // the newer toast early.
-            kotlinx.coroutines.delay(3000)
+            delay(3000)
             showCustomToast.value = false
         }
         // 关闭确认对话框

@@ -1,12 +1,17 @@
 package com.obmetia.pickupcode.android.presentation.ui.screen
 
+import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
 import com.obmetia.pickupcode.android.domain.model.PickupCode
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one pickup code card in a lazy list, hiding it with a fade while its id is in
@@ -14,20 +19,20 @@ import com.obmetia.pickupcode.android.domain.model.PickupCode
  */
 internal class PickupCodeListItem(
     private val data: List<PickupCode>,
-    private val removingCardIds: androidx.compose.runtime.MutableState<Set<String>>,
+    private val removingCardIds: MutableState<Set<String>>,
     private val isProMember: Boolean,
     private val onNavigateToSubscription: () -> Unit,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
+    private val coroutineScope: CoroutineScope,
     private val repository: PickupCodeRepositoryImpl,
-    private val context: android.content.Context,
+    private val context: Context,
     private val onDataUpdate: (List<PickupCode>) -> Unit,
-    private val lastGlobalClickTimeState: androidx.compose.runtime.MutableState<Long>,
-    private val globalClickCountState: androidx.compose.runtime.MutableState<Int>,
-    private val toastMessageState: androidx.compose.runtime.MutableState<String>,
-    private val showCustomToastState: androidx.compose.runtime.MutableState<Boolean>,
-    private val dataState: androidx.compose.runtime.MutableState<List<PickupCode>>,
-    private val selectedPickupCodeState: androidx.compose.runtime.MutableState<PickupCode?>,
-    private val showViewDialogState: androidx.compose.runtime.MutableState<Boolean>
+    private val lastGlobalClickTimeState: MutableState<Long>,
+    private val globalClickCountState: MutableState<Int>,
+    private val toastMessageState: MutableState<String>,
+    private val showCustomToastState: MutableState<Boolean>,
+    private val dataState: MutableState<List<PickupCode>>,
+    private val selectedPickupCodeState: MutableState<PickupCode?>,
+    private val showViewDialogState: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -44,15 +49,15 @@ internal class PickupCodeListItem(
             modifier = with(scope) { Modifier.animateItem(
                 fadeInSpec = null,
                 fadeOutSpec = null,
-                placementSpec = androidx.compose.animation.core.tween(
+                placementSpec = tween(
                     durationMillis = 300,
-                    easing = androidx.compose.animation.core.FastOutSlowInEasing
+                    easing = FastOutSlowInEasing
                 )
             ) },
             exit = fadeOut(
-                animationSpec = androidx.compose.animation.core.tween(
+                animationSpec = tween(
                     durationMillis = 300,
-                    easing = androidx.compose.animation.core.FastOutSlowInEasing
+                    easing = FastOutSlowInEasing
                 ),
                 targetAlpha = 0f
             )

@@ -1,9 +1,12 @@
 package com.obmetia.pickupcode.android.presentation.ui.screen
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 
@@ -13,11 +16,11 @@ import com.obmetia.pickupcode.android.domain.model.PickupCode
  */
 internal class PickupCodeNestedItem(
     private val data: List<PickupCode>,
-    private val removingCardIds: androidx.compose.runtime.MutableState<Set<String>>,
+    private val removingCardIds: MutableState<Set<String>>,
     private val isProMember: Boolean,
     private val onNavigateToSubscription: () -> Unit,
-    private val selectedPickupCodeState: androidx.compose.runtime.MutableState<PickupCode?>,
-    private val showViewDialogState: androidx.compose.runtime.MutableState<Boolean>
+    private val selectedPickupCodeState: MutableState<PickupCode?>,
+    private val showViewDialogState: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -32,15 +35,15 @@ internal class PickupCodeNestedItem(
             modifier = with(scope) { Modifier.animateItem(
                 fadeInSpec = null,
                 fadeOutSpec = null,
-                placementSpec = androidx.compose.animation.core.tween(
+                placementSpec = tween(
                     durationMillis = 300,
-                    easing = androidx.compose.animation.core.FastOutSlowInEasing
+                    easing = FastOutSlowInEasing
                 )
             ) },
             exit = fadeOut(
-                animationSpec = androidx.compose.animation.core.tween(
+                animationSpec = tween(
                     durationMillis = 300,
-                    easing = androidx.compose.animation.core.FastOutSlowInEasing
+                    easing = FastOutSlowInEasing
                 ),
                 targetAlpha = 0f
             )
