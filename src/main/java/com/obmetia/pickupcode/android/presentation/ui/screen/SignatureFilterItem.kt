@@ -23,12 +23,12 @@ internal class SignatureFilterItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        itemScope: LazyItemScope,
+        index: Int,
     ) {
-        // p2 is the item index; an index outside items throws.
-        val signature = this.items[p2]
-        p1.run {
+        // An index outside items throws.
+        val signature = this.items[index]
+        itemScope.run {
             val interactionSource = remember { MutableInteractionSource() }
             // Keyed on callback and signature so a recycled slot showing another entry never
             // reports the old one.

@@ -22,9 +22,9 @@ internal class TimeFilterItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        itemScope: LazyItemScope,
     ) {
-        p1.run {
+        itemScope.run {
             // Remembered so the same interaction source survives recomposition of this item.
             val interactionSource = remember { MutableInteractionSource() }
             // Keyed on the callback so a new onTimeFilterSelected replaces the lambda instead of
