@@ -127,10 +127,10 @@ fun PickupListScreen(
     // 滚动时顶部栏的显示
     LaunchedEffect(listState) {
         snapshotFlow { listState.firstVisibleItemIndex * 100_000L + listState.firstVisibleItemScrollOffset }
-            .collect(ScrollPositionCollector<Unit>(listState, Ref.LongRef(), forceTopBarVisible))
+            .collect(ScrollPositionCollector(listState, Ref.LongRef(), forceTopBarVisible))
     }
     LaunchedEffect(listState) {
-        snapshotFlow { listState.isScrollInProgress }.collect(TopBarVisibilityCollector<Unit>(forceTopBarVisible))
+        snapshotFlow { listState.isScrollInProgress }.collect(TopBarVisibilityCollector(forceTopBarVisible))
     }
 
     val showToast: (String) -> Unit = { message ->

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * Forces the TopBar visible while the list is being scrolled towards a larger position.
  */
-internal class ScrollPositionCollector<T>(
+internal class ScrollPositionCollector(
     private val listState: LazyListState,
     private val previousScrollPosition: Ref.LongRef,
     private val forceTopBarVisible: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * Clears the forced TopBar visibility once a false value is emitted.
  */
-internal class TopBarVisibilityCollector<T>(
+internal class TopBarVisibilityCollector(
     private val forceTopBarVisible: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {
     /**
