@@ -12,13 +12,13 @@ import com.obmetia.pickupcode.android.widget.AllWidgetUpdateHelperOptimized
  * 标记卡片完成
  */
 suspend fun markCardCompleted(repository: PickupCodeRepositoryImpl, pickupCode: PickupCode, context: Context, onDataUpdate: ((List<PickupCode>) -> Unit)?, pickupCodes: MutableState<List<PickupCode>>) {
-    // 1. 更新数据库中的记录状态
+    // 更新数据库中的记录状态
     repository.markAsCompleted(pickupCode.id)
     
-    // 2. 更新所有Widget（批量化处理）
+    // 更新所有Widget（批量化处理）
     AllWidgetUpdateHelperOptimized.updateAllWidgets(context)
 
-    // 3. 更新状态
+    // 更新状态
     val updatedPickupCodes = pickupCodes.value.map {
         // The in-memory timestamp is taken here, after the database and widget updates, so it can
         // differ slightly from what the repository stored.
@@ -27,6 +27,6 @@ suspend fun markCardCompleted(repository: PickupCodeRepositoryImpl, pickupCode: 
     // Assigning a new list, not mutating, is what triggers recomposition.
     pickupCodes.value = updatedPickupCodes
 
-    // 4. 通知主页面更新数据
+    // 通知主页面更新数据
     onDataUpdate?.invoke(updatedPickupCodes)
 }
