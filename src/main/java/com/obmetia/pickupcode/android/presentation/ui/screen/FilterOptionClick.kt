@@ -2,13 +2,13 @@ package com.obmetia.pickupcode.android.presentation.ui.screen
 
 
 /**
- * Click handler for one time option; passes that option's own string to onTimeFilterSelected.
+ * Click handler for one filter option; passes that option's own string to onOptionSelected.
  */
-internal class TimeOptionClick(
-    private val onTimeFilterSelected: (String) -> Unit,
-    private val timeOption: String,
+internal class FilterOptionClick(
+    private val onOptionSelected: (String) -> Unit,
+    private val option: String,
 ) : () -> Unit {
     override fun invoke() {
-        onTimeFilterSelected(this.timeOption)
+        onOptionSelected(this.option)
     }
 }

@@ -9,19 +9,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Label for a time option, drawn white when it matches the selected filter and black otherwise, so
+ * Label for a filter option, drawn white when it matches the selected filter and black otherwise, so
  * it stays readable on the black selected fill.
  */
-internal class TimeOptionLabel(
-    private val selectedTimeFilter: String,
-    private val timeOption: String,
+internal class FilterOptionLabel(
+    private val selectedOption: String,
+    private val option: String,
 ) {
     @Composable
     operator fun invoke() {
         Text(
-            text = this.timeOption,
+            text = this.option,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-            color = if (this.selectedTimeFilter == this.timeOption) Color.White else Color.Black,
+            color = if (this.selectedOption == this.option) Color.White else Color.Black,
             fontSize = 14.sp,
         )
     }

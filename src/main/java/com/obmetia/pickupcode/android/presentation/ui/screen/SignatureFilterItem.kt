@@ -34,7 +34,7 @@ internal class SignatureFilterItem(
             // reports the old one.
             val onClick =
                 remember(onSignatureSelected, signature) {
-                    TimeOptionClick(onSignatureSelected, signature)
+                    FilterOptionClick(onSignatureSelected, signature)
                 }
             Surface(
                 modifier =
@@ -47,7 +47,7 @@ internal class SignatureFilterItem(
                 shape = RoundedCornerShape(16.dp),
                 color = if (this@SignatureFilterItem.selectedSignature == signature) Color.Black else Color.Transparent,
             ) {
-                TimeOptionLabel(this@SignatureFilterItem.selectedSignature, signature)()
+                FilterOptionLabel(this@SignatureFilterItem.selectedSignature, signature)()
             }
         }
     }

@@ -28,7 +28,7 @@ internal class SignatureItemContent(
         val interactionSource = remember { MutableInteractionSource() }
         // Keyed on the callback and the option, so the click action is rebuilt when either changes
         // and never fires a stale option.
-        val onSelectedClick = remember(onSignatureSelected, option) { TimeOptionClick(onSignatureSelected, option) }
+        val onSelectedClick = remember(onSignatureSelected, option) { FilterOptionClick(onSignatureSelected, option) }
         val clickableModifier =
             Modifier.clickable(
                 interactionSource = interactionSource,
@@ -47,7 +47,7 @@ internal class SignatureItemContent(
                     Color.Transparent
                 },
         ) {
-            TimeOptionLabel(selectedSignature, option)()
+            FilterOptionLabel(selectedSignature, option)()
         }
     }
 }

@@ -44,7 +44,7 @@ internal class TimeFilterItem(
                 shape = RoundedCornerShape(16.dp),
                 color = if (selectedTimeFilter == "所有") Color.Black else Color.Transparent,
             ) {
-                TimeOptionLabel(selectedTimeFilter, "所有")()
+                FilterOptionLabel(selectedTimeFilter, "所有")()
             }
         }
     }

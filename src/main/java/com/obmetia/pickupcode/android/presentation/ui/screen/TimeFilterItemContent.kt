@@ -28,7 +28,7 @@ internal class TimeFilterItemContent(
         val interactionSource = remember { MutableInteractionSource() }
         // Keyed on the callback and the option, so the click action is rebuilt when either changes
         // and never fires a stale option.
-        val onSelectedClick = remember(onTimeFilterSelected, option) { TimeOptionClick(onTimeFilterSelected, option) }
+        val onSelectedClick = remember(onTimeFilterSelected, option) { FilterOptionClick(onTimeFilterSelected, option) }
         val clickableModifier =
             Modifier.clickable(
                 interactionSource = interactionSource,
@@ -47,7 +47,7 @@ internal class TimeFilterItemContent(
                     Color.Transparent
                 },
         ) {
-            TimeOptionLabel(selectedTimeFilter, option)()
+            FilterOptionLabel(selectedTimeFilter, option)()
         }
     }
 }
