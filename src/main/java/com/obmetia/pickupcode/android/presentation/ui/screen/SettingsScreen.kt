@@ -91,7 +91,7 @@ private val HISTORY_RETENTIONS = listOf("7天", "30天", "90天", "不删除")
 
 /**
  * Settings screen: account, subscription and promotion entries, the settings card
- * ([SettingsScreenColumnContent]) and the support card ([SettingsScreenContent]). It owns the
+ * ([SettingsPreferenceRows]) and the support card ([SettingsSupportRows]). It owns the
  * dialog flags the rows set, and answers the view model's permission check events.
  *
  * @param currentUser the user from WeChatHelper.currentUser; a user not bound to WeChat is shown
@@ -227,7 +227,7 @@ fun SettingsScreen(
                 )
             }
             SettingsCard {
-                SettingsScreenColumnContent(
+                SettingsPreferenceRows(
                     isProUser = isProUser,
                     viewModel = viewModel,
                     onNavigateToSubscription = onNavigateToSubscription,
@@ -240,7 +240,7 @@ fun SettingsScreen(
                 )(this)
             }
             SettingsCard {
-                SettingsScreenContent(context, versionName, showFaqDialog)
+                SettingsSupportRows(context, versionName, showFaqDialog)
             }
         }
     }

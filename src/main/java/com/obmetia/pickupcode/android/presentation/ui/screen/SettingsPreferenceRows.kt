@@ -26,7 +26,7 @@ import com.obmetia.pickupcode.android.presentation.viewmodel.SettingsViewModel
  * Renders the settings card rows. Dialog visibility lives in the MutableState flags passed in, so
  * rows only set a flag to true and whoever owns the flags shows and closes the dialogs.
  */
-internal class SettingsScreenColumnContent(
+internal class SettingsPreferenceRows(
     private val isProUser: Boolean,
     private val viewModel: SettingsViewModel,
     private val onNavigateToSubscription: () -> Unit,

@@ -23,7 +23,7 @@ import com.obmetia.pickupcode.android.R
  * 设置界面内容Composable
  */
 @Composable
-fun SettingsScreenContent(
+fun SettingsSupportRows(
     context: Context,
     versionName: String,
     showFaqDialog: MutableState<Boolean>
