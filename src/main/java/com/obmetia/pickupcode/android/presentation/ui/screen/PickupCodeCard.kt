@@ -151,7 +151,7 @@ fun AnimatedVisibilityScope.PickupCodeCard(
  * 已取列表中的卡片：点击查看详情（可撤销取件）；选择模式下点击切换选中
  */
 @Composable
-fun PickupCodeDialogContent(
+fun SelectablePickupCodeCard(
     pickupCode: PickupCode,
     onNavigateToSubscription: () -> Unit,
     isProMember: Boolean,

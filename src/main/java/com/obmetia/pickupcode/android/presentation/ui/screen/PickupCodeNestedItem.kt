@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import com.obmetia.pickupcode.android.domain.model.PickupCode
 
 /**
- * Nested-list item: same hide-on-removal fade as the list item, but shows dialog content with
+ * Nested-list item: same hide-on-removal fade as the list item, but shows the selectable card with
  * selection turned off.
  */
 internal class PickupCodeNestedItem(
@@ -50,7 +50,7 @@ internal class PickupCodeNestedItem(
         ) {
             // Selection is fixed off and the change callback does nothing, so this item cannot be
             // selected.
-            PickupCodeDialogContent(
+            SelectablePickupCodeCard(
                 pickupCode = pickupCode,
                 onNavigateToSubscription = onNavigateToSubscription,
                 isProMember = isProMember,
