@@ -211,7 +211,7 @@ fun PickupListScreen(
                             isDemoCardCompleted.value == (selectedPackageTab.intValue == 1)
                         if (showDemo) {
                             item(key = "demo") {
-                                PickupListItemContent(
+                                DemoPickupCardItem(
                                     DemoPickupCode, scope, showToast, isDemoCardCompleted, demoCompletedTimestamp,
                                     lastGlobalClickTime, globalClickCount, toastMessage, showCustomToast,
                                 )

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * 单页卡片内容
  */
 @Composable
-fun LazyItemScope.PickupListItemContent(
+fun LazyItemScope.DemoPickupCardItem(
     demoPickupCode: PickupCode,
     scope: CoroutineScope,
     showDemoToast: (String) -> Unit,
