@@ -188,8 +188,8 @@ class VersionCheckViewModel(
     }
 
     private fun enqueueDownload(downloadUrl: String, version: String?) {
-        val availabilityManager = appContext.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
-        if (availabilityManager == null) {
+        val downloadManager = appContext.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
+        if (downloadManager == null) {
             _uiState.update {
                 it.copy(
                     downloadStatus = UpdateDownloadStatus.Failed,
@@ -232,7 +232,7 @@ class VersionCheckViewModel(
         }
 
         try {
-            val id = availabilityManager.enqueue(request)
+            val id = downloadManager.enqueue(request)
             downloadId = id
             _uiState.update {
                 it.copy(
@@ -243,7 +243,7 @@ class VersionCheckViewModel(
                     errorMessage = null
                 )
             }
-            monitorDownload(availabilityManager, id, targetFile)
+            monitorDownload(downloadManager, id, targetFile)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to enqueue download", e)
             _uiState.update {
