@@ -31,8 +31,8 @@ import kotlin.coroutines.resume
 
 class SubscriptionViewModel(
     private val billingRepository: BillingRepository,
-    private val settingsRepository: SettingsRepository? = null, // 添加可选的设置仓库用于价格获取
-    private val alipayRepository: com.obmetia.pickupcode.android.data.alipay.AlipayRepository? = null, // 添加支付宝仓库
+    private val settingsRepository: SettingsRepository? = null, // 可选的设置仓库，用于价格获取
+    private val alipayRepository: com.obmetia.pickupcode.android.data.alipay.AlipayRepository? = null, // 支付宝仓库
     private val alipayApiService: AlipayApiService = AlipayApiService(),
     private val apiManager: ApiManager? = null
 ) : ViewModel() {
