@@ -91,7 +91,7 @@ class NotificationManager(private val context: Context) {
         )
         
         // An unmapped courier code shows the raw code as its display name.
-        val courierDisplayName = com.obmetia.pickupcode.android.util.CourierMapping.getCourierDisplayName(pickupCode.courier)
+        val courierDisplayName = CourierMapping.getCourierDisplayName(pickupCode.courier)
         
         val summaryLine = buildSummaryLine(pickupCode, courierDisplayName)
         val notification = NotificationCompat.Builder(context, CHANNEL_ID_PICKUP_REMINDER)
@@ -179,7 +179,7 @@ class NotificationManager(private val context: Context) {
      * 最终文本：【签名/地点/公司】：取件码（若无则提示待取件）
      */
     private fun buildSummaryLine(
-        pickupCode: com.obmetia.pickupcode.android.domain.model.PickupCode,
+        pickupCode: PickupCode,
         courierDisplayName: String
     ): String {
         // Example: no signature, blank location, courier "sf_express", code "1234" gives
