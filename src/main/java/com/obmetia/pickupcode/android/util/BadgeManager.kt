@@ -3,6 +3,7 @@ package com.obmetia.pickupcode.android.util
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -207,7 +208,7 @@ object BadgeManager {
                 putInt("badgenumber", count)
             }
             context.contentResolver.call(
-                android.net.Uri.parse("content://com.huawei.android.launcher.settings/badge/"),
+                Uri.parse("content://com.huawei.android.launcher.settings/badge/"),
                 "change_badge",
                 null,
                 bundle
@@ -258,7 +259,7 @@ object BadgeManager {
                     putInt("badgenumber", count)
                 }
                 context.contentResolver.call(
-                    android.net.Uri.parse("content://com.miui.home.launcher.settings/badge/"),
+                    Uri.parse("content://com.miui.home.launcher.settings/badge/"),
                     "change_badge",
                     null,
                     bundle
@@ -284,7 +285,7 @@ object BadgeManager {
                 putInt("app_badge_count", count)
             }
             context.contentResolver.call(
-                android.net.Uri.parse("content://com.android.badge/badge"),
+                Uri.parse("content://com.android.badge/badge"),
                 "setAppBadgeCount",
                 context.packageName,
                 bundle
