@@ -20,7 +20,7 @@ internal class SaveUserToDatabase(
                 Log.e("WeChatHelper", "用户仓库未初始化")
                 // Without a repository nothing is saved, and login is reported as failed instead
                 // of successful.
-                _loginStateFailure("系统错误：用户仓库未初始化，请重启应用")
+                reportLoginFailure("系统错误：用户仓库未初始化，请重启应用")
                 return
             }
             val user = User.fromWeChatUser(userId, weChatUser, isSubscribed, serverDatabaseId)
@@ -40,11 +40,11 @@ internal class SaveUserToDatabase(
             Log.d("WeChatHelper", "用户保存到数据库成功: ${user.nickname}")
         } catch (e: Exception) {
             Log.e("WeChatHelper", "保存用户到数据库失败", e)
-            _loginStateFailure("登录成功但保存用户信息失败，请重试")
+            reportLoginFailure("登录成功但保存用户信息失败，请重试")
         }
     }
 
-    private fun _loginStateFailure(message: String) {
+    private fun reportLoginFailure(message: String) {
         WeChatHelper._loginState.value = WeChatLoginResult(false, message = message)
     }
 }
