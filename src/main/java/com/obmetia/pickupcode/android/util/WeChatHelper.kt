@@ -367,11 +367,10 @@ object WeChatHelper {
                     // 解析登录响应并更新用户信息
                     val loginData = parseWeChatLoginResponse(responseData)
                     if (loginData != null) {
-                        val loginResultSuccess = WeChatLoginResult(
+                        _loginState.value = WeChatLoginResult(
                             success = true,
                             user = loginData.weChatUser
                         )
-                        _loginState.value = loginResultSuccess
 
                         // 保存用户信息到数据库（使用IO线程）
                         saveUserToDatabase(
