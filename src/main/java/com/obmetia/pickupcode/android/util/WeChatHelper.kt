@@ -581,7 +581,7 @@ object WeChatHelper {
     /**
      * 获取当前登录用户
      */
-    fun getCurrentUser_2(): User? {
+    fun getCurrentUserValue(): User? {
         return _currentUser.value
     }
 
