@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import android.view.View
 import android.widget.RemoteViews
 import com.obmetia.pickupcode.android.MainActivity
 import com.obmetia.pickupcode.android.R
@@ -72,11 +73,11 @@ class PickupReminderSimpleWidgetProvider : AppWidgetProvider() {
 
             // Request code 0 and FLAG_UPDATE_CURRENT let every instance share one PendingIntent
             // opening MainActivity; FLAG_IMMUTABLE is required on newer Android versions.
-            val pendingIntent = android.app.PendingIntent.getActivity(
+            val pendingIntent = PendingIntent.getActivity(
                 context,
                 0,
                 Intent(context, MainActivity::class.java),
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             views.setOnClickPendingIntent(R.id.widget_container, pendingIntent)
 
@@ -88,13 +89,13 @@ class PickupReminderSimpleWidgetProvider : AppWidgetProvider() {
     }
 
     private fun showPickupCodes(views: RemoteViews, pendingPickups: List<PickupCode>) {
-        views.setViewVisibility(R.id.widget_simple_code_container, android.view.View.VISIBLE)
-        views.setViewVisibility(R.id.widget_simple_empty_hint, android.view.View.GONE)
+        views.setViewVisibility(R.id.widget_simple_code_container, View.VISIBLE)
+        views.setViewVisibility(R.id.widget_simple_empty_hint, View.GONE)
 
         // All slots are reset first because RemoteViews keep earlier state, so a drop from 3 codes
         // to 1 would otherwise leave stale text visible.
         CODE_VIEW_IDS.forEach { viewId ->
-            views.setViewVisibility(viewId, android.view.View.GONE)
+            views.setViewVisibility(viewId, View.GONE)
             views.setTextViewText(viewId, "")
         }
 
@@ -104,16 +105,16 @@ class PickupReminderSimpleWidgetProvider : AppWidgetProvider() {
         for (index in 0 until visibleCount) {
             val code = pendingPickups[index]
             val viewId = CODE_VIEW_IDS[index]
-            views.setViewVisibility(viewId, android.view.View.VISIBLE)
+            views.setViewVisibility(viewId, View.VISIBLE)
             views.setTextViewText(viewId, code.code)
         }
     }
 
     private fun showEmptyState(views: RemoteViews) {
-        views.setViewVisibility(R.id.widget_simple_code_container, android.view.View.GONE)
-        views.setViewVisibility(R.id.widget_simple_empty_hint, android.view.View.VISIBLE)
+        views.setViewVisibility(R.id.widget_simple_code_container, View.GONE)
+        views.setViewVisibility(R.id.widget_simple_empty_hint, View.VISIBLE)
         CODE_VIEW_IDS.forEach { viewId ->
-            views.setViewVisibility(viewId, android.view.View.GONE)
+            views.setViewVisibility(viewId, View.GONE)
             views.setTextViewText(viewId, "")
         }
     }

@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import android.view.View
 import android.widget.RemoteViews
 import com.obmetia.pickupcode.android.MainActivity
 import com.obmetia.pickupcode.android.R
@@ -111,13 +112,13 @@ class SimpleTestWidgetProvider : AppWidgetProvider() {
     }
     
     private fun showEmptyState(views: RemoteViews) {
-        views.setViewVisibility(R.id.pickup_list_container, android.view.View.GONE)
-        views.setViewVisibility(R.id.empty_hint, android.view.View.VISIBLE)
+        views.setViewVisibility(R.id.pickup_list_container, View.GONE)
+        views.setViewVisibility(R.id.empty_hint, View.VISIBLE)
     }
 
     private fun showPickupCodes(views: RemoteViews, pendingPickups: List<PickupCode>, showAddress: Boolean) {
-        views.setViewVisibility(R.id.empty_hint, android.view.View.GONE)
-        views.setViewVisibility(R.id.pickup_list_container, android.view.View.VISIBLE)
+        views.setViewVisibility(R.id.empty_hint, View.GONE)
+        views.setViewVisibility(R.id.pickup_list_container, View.VISIBLE)
 
         // At most three codes are shown. For example, five pending codes fill lines 1 to 3, while
         // the count still reads 5.
@@ -139,15 +140,15 @@ class SimpleTestWidgetProvider : AppWidgetProvider() {
                 // A blank location hides the address row even when the setting is on.
                 if (showAddress && pickup.location.isNotBlank()) {
                     views.setTextViewText(addressIds[index], pickup.location)
-                    views.setViewVisibility(addressIds[index], android.view.View.VISIBLE)
+                    views.setViewVisibility(addressIds[index], View.VISIBLE)
                 } else {
                     views.setTextViewText(addressIds[index], "")
-                    views.setViewVisibility(addressIds[index], android.view.View.GONE)
+                    views.setViewVisibility(addressIds[index], View.GONE)
                 }
             } else {
                 views.setTextViewText(codeIds[index], "")
                 views.setTextViewText(addressIds[index], "")
-                views.setViewVisibility(addressIds[index], android.view.View.GONE)
+                views.setViewVisibility(addressIds[index], View.GONE)
             }
         }
     }
