@@ -31,19 +31,19 @@ object AllWidgetUpdateHelperOptimized {
         val startTime = System.currentTimeMillis()
         
         try {
-            // 1. 更新取件提醒Widget
+            // 更新取件提醒Widget
             PickupReminderWidgetUpdateHelper.updateAllWidgets(context)
             Log.d(TAG, "PickupReminderWidget (4*2)更新完成")
             
-            // 2. 更新简单测试Widget
+            // 更新简单测试Widget
             SimpleTestWidgetUpdateHelper.updateAllWidgets(context)
             Log.d(TAG, "SimpleTestWidget (3*1)更新完成")
             
-            // 3. 更新极简Widget (4*1)
+            // 更新极简Widget (4*1)
             PickupReminderSimpleWidgetUpdateHelper.updateAllWidgets(context)
             Log.d(TAG, "PickupReminderSimpleWidget (4*1)更新完成")
             
-            // 4. 使用优化的应用角标管理
+            // 使用优化的应用角标管理
             updateAppBadgeOptimized(context)
             Log.d(TAG, "所有Widget更新完成，耗时: ${System.currentTimeMillis() - startTime}ms")
             
