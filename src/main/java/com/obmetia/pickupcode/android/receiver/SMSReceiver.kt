@@ -3,6 +3,7 @@ package com.obmetia.pickupcode.android.receiver
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.telephony.SmsMessage
 import android.util.Log
@@ -80,8 +81,8 @@ class SMSReceiver : BroadcastReceiver() {
      */
     private suspend fun processSmsMessages(context: Context, pdus: Array<*>, bundle: Bundle) {
         val format = bundle.getString("format")
-        val manufacturer = android.os.Build.MANUFACTURER.lowercase()
-        val brand = android.os.Build.BRAND.lowercase()
+        val manufacturer = Build.MANUFACTURER.lowercase()
+        val brand = Build.BRAND.lowercase()
         
         // 扩展特殊厂商处理逻辑
         val isOnePlus = manufacturer.contains("oneplus") || brand.contains("oneplus")
@@ -172,7 +173,7 @@ class SMSReceiver : BroadcastReceiver() {
                 }
             } catch (e: Exception) {
                 Log.e("SMSReceiver", "解析短信失败", e)
-                Log.e("SMSReceiver", "PDU: ${pdu.toString()}, Format: $format, 厂商: $manufacturer")
+                Log.e("SMSReceiver", "PDU: $pdu, Format: $format, 厂商: $manufacturer")
                 
                 // 对于一加及其他手机，提供更详细的错误信息
                 if (isOnePlus || isOPPO || isVIVO) {
@@ -398,8 +399,8 @@ class SMSReceiver : BroadcastReceiver() {
      */
     fun checkManufacturerPermissions(context: Context): Boolean {
         return try {
-            val manufacturer = android.os.Build.MANUFACTURER.lowercase()
-            val brand = android.os.Build.BRAND.lowercase()
+            val manufacturer = Build.MANUFACTURER.lowercase()
+            val brand = Build.BRAND.lowercase()
             
             when {
                 manufacturer.contains("xiaomi") || manufacturer.contains("mi") -> {
