@@ -88,8 +88,7 @@ class SMSReceiverOptimized : BroadcastReceiver() {
         val systemMessages = try {
             // The framework assembles multipart messages in order here. A null result or a thrown
             // exception both fall back to decoding the raw PDUs in the order they arrived.
-            val list = Telephony.Sms.Intents.getMessagesFromIntent(intent)?.toList()
-            list ?: emptyList()
+            Telephony.Sms.Intents.getMessagesFromIntent(intent)?.toList() ?: emptyList()
         } catch (e: Exception) {
             Log.w("SMSReceiverOptimized", "getMessagesFromIntent 解析失败，使用PDU回退", e)
             emptyList()
