@@ -71,19 +71,19 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             // branch entirely.
             val sendAuthResp = resp as SendAuth.Resp
             when (sendAuthResp.errCode) {
-                0 -> {
+                BaseResp.ErrCode.ERR_OK -> {
                     // 授权成功，获取code
                     val code = sendAuthResp.code
                     Log.d("WXEntryActivity", "微信登录成功")
                     
                     handleWeChatLoginSuccess(code)
                 }
-                -2 -> {
+                BaseResp.ErrCode.ERR_USER_CANCEL -> {
                     // 用户取消授权
                     Log.d("WXEntryActivity", "用户取消微信登录")
                     handleWeChatLoginCancel()
                 }
-                -4 -> {
+                BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                     // 用户拒绝授权
                     Log.d("WXEntryActivity", "用户拒绝微信登录")
                     handleWeChatLoginDeny()
@@ -118,7 +118,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         Log.i("WXEntryActivity", "用户拒绝了微信登录")
         // A refusal is reported to WeChatHelper as an error with code -4, since no separate deny
         // callback is called here.
-        WeChatHelper.handleWeChatLoginError(-4, "用户拒绝授权")
+        WeChatHelper.handleWeChatLoginError(BaseResp.ErrCode.ERR_AUTH_DENIED, "用户拒绝授权")
     }
     
     private fun handleWeChatLoginError(errorCode: Int, errorMessage: String?) {
