@@ -10,7 +10,6 @@ import android.util.Log
 import com.obmetia.pickupcode.android.data.local.DatabaseSingleton
 import com.obmetia.pickupcode.android.data.local.SettingsRepository
 import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
-import com.obmetia.pickupcode.android.domain.usecase.ManagePickupCodeUseCase
 import com.obmetia.pickupcode.android.domain.usecase.SMSParserUseCase
 import com.obmetia.pickupcode.android.util.NotificationManager
 import com.obmetia.pickupcode.android.util.SmsUsageManager
@@ -238,7 +237,6 @@ class SMSReceiver : BroadcastReceiver() {
                 val database = DatabaseSingleton.getDatabase(context)
                 val repository = PickupCodeRepositoryImpl(database.pickupCodeDao())
                 val notificationManager = NotificationManager(context)
-                val manageUseCase = ManagePickupCodeUseCase(repository)
                 val settingsRepo = SettingsRepository(context)
                 
                 // 获取通知设置

@@ -9,7 +9,6 @@ import android.provider.Telephony
 import android.telephony.SmsMessage
 import android.util.Log
 import com.obmetia.pickupcode.android.data.repository.PickupCodeRepositoryImpl
-import com.obmetia.pickupcode.android.domain.usecase.ManagePickupCodeUseCase
 import com.obmetia.pickupcode.android.domain.usecase.SMSParserUseCase
 import com.obmetia.pickupcode.android.util.NotificationManager
 import com.obmetia.pickupcode.android.util.SmsUsageManager
@@ -360,9 +359,6 @@ class SMSReceiverOptimized : BroadcastReceiver() {
                 val repository = PickupCodeRepositoryImpl(database.pickupCodeDao())
                 val notificationManager = NotificationManager(context)
                 val settingsRepository = com.obmetia.pickupcode.android.data.local.SettingsRepository(context)
-
-                // 创建UseCase
-                val manageUseCase = ManagePickupCodeUseCase(repository)
 
                 // 检查通知设置
                 val notificationEnabled = settingsRepository.notificationEnabled.first()
